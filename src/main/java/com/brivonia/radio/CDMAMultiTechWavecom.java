@@ -1,0 +1,6 @@
+package com.brivonia.radio;
+
+public class CDMAMultiTechWavecom extends MultiTechWavecom
+{
+
+}

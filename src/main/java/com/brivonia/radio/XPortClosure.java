@@ -1,0 +1,36 @@
+package com.brivonia.radio;
+
+import com.brivonia.avidirector.Logger;
+
+import java.util.TimerTask;
+
+class XPortClosure extends TimerTask
+{
+    private final XPort port;
+    
+    XPortClosure(XPort port)
+    {
+        this.port = port;
+    }
+
+    public void run()
+    {
+        if (((AT_Radio_Modem) port).app.isStarted())
+        {
+            if (port.serverM2MmxmlPollingThread != null)
+            {
+                Logger.log("XPort.start", "Starting Server Polling Task");
+                ((Thread) port.serverM2MmxmlPollingThread).start();
+            }
+            if (port.udpShoulderTapThread != null)
+            {
+                Logger.log("XPort.start", "Starting UDP Listener Task");
+                ((Thread) port.udpShoulderTapThread).start();
+            }
+        }
+        else
+        {
+            ((AT_Radio_Modem) port).timer.schedule(new XPortClosure(port), 60000L); // Try again in one minute.
+        }
+    }
+}
