@@ -318,7 +318,6 @@ public class Modbus_M2Mlet extends M2Mlet implements Runnable, WatchDogMonitored
                              }
                              
                              modbusEntry.modbusDataEntryNumber = modbusNumber ;
-                             modbusEntry.modbusAddressType = modbusDataType ;
                              modbusEntry.modbusDeviceAddress = modbusDeviceNumber ;
                              modbusEntry.modbusAddress = dataAddress ;
                              modbusEntry.modbusNames = dataNames ;
@@ -682,7 +681,7 @@ public class Modbus_M2Mlet extends M2Mlet implements Runnable, WatchDogMonitored
                 // Always read from registers
                 mbus.readMultipleRegisters( this.modbusDeviceAddress, this.modbusAddress, this.dataSet ) ;
                 
-                for( int index = 0 ; index < this.numberRegistersToRead ; index++ )
+                for( int index = 0 ; index < this.modbusNames.length ; index++ ) // an even read may have one value more than names
                 {
                     if( isDebug ) Logger.debugln( "ModbusFloatData.read", this.modbusNames[index]+" = "+this.dataSet[index] ) ;
                     portalBuffer.append( M2MXML_Messages.createPerceptString(this.modbusNames[index], dataSet[index], "simple", null)) ;
@@ -740,7 +739,7 @@ public class Modbus_M2Mlet extends M2Mlet implements Runnable, WatchDogMonitored
                     mbus.readMultipleRegisters( this.modbusDeviceAddress, this.modbusAddress, this.dataSet ) ;
                 }
                 
-                for( int index = 0 ; index < this.numberRegistersToRead ; index++ )
+                for( int index = 0 ; index < this.modbusNames.length ; index++ ) // an even read may have one value more than names
                 {
                     if( isDebug ) Logger.debugln( "ModbusIntData.read", this.modbusNames[index]+" = "+this.dataSet[index] ) ;
                     portalBuffer.append( M2MXML_Messages.createPerceptString(this.modbusNames[index], dataSet[index], "simple", null)) ;
@@ -802,7 +801,7 @@ public class Modbus_M2Mlet extends M2Mlet implements Runnable, WatchDogMonitored
                     mbus.readMultipleRegisters( this.modbusDeviceAddress, this.modbusAddress, this.dataSet ) ;                    
                 }
                 
-                for( int index = 0 ; index < this.numberRegistersToRead ; index++ )
+                for( int index = 0 ; index < this.modbusNames.length ; index++ ) // an even read may have one value more than names
                 {
                     if( isDebug ) Logger.debugln( "ModbusShortData.read", this.modbusNames[index]+" = "+this.dataSet[index] ) ;
                     portalBuffer.append( M2MXML_Messages.createPerceptString(this.modbusNames[index], dataSet[index], "simple", null)) ;
@@ -862,7 +861,7 @@ public class Modbus_M2Mlet extends M2Mlet implements Runnable, WatchDogMonitored
                     mbus.readInputDiscretes( this.modbusDeviceAddress, this.modbusAddress, this.dataSet ) ;                    
                 }
                 
-                for( int index = 0 ; index < this.numberRegistersToRead ; index++ )
+                for( int index = 0 ; index < this.modbusNames.length ; index++ ) // an even read may have one value more than names
                 {
                     int value = dataSet[index] ? 1 : 0 ;
                     if( isDebug ) Logger.debugln( "ModbusBooleanData.read", this.modbusNames[index]+" = "+value +" "+this.dataSet[index] ) ;

@@ -249,14 +249,15 @@ public class Robot_Demo_M2Mlet extends M2Mlet implements Runnable, WatchDogMonit
       }
 
       try {
-        radio = (AT_Radio_Modem)app.getActiveRadio();
-        if (radio != null) {
+        if (app.getActiveRadio() instanceof AT_Radio_Modem) {
+          radio = (AT_Radio_Modem)app.getActiveRadio();
           radio.setKeepPPPUp(true);
-          tcpSocketServer = new TCPSocketServer(radio,socketPort);
         }
         else {
           Logger.log(new StringBuffer("Robot_Demo_M2Mlet.start").toString(),"No Active Radio to use");
         }
+        // run() needs the socket server; it does not use the radio
+        tcpSocketServer = new TCPSocketServer(radio,socketPort);
       }
       catch (Exception e) {
         Logger.log(new StringBuffer("Robot_Demo_M2Mlet.start").toString(),"Getting Radio",e);
@@ -597,7 +598,7 @@ public class Robot_Demo_M2Mlet extends M2Mlet implements Runnable, WatchDogMonit
     //------------------------------------------------------------------------------------------------------
     public void close() {
       socketOpen=false;
-      socketServer.tcpSocketClients.remove(NAME);
+      boolean listed = (socketServer.tcpSocketClients.remove(NAME) != null); // only DEVICEID clients are listed and counted
 
       if (inStream != null) {
         try {
@@ -623,7 +624,9 @@ public class Robot_Demo_M2Mlet extends M2Mlet implements Runnable, WatchDogMonit
         catch (IOException e) {
         }
       }
-      socketServer.numberClients--;
+      if (listed) {
+        socketServer.numberClients--;
+      }
       if (isDebug) {
         Logger.debugln(NAME,"Closed");
       }
@@ -983,7 +986,7 @@ public class Robot_Demo_M2Mlet extends M2Mlet implements Runnable, WatchDogMonit
 
     //------------------------------------------------------------------------------------------------------
     public void run() {
-      ServerSocket serverSocket=null;
+      serverSocket=null;
       int soTimeout = 60000;
       while (threadRunning) {
         try {

@@ -64,6 +64,9 @@ public class TestIODevices implements TestMainListener
 	/** Hardware Device to map the OS serial port to, as in -m COM1 */
 	String hardwarePort;
 
+	/** IP address of the Symbol XR400 reader, as in -i 127.0.0.1 */
+	String symbolReaderIP = "localhost";
+
 
 	public TestIODevices() 
 	{
@@ -124,6 +127,10 @@ public class TestIODevices implements TestMainListener
 				System.out.println("option -n: Don't use M2M I/O");
 				break;
 
+			case 'i':
+				symbolReaderIP = arg;
+				break;
+
 			case 's':
 				// Assign serial port name
 				serialPort = arg;
@@ -139,7 +146,7 @@ public class TestIODevices implements TestMainListener
 			case 'h':
 			case '?':
 				out.println("Valid options are:");
-				out.println("[-b baudrate][-s serialPort][-m mapSerialPort][-o set radio power ON][-p set power on state inverted]");
+				out.println("[-b baudrate][-s serialPort][-m mapSerialPort][-o set radio power ON][-p set power on state inverted][-i Symbol XR400 reader IP]");
 				System.exit(0);
 				break;
 
@@ -621,7 +628,7 @@ public class TestIODevices implements TestMainListener
 
 					if (!((IODevice)rfidSymbolReader).isStarted())
 					{
-						rfidSymbolReader.setIP("192.168.127.100");
+						rfidSymbolReader.setIP(symbolReaderIP);
 						rfidSymbolReader.setScoketTimeout(20000);
 						rfidSymbolReader.setPollingInterval(0);
 						rfidSymbolReader.setSocketPort(3000);
@@ -752,7 +759,7 @@ public class TestIODevices implements TestMainListener
 			Thread.currentThread().setName("TestIODevices");
 
 			radioPowerOnState =true;
-			TestMain.main(new TestIODevices(),args,"b:hm:nos:?");
+			TestMain.main(new TestIODevices(),args,"b:hi:m:nops:?");
 		}
 		catch (Exception e)
 		{

@@ -144,9 +144,9 @@ public class TestMascModem extends MascAdapter
       String exampleSensorValue = "E007000001F2BEB6";
       String percepts2 = 
         "<msg td=\""+percepts+"\"> " +
-        "<Percept perceptType=\"string\"" + "address=\"" + exampleDeviceAddress + "\" " + "value=\""+exampleSensorValue+"\"/>"+
-        "<Percept perceptType=\"bit\"" + "address=\"" + "TTL1.DIN\" " + "value=\""+"1"+"\"/>"+
-        "<Percept perceptType=\"simple\"" + "address=\"" + "TTL1.AIN\" " + "value=\""+"4.5"+"\"/>"+
+        "<Percept perceptType=\"string\" " + "address=\"" + exampleDeviceAddress + "\" " + "value=\""+exampleSensorValue+"\"/>"+
+        "<Percept perceptType=\"bit\" " + "address=\"" + "TTL1.DIN\" " + "value=\""+"1"+"\"/>"+
+        "<Percept perceptType=\"simple\" " + "address=\"" + "TTL1.AIN\" " + "value=\""+"4.5"+"\"/>"+
         "</msg>";
       
       String mpakContent = percepts2;

@@ -126,7 +126,7 @@ public class Communicator implements Runnable, WatchDogMonitoredClass
 					{
 						try
 						{
-							this.wait(30000);
+							if (!threadRunning) this.wait(30000);
 						}
 						catch (InterruptedException e)
 						{

@@ -426,7 +426,7 @@ public class ATModem extends AT_Radio_Modem
 				{
 					if (dialAttempts > 0)
 					{
-						AvidUtil.waitHere(5000);
+						AvidUtil.waitHere(pppConnectTime);
 					}
 					if (debug) Logger.debugln("ATModem.dialPPPConnectionToRadio", "Dialing PPP server at " + pppPhoneNumber + " waiting for Connect is " + pppDialTime/1000 + " sec");
                     result = sendRadioCommand("ATModem.dialPPPConnectionToRadio",
@@ -731,7 +731,7 @@ public class ATModem extends AT_Radio_Modem
 	                        posn = serverMsg.indexOf("<msg");
 	                        if (posn < 0)
 	                        {
-	                            posn = serverMsg.indexOf("<m2mxml");
+	                            posn = serverMsg.indexOf("<M2MXML");
 	                        }
 	                        
 	                        if (posn >= 0)

@@ -114,8 +114,7 @@ public final class Boomer3 extends MascAdapter implements ADRadio, ADConstants, 
 		receivedMsgQueue.empty();
 
 		if(timer==null){
-			timer=new Timer();
-			timer.setName("M2MApp.AeroComm_Timer");
+			timer=new Timer("M2MApp.AeroComm_Timer");
 		}
 
 		if(app!=null){

@@ -608,7 +608,7 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 							+ " to 160 chars. Msg=" + realMsg);
 		}
 		StringBuffer cmd = new StringBuffer(SMS_MESSAGE_MAX_SIZE * 2);
-		cmd.append("AT+CMGS=");
+		cmd.append("AT+CMGS=\"").append(destinationNumber).append("\"\r").append(msgLength > 160 ? message.substring(0, 160) : message);
 		cmd.append('\u001a'); // Control-Z
 		try {
 			sent = super.sendRadioCommandToActiveRadio("IO270.sendSMSMessage", cmd.toString()

@@ -93,8 +93,7 @@ public class SerialPortRadio
 
 		if (timer == null)
 		{
-			timer = new Timer();
-			timer.setName("M2MApp.SerialPortRadio_Timer");
+			timer = new Timer("M2MApp.SerialPortRadio_Timer");
 		}
 
 		if (this.app != null)
@@ -140,6 +139,13 @@ public class SerialPortRadio
 		try
 		{
 			started = openSerialPort();
+
+			// Start the thread reading the serial port
+			if (started)
+			{
+				thread = new Thread(this, "SerialPortRadio." + serialPortName);
+				thread.start();
+			}
 		}
 		catch (Exception ex)
 		{
@@ -274,11 +280,84 @@ public class SerialPortRadio
 			notify();
 		}
 
+		// Each line received is one message; a message without an end of line
+		// is complete when nothing more arrives within the receive timeout
+		byte[] readBuffer = new byte[256];
+		byte[] message = new byte[4096];
+		int messageLength = 0;
+
+		while (threadRunning)
+		{
+			try
+			{
+				InputStream in = serialPortIn;
+				if (in == null)
+					break;
+
+				int count = in.read(readBuffer, 0, readBuffer.length);
+
+				if (count <= 0)
+				{
+					if (messageLength > 0)
+						addReceivedMessage(message, messageLength);
+					messageLength = 0;
+
+					if (count < 0)
+						AvidUtil.waitHereMs(100);
+				}
+
+				for (int i = 0; i < count; i++)
+				{
+					if (readBuffer[i] == NEWLINE_BYTE || readBuffer[i] == '\r')
+					{
+						if (messageLength > 0)
+							addReceivedMessage(message, messageLength);
+						messageLength = 0;
+					}
+					else
+					{
+						message[messageLength++] = readBuffer[i];
+						if (messageLength == message.length)
+						{
+							addReceivedMessage(message, messageLength);
+							messageLength = 0;
+						}
+					}
+				}
+			}
+			catch (Exception ex)
+			{
+				if (threadRunning)
+				{
+					Logger.log("SerialPortRadio.run", "Exception reading " + serialPortName + ": " + ex.toString());
+					AvidUtil.waitHere(1);
+				}
+			}
+		}
+
 		threadRunning = false;
 
 		Logger.debugln("SerialPortRadio.run", "Ending");
 
 	} // end run
+
+
+	/**
+	 * Queues a message received on the serial port
+	 *
+	 * @param data the bytes received
+	 * @param length the number of bytes
+	 */
+	protected void addReceivedMessage(byte[] data, int length)
+	{
+		AvidMPAK mpak = new AvidMPAK();
+		mpak.setDataBuffer(data, 0, length);
+		receivedMsgQueue.add(mpak);
+		radioStatus.updateLastCommunicationsTimestamp();
+
+		if (Logger.isDebugLevel2())
+			Logger.debugln("SerialPortRadio.addReceivedMessage", "Received " + length + " bytes");
+	}
 
 
 	/**
@@ -801,10 +880,20 @@ public class SerialPortRadio
 
 		byte[] b = new byte[length];
 
+		AvidMPAK mpak = (AvidMPAK) (receivedMsgQueue.waitUntilGet(timeOut));
+		if (mpak != null && mpak.getDataBuffer() != null)
+		{
+			b = mpak.getDataBuffer();
+			receivedBytes = b.length;
+		}
+
 		if (receivedBytes <= length)
 			ArrayUtils.arraycopy(b, 0, receivedDataByteArray, offset, receivedBytes);
 		else
+		{
 			ArrayUtils.arraycopy(b, 0, receivedDataByteArray, offset, length);
+			receivedBytes = length;
+		}
 
 		return (receivedBytes);
 
@@ -826,7 +915,12 @@ public class SerialPortRadio
 
 		try
 		{
-			ok = false;
+			// One message per line
+			serialPortOut.write(data.getBytes());
+			serialPortOut.write(NEWLINE_BYTE);
+			serialPortOut.flush();
+			radioStatus.updateLastCommunicationsTimestamp();
+			ok = true;
 		}
 
 		catch (Exception ex)
@@ -854,7 +948,10 @@ public class SerialPortRadio
 
 		try
 		{
-			ok = false;
+			serialPortOut.write(data);
+			serialPortOut.flush();
+			radioStatus.updateLastCommunicationsTimestamp();
+			ok = true;
 		}
 
 		catch (Exception ex)

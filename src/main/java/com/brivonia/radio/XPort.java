@@ -915,7 +915,7 @@ public class XPort extends AT_Radio_Modem implements ADRadio, ADConstants {
 				} // end while
 				synchronized(this) { this.notifyAll(); }	// In case waiting for this thread to end unblock the one waiting			
 			}
-			xport.serverM2MmxmlPollingThread = null;
+			xport.udpShoulderTapThread = null;
 			if (xport.isPPPUp())
 				xport.stopPPP();
 			if (isDebug)

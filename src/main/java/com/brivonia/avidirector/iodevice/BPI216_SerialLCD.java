@@ -30,8 +30,6 @@ public class BPI216_SerialLCD extends IODevice {
     SerialPort serial2 = null;
     InputStream inSerial2;
     OutputStream outSerial2;
-    
-    private AVIDirectorMain app;
 
     public BPI216_SerialLCD() {
         super();
@@ -114,6 +112,10 @@ public class BPI216_SerialLCD extends IODevice {
 
     public void stop() {
         super.stop();
+        if (serial2 != null) {
+            serial2.close();
+            serial2 = null;
+        }
     }
     
     /**

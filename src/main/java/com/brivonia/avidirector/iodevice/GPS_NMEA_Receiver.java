@@ -229,7 +229,7 @@ public class GPS_NMEA_Receiver extends IODevice implements Runnable {
 	 * @param destination - destination of the location percept
 	 * @param requestId - id of the request to respond to, if any
 	 *
-	 * @return currently always false
+	 * @return true if a location was read
 	 */
 	public synchronized boolean getSensorReading(String sensorListName,
 			String destination, String requestId) {
@@ -243,6 +243,7 @@ public class GPS_NMEA_Receiver extends IODevice implements Runnable {
 			// then send reading to portal
 			int rc = updateGPSReading();
 			if (rc == 3) {
+				worked = true;
 
 				if (app != null) {
 					String response = M2MXML_Messages.createLocationPerceptString(
@@ -346,6 +347,7 @@ public class GPS_NMEA_Receiver extends IODevice implements Runnable {
 				// Stop reading GPS unit
 				((IODevice)this).startPeriodicReadingThread(0L);
 			}
+			worked = true;
 		} else {
 	
 			if (debug) {
@@ -657,9 +659,9 @@ public class GPS_NMEA_Receiver extends IODevice implements Runnable {
 												sb.append('.');
 												ndx = (
 													Integer.parseInt(data.rawLatitude.substring(2, 4)) * 1000000 +
-													Integer.parseInt(data.rawLatitude.substring(5)) * 100
+													Integer.parseInt((data.rawLatitude.substring(5) + "0000").substring(0, 4)) * 100
 													) / 60;
-												sb.append(ndx);
+												sb.append(String.valueOf(1000000 + ndx).substring(1));	// 6 digits, zero padded
 												if (data.iLatitude >= 0)
 													data.iLatitude = data.iLatitude + ndx;
 												else
@@ -689,9 +691,9 @@ public class GPS_NMEA_Receiver extends IODevice implements Runnable {
 												sb.append('.');
 												ndx = (
 													Integer.parseInt(data.rawLongitude.substring(3, 5)) * 1000000 +
-													Integer.parseInt(data.rawLongitude.substring(6)) * 100
+													Integer.parseInt((data.rawLongitude.substring(6) + "0000").substring(0, 4)) * 100
 													) / 60;
-												sb.append(ndx);
+												sb.append(String.valueOf(1000000 + ndx).substring(1));	// 6 digits, zero padded
 												if (data.iLongitude >= 0)
 													data.iLongitude = data.iLongitude + ndx;
 												else

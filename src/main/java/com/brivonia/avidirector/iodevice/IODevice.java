@@ -33,6 +33,7 @@ public abstract class IODevice extends TimerTask implements ADConstants {
 	protected volatile int readingThreadStatus;
 	protected volatile boolean periodicReadingThreadRunning;
 	protected volatile int periodicReadingThreadStatus;
+	protected TimerTask periodicReadingTask; // a cancelled TimerTask cannot be scheduled again
 	
 	public abstract boolean start(AVIDirectorMain app);
 	
@@ -96,18 +97,23 @@ public abstract class IODevice extends TimerTask implements ADConstants {
         boolean debug = Logger.isDebug();
         if (started && runIODevice) {
             if (periodicReadingThreadRunning) {
-                this.cancel();
+                periodicReadingTask.cancel();
                 periodicReadingThreadRunning = false;
             }
             if (readingInterval > 0 && readingInterval < 100000000) {
                 periodicReadingThreadRunning = true;
                 periodicReadingThreadStatus = -113;
-                app.getTimer().scheduleAtFixedRate(this,initialDelay,readingInterval);
+                periodicReadingTask = new TimerTask() {
+                    public void run() {
+                        IODevice.this.run();
+                    }
+                };
+                app.getTimer().scheduleAtFixedRate(periodicReadingTask,initialDelay,readingInterval);
                 if (debug)
                     Logger.debugln("IODevice.startPeriodicReadingThread","Reading every " +readingInterval
                         +" ms, starting after " +initialDelay +" ms");
             }
-            return periodicReadingThreadRunning;
+            return periodicReadingThreadRunning || readingInterval == 0; // 0 stops the polling
         } else {
         	Logger.log("IODevice.startPeriodicReadingThread", "Cannot start. started="+started +" runIODevice="+runIODevice
         			+". Periodic Reading thread is disabled");
@@ -147,7 +153,7 @@ public abstract class IODevice extends TimerTask implements ADConstants {
      * This method can be called to stop a periodic reading thread.
      */
     public void stopPeriodicReadingThread() {
-    		this.cancel();
+    		if (periodicReadingTask != null) periodicReadingTask.cancel();
     		periodicReadingThreadRunning = false;
     }
 	
@@ -373,6 +379,7 @@ public abstract class IODevice extends TimerTask implements ADConstants {
 		runIODevice = false;
 		readingThreadRunning = false;
 		readingThread = null;
+		if (periodicReadingTask != null) periodicReadingTask.cancel();
 		periodicReadingThreadRunning = false;
 		started = false;
 	}

@@ -1253,8 +1253,8 @@ public class M2M_IODevice  extends IODevice
                     int pulseTimeSec = AvidUtil.parseInt(value);
                     if (pulseTimeSec != Integer.MAX_VALUE)
                     {
-                        // Save the pulseHigh TIME parameter value as seconds
-                        app.setConfigurationItem(propertyKeyName+"."+"PULSEHIGH_TIME", pulseTimeSec);
+                        // Save the pulse TIME parameter value as ms, as start() reads it
+                        app.setConfigurationItem(propertyKeyName+"."+key, pulseTimeSec);
 
                         if (pulseTimeSec == 0)
                         {
@@ -1265,7 +1265,7 @@ public class M2M_IODevice  extends IODevice
                         }
                         else
                         {
-                            this.pulseTimeMs = pulseTimeSec * 1000;
+                            this.pulseTimeMs = pulseTimeSec;
                             this.pulseOutput = true;
 
                             // If we are currently in the driving state wait specified time and set other

@@ -989,7 +989,7 @@ final public class Sirit_OEM200_RFIDReader extends IODevice implements ADConstan
 	}
 
 	public boolean isReaderFree()	{
-		return(readerOwned);
+		return(!readerOwned);
 	}
 
 	public boolean isReaderEnabled()	{
@@ -1002,7 +1002,7 @@ final public class Sirit_OEM200_RFIDReader extends IODevice implements ADConstan
 		int calcCRC;
 
 		// get first character for SOF
-		while (super.runIODevice && tries < 20 ) {
+		while (super.runIODevice && tries < 40 ) {
 			int rec = serialIn.available();
 			if (rec <= 0)	{
 				AvidUtil.waitHereMs(25);	// wait 25ms before checking for a character again

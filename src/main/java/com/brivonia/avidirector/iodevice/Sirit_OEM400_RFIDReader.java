@@ -1,6 +1,7 @@
 package com.brivonia.avidirector.iodevice;
 
 import com.brivonia.avidirector.ADConstants;
+import com.brivonia.avidirector.AVIDirectorApp;
 import com.brivonia.avidirector.AVIDirectorMain;
 import com.brivonia.avidirector.AvidUtil;
 import com.brivonia.avidirector.Logger;
@@ -372,6 +373,7 @@ public final class Sirit_OEM400_RFIDReader extends IODevice implements ADConstan
               start( super.app );
           else if( !readerEnabled )
               startPeriodicReadingThread( 0L );
+          retValue = true;
       }
       else
       {
@@ -545,7 +547,7 @@ public final class Sirit_OEM400_RFIDReader extends IODevice implements ADConstan
                 else if( readStatus < 0 )
                 {
                     //Got error, number of characters read < 0
-                    throw new IODeviceException( super.app.getErrorString(readStatus) );
+                    throw new IODeviceException( AVIDirectorApp.GetErrorString(readStatus) );
                 }
             }
             else if( readerReset == false )  //if did the reset and still failed
@@ -634,7 +636,7 @@ public final class Sirit_OEM400_RFIDReader extends IODevice implements ADConstan
                 {
                     returnChars[  0 ] = (byte)readStatus;
                     //Got error, number of characters read < 0
-                    throw new IODeviceException( super.app.getErrorString(readStatus) );
+                    throw new IODeviceException( AVIDirectorApp.GetErrorString(readStatus) );
                 }
             }
             else if( readerReset == false )
@@ -738,7 +740,7 @@ public final class Sirit_OEM400_RFIDReader extends IODevice implements ADConstan
                          if( readStatus < 0 )
                          {
                              // Got error, number of characters read < 0
-                             throw  new IODeviceException( super.app.getErrorString( readStatus ) );
+                             throw  new IODeviceException( AVIDirectorApp.GetErrorString( readStatus ) );
                          }
                      }
                      curDataBlockNum++;
@@ -876,7 +878,7 @@ public final class Sirit_OEM400_RFIDReader extends IODevice implements ADConstan
                     else if( readStatus < 0 )
                     {
                         //Got error, number of characters read < 0
-                        throw new IODeviceException( super.app.getErrorString( readStatus ) );
+                        throw new IODeviceException( AVIDirectorApp.GetErrorString( readStatus ) );
                     }
                     dataByteCounter += 4;
                 }
@@ -995,7 +997,7 @@ public final class Sirit_OEM400_RFIDReader extends IODevice implements ADConstan
      */
     public boolean isReaderFree()
     {
-      return readerOwned;
+      return !readerOwned;
     }
 
 
@@ -1046,7 +1048,7 @@ public final class Sirit_OEM400_RFIDReader extends IODevice implements ADConstan
             // Discard any characters that are not part of a packet.
             int waitTime = 0;
             final int timeOutCntr = 40;  //Note 40 * 25 ms waits
-            while( super.runIODevice && waitTime < 20 )
+            while( super.runIODevice && waitTime < timeOutCntr )
             {
                if( serialIn.available() > 0 )
                {

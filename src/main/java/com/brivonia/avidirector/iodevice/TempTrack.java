@@ -227,6 +227,8 @@ public class TempTrack extends IODevice
   {
     boolean debug = Logger.isDebug();
     String propertyEnd = namedAddress.toUpperCase();
+    boolean pollAll = (propertyEnd.indexOf('.') < 0); // a periodic poll uses the bare device address
+    boolean answered = false;
     boolean responseSent = false;
     if (started && this.runIODevice)
     {
@@ -303,16 +305,17 @@ public class TempTrack extends IODevice
               Logger.debugln("TempTrack.processPerceptRequest", "Temperature=" + temperatureReading);
             // See if we need to send an update to the server??
             float tempChange = Math.abs(temperatureReading - lastTemperatureReading);
-            if (tempChange >= TEMPERATURE_DELTA)
+            if (tempChange >= TEMPERATURE_DELTA || responseId != null)
             {
               // We have a change that is big enough to warrant sending a
               // message to the server
               lastTemperatureReading = temperatureReading;
-              if (propertyEnd.endsWith(".TEMPERATURE"))
+              if (propertyEnd.endsWith(".TEMPERATURE") || pollAll)
               {
                 // Send the reading to the Portal
-                app.sendMessageToPortal(M2MXML_Messages.createPerceptString(namedAddress, temperatureReading, "simple",
-                    responseId));
+                app.sendMessageToPortal(M2MXML_Messages.createPerceptString(pollAll ? namedAddress + ".TEMPERATURE" : namedAddress,
+                    temperatureReading, "simple", responseId));
+                answered = true;
                 // Check if we have to let the server know that the initial task
                 // has concluded. Send the response to the server saying that
                 // the metrics have concluded.
@@ -334,14 +337,15 @@ public class TempTrack extends IODevice
               Logger.debugln("TempTrack.processPerceptRequest", "Light=" + lightReading);
             // See if we need to send an update to the server??
             float lightChange = Math.abs(lightReading - lastLightLevelReading);
-            if (lightChange >= LIGHTLEVEL_DELTA)
+            if (lightChange >= LIGHTLEVEL_DELTA || responseId != null)
             {
               lastLightLevelReading = lightReading;
-              if (propertyEnd.endsWith(".LIGHT"))
+              if (propertyEnd.endsWith(".LIGHT") || pollAll)
               {
                 // Send the reading to the Portal
-                app.sendMessageToPortal(M2MXML_Messages.createPerceptString("LIGHT_LEVEL",
+                app.sendMessageToPortal(M2MXML_Messages.createPerceptString(pollAll ? namedAddress + ".LIGHT" : namedAddress,
                     lightReading, "simple", responseId));
+                answered = true;
                 // Check if we have to let the server know that the initial task
                 // has concluded. Send the response to the server saying that
                 // the metrics have concluded.
@@ -354,6 +358,11 @@ public class TempTrack extends IODevice
               }
             }
 
+          }
+          if (responseId != null && !answered)
+          {
+            app.sendMessageToPortal(M2MXML_Messages.createResponseString(new Response(4,
+                "No reading for " + namedAddress, responseId)));
           }
           responseSent = true;
         }
@@ -496,6 +505,7 @@ public class TempTrack extends IODevice
         // time of 0 to stop the associated reading thread.
         startPeriodicReadingThread(0L);
       }
+      status = true;
     }
     else
     {

@@ -133,7 +133,7 @@ public class ThermistorReadingProcessor extends IODeviceReadingProcessor
 			Logger.debugln("ThermistorReadingProcessor.calculateTemperature", "Ain=" + analogOutput + " R1=" + R1 + " AMax=" + maxA2D);
 		}
 		
-		if (R1 <= 1)
+		if (R1 < 1)
 		{
 			double R2 = R1/(1-R1);
 			

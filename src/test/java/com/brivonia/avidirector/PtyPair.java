@@ -1,0 +1,95 @@
+package com.brivonia.avidirector;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Test helper: a pseudo-terminal pair made with socat. The code under test opens
+ * {@link #codeEnd} (mapped to a port name with the javax.comm.&lt;name&gt; property);
+ * the test reads and writes the other end, {@link #testEnd}, line by line.
+ */
+public class PtyPair implements AutoCloseable
+{
+	public final String codeEnd;
+	public final String testEnd;
+	private final Process socat;
+	private final OutputStream out;
+	private final BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
+
+	public PtyPair(String name) throws Exception
+	{
+		String base = "/tmp/" + name + "-" + ProcessHandle.current().pid();
+		codeEnd = base + "-code";
+		testEnd = base + "-test";
+		socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + codeEnd, "pty,raw,echo=0,link=" + testEnd)
+				.redirectErrorStream(true).start();
+		long deadline = System.currentTimeMillis() + 10000;
+		while (!(new File(codeEnd).exists() && new File(testEnd).exists()))
+		{
+			if (System.currentTimeMillis() > deadline) throw new IOException("socat did not make " + base);
+			Thread.sleep(20);
+		}
+		out = new FileOutputStream(testEnd);
+		final InputStream in = new FileInputStream(testEnd);
+		Thread reader = new Thread("PtyPair " + name)
+		{
+			public void run()
+			{
+				StringBuilder line = new StringBuilder();
+				try
+				{
+					int c;
+					while ((c = in.read()) >= 0)
+					{
+						if (c == '\n' || c == '\r')
+						{
+							if (line.length() > 0) lines.add(line.toString());
+							line.setLength(0);
+						}
+						else line.append((char) c);
+					}
+				}
+				catch (IOException e) { }
+			}
+		};
+		reader.setDaemon(true);
+		reader.start();
+	}
+
+	/** Writes text to the test end. */
+	public void write(String text) throws IOException
+	{
+		out.write(text.getBytes("ISO-8859-1"));
+		out.flush();
+	}
+
+	/** Next non-empty line that arrived at the test end, or null after timeoutMs. */
+	public String readLine(long timeoutMs) throws InterruptedException
+	{
+		return lines.poll(timeoutMs, TimeUnit.MILLISECONDS);
+	}
+
+	/** Next line containing the given text (other lines are skipped), or null after timeoutMs. */
+	public String readLineContaining(String text, long timeoutMs) throws InterruptedException
+	{
+		long deadline = System.currentTimeMillis() + timeoutMs;
+		for (long left = timeoutMs; left > 0; left = deadline - System.currentTimeMillis())
+		{
+			String line = readLine(left);
+			if (line != null && line.contains(text)) return line;
+		}
+		return null;
+	}
+
+	public void close()
+	{
+		socat.destroy();
+	}
+}
