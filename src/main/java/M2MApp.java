@@ -75,6 +75,9 @@ public class M2MApp
 	// keeps the keyboard command loop running
 	private static volatile boolean runningAvidDirector = false;
 
+	// keeps the keyboard command loop running while a control -z restarts the application
+	private static volatile boolean restartingAvidDirector = false;
+
 	/**
 	 * Called to start the AVIDirector routines
 	 * This can be executed from the ISH one or more times with different commands to control M2MApp
@@ -241,7 +244,7 @@ public class M2MApp
 					Runtime currentRuntime = Runtime.getRuntime();
 
 					runningAvidDirector = true; // !!
-					while(runningAvidDirector && app.appThreadRunning)
+					while(runningAvidDirector && (app.appThreadRunning || restartingAvidDirector))
 					{
 						// Take the keyboard stream for new commands
 						if( in.available()>0)
@@ -734,11 +737,13 @@ public class M2MApp
 						out.println("\n\nRestarting AVIDirector-M2M\n");
 
 						// Stop and waits until main thread has exited
+						restartingAvidDirector = true;
 						app.stop();
 
 						out.println("\nRestarting AVIDirector-M2M\n");
 
 						app.start();
+						restartingAvidDirector = false;
 
 						out.println("\nAVIDirector-M2M restarted\n");
 					}

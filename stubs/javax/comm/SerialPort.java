@@ -55,8 +55,21 @@ public class SerialPort extends CommPort
 		if ((flowcontrol & FLOWCONTROL_RTSCTS_OUT) != 0)
 			flow |= com.fazecast.jSerialComm.SerialPort.FLOW_CONTROL_CTS_ENABLED;
 
-		if (!port.setFlowControl(flow))
+		if (!port.setFlowControl(flow) && !isPseudoTerminal())
 			throw new UnsupportedCommOperationException("Port " + name + " refused flow control " + flowcontrol);
+	}
+
+	/** A pseudo-terminal (socat) takes no parity: it refuses the settings, while the bytes still pass */
+	private boolean isPseudoTerminal()
+	{
+		try
+		{
+			return new java.io.File(port.getSystemPortPath()).getCanonicalPath().startsWith("/dev/pts/");
+		}
+		catch (java.io.IOException e)
+		{
+			return false;
+		}
 	}
 
 	public void setDTR(boolean dtr)

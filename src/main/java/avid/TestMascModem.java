@@ -190,8 +190,8 @@ public class TestMascModem extends MascAdapter
           do {
             inputCounter++;
             System.in.available();
-          } while (System.in.read(input) == 0 && input[0] < 'A');
-          if (input[0] == 'n' || input[0] == 'N' || input[0] == 'q' || input[0] == 'Q')
+          } while (System.in.read(input) == 1 && input[0] < 'A');
+          if (input[0] == 'n' || input[0] == 'N' || input[0] == 'q' || input[0] == 'Q' || input[0] < 'A')
           {
             again = false;
           }

@@ -153,6 +153,22 @@ public class AVIDirectorApp implements AVIDirectorMain, Runnable, WatchDogMonito
 	}
 
 	/**
+	 * @return true when the value names a class that can be loaded (the M2Mlets of the default package have no dot)
+	 */
+	private static boolean isClassName(String value)
+	{
+		try
+		{
+			Class.forName(value);
+			return true;
+		}
+		catch (Throwable e)
+		{
+			return false;
+		}
+	}
+
+	/**
 	 * Reads the configuration and starts the radios with their Communicators, the IO devices
 	 * and the M2Mlets named there
 	 */
@@ -182,7 +198,7 @@ public class AVIDirectorApp implements AVIDirectorMain, Runnable, WatchDogMonito
 		{
 			String key = (String) e.nextElement();
 			String value = properties.getProperty(key).trim();
-			if (key.indexOf('.') < 0 && value.indexOf('.') > 0 && value.indexOf(' ') < 0) keys[keyCount++] = key;
+			if (key.indexOf('.') < 0 && value.indexOf(' ') < 0 && isClassName(value)) keys[keyCount++] = key;
 		}
 		String[] componentKeys = new String[keyCount];
 		System.arraycopy(keys, 0, componentKeys, 0, keyCount);

@@ -976,13 +976,18 @@ public abstract class AT_Radio_Modem
 			{
 				if (onHold)
 				{
-					// Back to the PPP session
+					// Back to the PPP session, keeping the reply of the command
+					String reply = lastRadioCommandResponse;
+					String rawReply = lastSendRadioCommandResponse;
+
 					if (!sendRadioCommand(caller, "ATO".getBytes(), RADIO_CONNECT_RESPONSE, timeout))
 					{
 						Logger.log(caller, "PPP session did not resume");
 						pppDetached = true;
 					}
 					pppOnHold = false;
+					lastRadioCommandResponse = reply;
+					lastSendRadioCommandResponse = rawReply;
 				}
 			}
 		}

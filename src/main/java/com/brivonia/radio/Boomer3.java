@@ -213,7 +213,7 @@ public final class Boomer3 extends MascAdapter implements ADRadio, ADConstants, 
       if (serialPortName!=null){
       	index=serialPortName.indexOf("serial");
       	if (index>=0){
-          serialPortNum=AvidUtil.parseInt(serialPortName.substring(index));
+          serialPortNum=AvidUtil.parseInt(serialPortName.substring(index+6));
           if (serialPortNum==Integer.MAX_VALUE){
           	serialPortNum=0;
           }

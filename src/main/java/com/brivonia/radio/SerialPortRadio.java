@@ -128,7 +128,7 @@ public class SerialPortRadio
 			int idx = serialPortName.indexOf("serial");
 			if (idx >= 0)
 			{
-				serialPortNum = AvidUtil.parseInt(serialPortName.substring(idx));
+				serialPortNum = AvidUtil.parseInt(serialPortName.substring(idx + 6));
 				if (serialPortNum == Integer.MAX_VALUE)
 					serialPortNum = 0;
 			}
