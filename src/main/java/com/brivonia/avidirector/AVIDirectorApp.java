@@ -185,7 +185,7 @@ public class AVIDirectorApp implements AVIDirectorMain, Runnable, WatchDogMonito
 		commandProcessor = new CommandProcessor(this);
 		m2mxmlVersion = getConfigurationItem(CONFIG_FILE_M2MXML_VERSION, 0);
 		M2MXML_Messages.setM2MXMLVersion(m2mxmlVersion);
-		uniqueDeviceID = getConfigurationItem(CONFIG_FILE_DEVICE_ID);
+		uniqueDeviceID = getConfigurationItem(CONFIG_FILE_DEVICE_ID, "");
 
 		/// Create the components named in the configuration: KEY=full.class.Name
 		Vector radios = new Vector();
@@ -417,6 +417,8 @@ public class AVIDirectorApp implements AVIDirectorMain, Runnable, WatchDogMonito
 	void processMessage(String message)
 	{
 		final String thisMethodName = "AVIDirectorApp.processMessage";
+		/// An empty poll answer (an HTTP page without body) is no message
+		if (message == null || message.trim().length() == 0) return;
 		lastRXMessageTime = System.currentTimeMillis();
 
 		Vector messages = parser.parseForMessages(message, m2mxmlVersion);
