@@ -543,6 +543,13 @@ public class Modbus_M2Mlet extends M2Mlet implements Runnable, WatchDogMonitored
                             Logger.log( "Modbus_M2Mlet.run", "IOException closing ModBus:"+e.getMessage() ) ;
                             modbusErrorCount++ ;
                         }
+
+                        // Send the error Responses left over by this update
+                        if( portalBuffer.length() > 0 )
+                        {
+                            app.sendMessageToPortal( portalBuffer.toString() ) ;
+                            portalBuffer.setLength( 0 ) ;
+                        }
                     }
                 }
                 

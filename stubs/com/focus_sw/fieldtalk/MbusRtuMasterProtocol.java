@@ -36,12 +36,15 @@ public class MbusRtuMasterProtocol extends MbusMasterFunctions
 			closeProtocol();
 
 		SerialParameters params = new SerialParameters();
-		params.setPortName(System.getProperty("javax.comm." + portName, portName));
+		String path = System.getProperty("javax.comm." + portName, portName);
+		params.setPortName(path);
 		params.setBaudRate(baudRate);
 		params.setDatabits(dataBits);
 		// jSerialComm's numbers (used by j2mod): 1 = one stop bit, 3 = two stop bits
 		params.setStopbits(stopBits == 2 ? 3 : 1);
-		params.setParity(parity);
+		// A pseudo-terminal (socat) keeps no parity: once opened with parity it refuses the next
+		// open with parity (EINVAL, "cannot be opened after [3] attempts"), so none is asked there
+		params.setParity(isPseudoTerminal(path) ? 0 : parity);
 		params.setEncoding(Modbus.SERIAL_ENCODING_RTU);
 		params.setEcho(false);
 
@@ -56,5 +59,18 @@ public class MbusRtuMasterProtocol extends MbusMasterFunctions
 		}
 		serialMaster.setRetries(retryCnt);
 		master = serialMaster;
+	}
+
+	/** True when the device path leads to a pseudo-terminal */
+	static boolean isPseudoTerminal(String path)
+	{
+		try
+		{
+			return new java.io.File(path).getCanonicalPath().startsWith("/dev/pts/");
+		}
+		catch (IOException e)
+		{
+			return false;
+		}
 	}
 }
