@@ -287,17 +287,21 @@ public final class Symbol_XR400_RFIDReader extends IODevice implements ADConstan
 
 			Vector lines = new Vector(10);
 			String line;
+			String error = null;
 			while ((line = socketIn.readLine()) != null && line.length() > 0)
 			{
 				if (line.startsWith("ERROR"))
-					throw new IODeviceException("Reader answered " + line + " to " + command);
-				lines.addElement(line);
+					error = "Reader answered " + line + " to " + command;	// read on to the empty line ending the answer
+				else
+					lines.addElement(line);
 			}
 			if (line == null)
 			{
 				closeSocket();
 				throw new IODeviceException("Reader closed the connection");
 			}
+			if (error != null)
+				throw new IODeviceException(error);
 			String[] answer = new String[lines.size()];
 			lines.copyInto(answer);
 			return answer;
