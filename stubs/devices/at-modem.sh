@@ -9,7 +9,8 @@
 #   stubs/devices/at-modem.sh /tmp/m2m-modem
 #
 # It answers each command line (ended by CR, or "+++" and other text left
-# unterminated for half a second) with OK, a dial (ATD<number>) with CONNECT, and
+# unterminated for half a second) with OK, a dial (ATD<number>) and the return
+# to the data mode (ATO) with CONNECT, and
 # only the few replies that a radio's start waits for:
 #   AT+CREG?  -> +CREG: 1,1   (registered; MultiTechWavecom and IO270 wait for it)
 #   AT+CGREG? -> +CGREG: 1,1  (GPRS attached; GPRSMultiTechWavecom waits for it)
@@ -39,13 +40,20 @@ answer() {
 	echo "<- $cmd"
 	case "${cmd^^}" in
 		ATDM*|ATDI*|ATDH*)	reply OK ;;		# Bluetooth connect/inquiry/hang-up commands
-		ATD*)			reply CONNECT ;;
+		ATD*|ATO)		reply CONNECT ;;
 		AT+CREG\?)		reply "+CREG: 1,1" OK ;;
 		AT+CGREG\?)		reply "+CGREG: 1,1" OK ;;
 		AT+CSQ)			reply "+CSQ: 20,0" OK ;;
 		*)			reply OK ;;
 	esac
 }
+
+# Read through a pipe (bash's read would change the terminal's modes); the
+# reading cat goes with this script, else it would swallow what reaches the modem end
+exec 4< <(cat <&3 2>/dev/null)
+reader=$!
+trap 'kill $reader 2>/dev/null' EXIT
+trap 'exit 0' TERM INT HUP
 
 buf=
 while :; do
@@ -63,4 +71,4 @@ while :; do
 	else
 		exit 0				# the pair is gone
 	fi
-done < <(cat <&3 2>/dev/null)			# through a pipe: bash's read would change the terminal's modes
+done <&4

@@ -1,0 +1,153 @@
+package com.brivonia.radio;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.brivonia.avidirector.AVIDirectorApp;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * ATModem as M2MApp starts it: the AT exchange with the modem on serial3 (a socat pair whose
+ * other end the test plays), PPP up by dialing, M2M-XML sent to the portal by HTTP GET and the
+ * command the portal answers with processed, its response reaching the portal; and the error
+ * paths a send rests on: an ERROR reply, no reply from the modem, the server not answering.
+ */
+public class ATModemTest
+{
+	static final String DIAL = "ATDT5551234";
+
+	static ModemEnd modem;
+	static PortalEnd portal;
+	static AVIDirectorApp app;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		modem = new ModemEnd("ATModemTest");
+		portal = new PortalEnd();
+		System.setProperty("javax.comm.serial3", modem.codeEnd);
+		File ini = File.createTempFile("ATModemTest", ".ini");
+		ini.deleteOnExit();
+		FileWriter writer = new FileWriter(ini);
+		writer.write("DEVICE_ID=RT1\n"
+				+ "ATMODEM=com.brivonia.radio.ATModem\n"
+				+ "ATMODEM.SERIAL_PORT=serial3\n"
+				+ "ATMODEM.ACTIVE_COMMUNICATOR=true\n"
+				+ "ATMODEM.POWER_ON_WAIT_TIME=0\n"
+				+ "ATMODEM.PPP_DIALNUMBER=5551234\n"
+				+ "ATMODEM.PPP_CONNECTTIME=1\n"
+				+ "ATMODEM.PPP_HANGTIME=1000\n"
+				+ "ATMODEM.SOCKET_TIMEOUT=2000\n"
+				+ "ATMODEM.SERVER_IP_ADDRESS=127.0.0.1\n"
+				+ "ATMODEM.SERVER_PORT=" + portal.port + "\n"
+				+ "ATMODEM.SERVER_HTTP_M2MXML_SEND_PAGE=/send?msg=\n");
+		writer.close();
+		app = new AVIDirectorApp(ini.getPath());
+		app.start();
+	}
+
+	@AfterClass
+	public static void stop()
+	{
+		if (app != null) app.stop();
+		modem.close();
+		portal.close();
+	}
+
+	/** Each test starts with nothing to send and the PPP session hung up */
+	@Before
+	public void idle() throws Exception
+	{
+		AT_Radio_Modem radio = (AT_Radio_Modem) app.getActiveRadio();
+		long deadline = System.currentTimeMillis() + 15000;
+		while ((app.getActiveCommunicator().getSendQueueSize() > 0 || radio.isPPPUp()) && System.currentTimeMillis() < deadline)
+			Thread.sleep(50);
+		assertTrue("still sending or PPP up", System.currentTimeMillis() < deadline);
+		modem.drain();
+		portal.drain();
+	}
+
+	/** What the K command does */
+	static void send(String m2mxml)
+	{
+		app.getActiveCommunicator().addMessageToSendQueue(m2mxml);
+	}
+
+	@Test
+	public void messageReachesPortalAndItsAnswerIsProcessed() throws Exception
+	{
+		portal.queue("<msg><Command name=\"configurationQuery\" seq=\"1\"><Property name=\"ATMODEM.PPP_DIALNUMBER\"/></Command></msg>");
+		send("<msg><Percept address=\"TEST\" seq=\"100\">hello</Percept></msg>");
+		assertNotNull("no dial", modem.await(DIAL, 15000));
+		assertNotNull(portal.await("/send?msg=<msg><Percept address=\"TEST\" seq=\"100\">hello</Percept></msg>", 15000));
+		String response = portal.await("seq=\"1\"", 15000);
+		assertNotNull("no response to the portal's command", response);
+		assertTrue(response, response.startsWith("/send?msg=<msg td=\"RT1\"><Response") && response.contains("5551234"));
+	}
+
+	@Test
+	public void errorReplyEndsTheDialAndTheMessageIsSentLater() throws Exception
+	{
+		modem.errorTo = "ATDT";
+		try
+		{
+			send("<msg><Percept address=\"TEST\" seq=\"101\">after error</Percept></msg>");
+			// each ERROR ends its dial at once (the dial time is 60 s): three attempts
+			for (int i = 0; i < 3; i++)
+				assertNotNull("dial #" + (i + 1), modem.await(DIAL, 5000));
+			assertTrue(portal.drain().isEmpty());
+		}
+		finally
+		{
+			modem.errorTo = null;
+		}
+		assertNotNull("message not sent again", portal.await("seq=\"101\"", 15000));
+	}
+
+	@Test
+	public void silentModemFailsTheSendAndTheMessageIsSentLater() throws Exception
+	{
+		modem.silent = true;
+		try
+		{
+			send("<msg><Percept address=\"TEST\" seq=\"102\">after silence</Percept></msg>");
+			assertNotNull(modem.await("AT", 15000));
+			// no reply to AT: the escape to command mode, AT again, then the send gives up without dialing
+			assertNotNull(modem.await("+++", 15000));
+			assertNotNull(modem.await("AT", 15000));
+			assertNull("dialed without a reply", modem.await("ATD", 2500));
+			assertTrue(portal.drain().isEmpty());
+		}
+		finally
+		{
+			modem.silent = false;
+		}
+		assertNotNull("no dial after the modem answers again", modem.await(DIAL, 15000));
+		assertNotNull("message not sent again", portal.await("seq=\"102\"", 15000));
+	}
+
+	@Test
+	public void serverNotAnsweringFailsTheSendAndTheMessageIsSentAgain() throws Exception
+	{
+		portal.hold = true;
+		try
+		{
+			send("<msg><Percept address=\"TEST\" seq=\"103\">no answer</Percept></msg>");
+			assertNotNull(portal.await("seq=\"103\"", 15000));
+		}
+		finally
+		{
+			portal.hold = false;
+		}
+		// after the socket timeout (2 s) the message is still queued and goes again
+		assertNotNull("message not sent again", portal.await("seq=\"103\"", 15000));
+	}
+}

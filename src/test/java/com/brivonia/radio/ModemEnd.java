@@ -1,0 +1,130 @@
+package com.brivonia.radio;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Test helper: the modem end of a socat pseudo-terminal pair, played by the test. The radio
+ * opens {@link #codeEnd}; each command line that reaches this end (and the escape "+++") is
+ * kept for the test and answered as an AT modem does: OK, CONNECT to a dial and to ATO, the
+ * registration and signal replies a radio's start waits for. The test can make it silent or
+ * answer ERROR to the commands that start with a given text.
+ */
+public class ModemEnd implements AutoCloseable
+{
+	public final String codeEnd;
+	private final String testEnd;
+	private final Process socat;
+	private final OutputStream out;
+	private final BlockingQueue<String> commands = new LinkedBlockingQueue<String>();
+
+	/** No answer at all while set */
+	public volatile boolean silent;
+	/** Commands starting with this text are answered ERROR (null: none) */
+	public volatile String errorTo;
+
+	public ModemEnd(String name) throws Exception
+	{
+		String base = "/tmp/" + name + "-" + ProcessHandle.current().pid();
+		codeEnd = base + "-radio";
+		testEnd = base + "-modem";
+		socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + codeEnd, "pty,raw,echo=0,link=" + testEnd)
+				.redirectErrorStream(true).start();
+		long deadline = System.currentTimeMillis() + 10000;
+		while (!(new File(codeEnd).exists() && new File(testEnd).exists()))
+		{
+			if (System.currentTimeMillis() > deadline) throw new IOException("socat did not make " + base);
+			Thread.sleep(20);
+		}
+		out = new FileOutputStream(testEnd);
+		final InputStream in = new FileInputStream(testEnd);
+		Thread reader = new Thread("ModemEnd " + name)
+		{
+			public void run()
+			{
+				StringBuilder line = new StringBuilder();
+				try
+				{
+					int c;
+					while ((c = in.read()) >= 0)
+					{
+						if (c == '\r' || c == '\n')
+						{
+							if (line.length() > 0) answer(line.toString().trim());
+							line.setLength(0);
+						}
+						else
+						{
+							line.append((char) c);
+							if ("+++".equals(line.toString()))
+							{
+								answer("+++");
+								line.setLength(0);
+							}
+						}
+					}
+				}
+				catch (IOException e) { }
+			}
+		};
+		reader.setDaemon(true);
+		reader.start();
+	}
+
+	/** Answers a command, then hands it to the test (so that the test's changes apply to the next one) */
+	void answer(String command) throws IOException
+	{
+		String cmd = command.toUpperCase();
+		String fail = errorTo;
+		if (silent) { }
+		else if (fail != null && cmd.startsWith(fail)) reply("ERROR");
+		else if (cmd.startsWith("ATD") || cmd.equals("ATO")) reply("CONNECT");
+		else if (cmd.equals("AT+CREG?")) reply("+CREG: 1,1", "OK");
+		else if (cmd.equals("AT+CGREG?")) reply("+CGREG: 1,1", "OK");
+		else if (cmd.equals("AT+CSQ")) reply("+CSQ: 20,0", "OK");
+		else reply("OK");
+		commands.add(command);
+	}
+
+	void reply(String... lines) throws IOException
+	{
+		StringBuilder sb = new StringBuilder();
+		for (String line : lines) sb.append("\r\n").append(line).append("\r\n");
+		out.write(sb.toString().getBytes("ISO-8859-1"));
+		out.flush();
+	}
+
+	/** The next command starting with the text (others are skipped), or null after timeoutMs */
+	public String await(String start, long timeoutMs) throws InterruptedException
+	{
+		long deadline = System.currentTimeMillis() + timeoutMs;
+		for (long left = timeoutMs; left > 0; left = deadline - System.currentTimeMillis())
+		{
+			String command = commands.poll(left, TimeUnit.MILLISECONDS);
+			if (command != null && command.toUpperCase().startsWith(start)) return command;
+		}
+		return null;
+	}
+
+	/** The commands received and not yet taken */
+	public List<String> drain()
+	{
+		List<String> list = new ArrayList<String>();
+		commands.drainTo(list);
+		return list;
+	}
+
+	public void close()
+	{
+		socat.destroy();
+	}
+}

@@ -1,0 +1,84 @@
+package com.brivonia.radio;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.brivonia.avidirector.AVIDirectorApp;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * GPRSMultiTechWavecom as M2MApp starts it, on serial3 (a socat pair whose other end the test
+ * plays): the AT start with the modem status lines read by the input stream monitor, the GPRS
+ * dial, M2M-XML sent to the portal by HTTP GET, the portal polled for the command queued there,
+ * and that command processed while the PPP session is up (AT+CSQ through +++ and ATO), its
+ * response reaching the portal.
+ */
+public class MultiTechWavecomTest
+{
+	static ModemEnd modem;
+	static PortalEnd portal;
+	static AVIDirectorApp app;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		modem = new ModemEnd("MultiTechWavecomTest");
+		portal = new PortalEnd();
+		System.setProperty("javax.comm.serial3", modem.codeEnd);
+		File ini = File.createTempFile("MultiTechWavecomTest", ".ini");
+		ini.deleteOnExit();
+		FileWriter writer = new FileWriter(ini);
+		writer.write("DEVICE_ID=RT2\n"
+				+ "MT_GPRS=com.brivonia.radio.GPRSMultiTechWavecom\n"
+				+ "MT_GPRS.SERIAL_PORT=serial3\n"
+				+ "MT_GPRS.ACTIVE_COMMUNICATOR=true\n"
+				+ "MT_GPRS.POWER_ON_WAIT_TIME=0\n"
+				+ "MT_GPRS.GPRS_APN=internet\n"
+				+ "MT_GPRS.SERVER_IP_ADDRESS=127.0.0.1\n"
+				+ "MT_GPRS.SERVER_PORT=" + portal.port + "\n"
+				+ "MT_GPRS.SERVER_HTTP_M2MXML_SEND_PAGE=/send?msg=\n"
+				+ "MT_GPRS.SERVER_HTTP_M2MXML_POLL_PAGE=/poll?id=\n"
+				+ "STATUS=com.brivonia.avidirector.iodevice.Status\n");
+		writer.close();
+		app = new AVIDirectorApp(ini.getPath());
+		app.start();
+	}
+
+	@AfterClass
+	public static void stop()
+	{
+		if (app != null) app.stop();
+		modem.close();
+		portal.close();
+	}
+
+	@Test
+	public void messageReachesPortalAndPolledCommandIsProcessed() throws Exception
+	{
+		assertTrue("not registered: +CREG/+CGREG not handed to modemStatus", app.getActiveRadio().getRadioStatus().isInNetworkContact());
+		app.getActiveCommunicator().addMessageToSendQueue("<msg><Percept address=\"TEST\" seq=\"200\">hello</Percept></msg>");
+		assertNotNull("no GPRS dial", modem.await("ATD*99***1#", 15000));
+		assertNotNull(portal.await("/send?msg=<msg><Percept address=\"TEST\" seq=\"200\">hello</Percept></msg>", 15000));
+
+		// after a send the portal is polled for what waits there
+		portal.queue("<msg><Command name=\"perceptRequest\" address=\"STATUS.RSSI\" seq=\"201\"/></msg>");
+		assertNotNull("not polled", portal.await("/poll?id=RT2", 15000));
+
+		// the PPP session holds the line: command mode by the escape, AT+CSQ, back online by ATO
+		assertNotNull(modem.await("+++", 15000));
+		assertNotNull(modem.await("AT+CSQ", 15000));
+		assertNotNull(modem.await("ATO", 15000));
+		String response = portal.await("seq=\"201\"", 15000);
+		assertNotNull("no response to the polled command", response);
+		assertTrue(response, response.contains("address=\"STATUS.RSSI\"") && !response.contains("value=\"-1\""));
+		for (String command : modem.drain())
+			assertFalse("PPP session lost after ATO: " + command, command.startsWith("ATD"));
+	}
+}
