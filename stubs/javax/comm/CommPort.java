@@ -62,7 +62,21 @@ public abstract class CommPort
 	{
 		if (!port.setComPortTimeouts(com.fazecast.jSerialComm.SerialPort.TIMEOUT_READ_SEMI_BLOCKING
 				| com.fazecast.jSerialComm.SerialPort.TIMEOUT_WRITE_BLOCKING, timeoutMs, 0))
-			throw new UnsupportedCommOperationException("Receive timeout " + timeoutMs + " refused on " + name);
+			if (!isPseudoTerminal())
+				throw new UnsupportedCommOperationException("Receive timeout " + timeoutMs + " refused on " + name);
+	}
+
+	/** A pseudo-terminal (socat) takes no parity: it refuses the settings, while the bytes still pass */
+	boolean isPseudoTerminal()
+	{
+		try
+		{
+			return new java.io.File(port.getSystemPortPath()).getCanonicalPath().startsWith("/dev/pts/");
+		}
+		catch (java.io.IOException e)
+		{
+			return false;
+		}
 	}
 
 	/**

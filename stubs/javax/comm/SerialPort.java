@@ -59,19 +59,6 @@ public class SerialPort extends CommPort
 			throw new UnsupportedCommOperationException("Port " + name + " refused flow control " + flowcontrol);
 	}
 
-	/** A pseudo-terminal (socat) takes no parity: it refuses the settings, while the bytes still pass */
-	private boolean isPseudoTerminal()
-	{
-		try
-		{
-			return new java.io.File(port.getSystemPortPath()).getCanonicalPath().startsWith("/dev/pts/");
-		}
-		catch (java.io.IOException e)
-		{
-			return false;
-		}
-	}
-
 	public void setDTR(boolean dtr)
 	{
 		if (dtr)
