@@ -146,12 +146,15 @@ public class M2MAppTest
 			at = out.await("Using configuration file: " + ini.getPath(), at);
 			at = out.await("SERIALRADIO.SERIAL_PORT=serial3", at);
 
+			/// the log lines of the app's threads may come between the lines of a display
 			keyboard.type("S\n");
-			at = out.await("Status Display:\nAVIDirector-M2M Ver:", at);
+			at = out.await("Status Display:\n", at);
+			at = out.await("AVIDirector-M2M Ver:", at);
 			at = out.await("Radio SerialPortRadio", at);
 
 			keyboard.type("V\n");
-			at = out.await("Version Information:\nAVIDirector-M2M Ver:", at);
+			at = out.await("Version Information:\n", at);
+			at = out.await("AVIDirector-M2M Ver:", at);
 
 			keyboard.type("U\n");
 			at = out.await("Running for 0d 0h ", at);

@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -19,6 +20,7 @@ import org.junit.Test;
 
 import com.brivonia.avidirector.AppHarness;
 import com.brivonia.avidirector.Hardware_API;
+import com.brivonia.avidirector.iodevice.M2M_IODevice;
 import com.fazecast.jSerialComm.SerialPort;
 import com.ghgande.j2mod.modbus.Modbus;
 import com.ghgande.j2mod.modbus.procimg.SimpleDigitalIn;
@@ -175,7 +177,7 @@ public class M2MletsTest
 	public void busReportsItsButtonWithThePosition() throws Exception
 	{
 		Hardware_API.writePortPin(0, 67, 1);
-		Thread.sleep(500); // the button is polled every 200 ms: held up, then pressed
+		assertTrue("button never read up", waitForReading(M2M_IODevice.HVC3, 1)); // held up until polled, then pressed
 		Hardware_API.writePortPin(0, 67, 0);
 		String button = awaitPortal("address=\"HVC3\"");
 		assertNotNull("no button percept", button);
@@ -310,6 +312,21 @@ public class M2MletsTest
 	{
 		long deadline = System.currentTimeMillis() + 5000;
 		while (Hardware_API.readPortPin(0, pin) != level)
+		{
+			if (System.currentTimeMillis() > deadline) return false;
+			Thread.sleep(1);
+		}
+		return true;
+	}
+
+	/** Waits up to 15 s until the last value the port's poller read is the level */
+	static boolean waitForReading(int port, double level) throws Exception
+	{
+		Field lastValue = M2M_IODevice.class.getDeclaredField("lastValue");
+		lastValue.setAccessible(true);
+		M2M_IODevice device = harness.app.getM2M_IODevice(port);
+		long deadline = System.currentTimeMillis() + 15000;
+		while (lastValue.getDouble(device) != level)
 		{
 			if (System.currentTimeMillis() > deadline) return false;
 			Thread.sleep(1);

@@ -111,9 +111,15 @@ public class TestSerialDevices
 
 	static String send(String command, int seq, String address, String properties) throws Exception
 	{
+		return send(command, seq, address, properties, null);
+	}
+
+	/** Sends the command and returns its answer; the messages that came before it are added to skipped, if given */
+	static String send(String command, int seq, String address, String properties, List<String> skipped) throws Exception
+	{
 		harness.send("<msg><Command name=\"" + command + "\" address=\"" + address + "\" seq=\"" + seq + "\">"
 				+ (properties == null ? "" : properties) + "</Command></msg>");
-		return PortalLines.await(harness, "seq=\"" + seq + "\"");
+		return PortalLines.await(harness, skipped, "seq=\"" + seq + "\"");
 	}
 
 	/** An NMEA sentence with its checksum */
@@ -212,11 +218,15 @@ public class TestSerialDevices
 		{
 			tempTrackReply = "60.0\r0\rk";
 		}
-		String answer = send("setConfiguration", 20, "TEMP_TRACK", "<Property name=\"POLLTIME\" value=\"300\"/>");
+		List<String> early = new ArrayList<String>();
+		String answer = send("setConfiguration", 20, "TEMP_TRACK", "<Property name=\"POLLTIME\" value=\"300\"/>", early);
 		assertTrue(answer, answer.contains("resultCode=\"0\""));
 		try
 		{
-			assertNotNull(PortalLines.await(harness, "<Percept address=\"TEMP_TRACK.TEMPERATURE\" value=\"60.0\""));
+			// the first poll runs at once, so its Percept may come before the answer
+			String first = "<Percept address=\"TEMP_TRACK.TEMPERATURE\" value=\"60.0\"";
+			if (!early.toString().contains(first))
+				assertNotNull(PortalLines.await(harness, first));
 
 			// changes of less than 3 degrees and 15 light units are not reported
 			tempTrackAnswersTwice("62.0\r50\rk");
