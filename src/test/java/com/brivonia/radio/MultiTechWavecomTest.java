@@ -45,7 +45,8 @@ public class MultiTechWavecomTest
 				+ "MT_GPRS.SERVER_PORT=" + portal.port + "\n"
 				+ "MT_GPRS.SERVER_HTTP_M2MXML_SEND_PAGE=/send?msg=\n"
 				+ "MT_GPRS.SERVER_HTTP_M2MXML_POLL_PAGE=/poll?id=\n"
-				+ "STATUS=com.brivonia.avidirector.iodevice.Status\n");
+				+ "STATUS=com.brivonia.avidirector.iodevice.Status\n"
+				+ "SHOULDERTAP=com.brivonia.avidirector.iodevice.ShoulderTap\n");
 		writer.close();
 		app = new AVIDirectorApp(ini.getPath());
 		app.start();
@@ -80,5 +81,21 @@ public class MultiTechWavecomTest
 		assertTrue(response, response.contains("address=\"STATUS.RSSI\"") && !response.contains("value=\"-1\""));
 		for (String command : modem.drain())
 			assertFalse("PPP session lost after ATO: " + command, command.startsWith("ATD"));
+	}
+
+	@Test
+	public void shoulderTapMakesTheRadioPollThePortal() throws Exception
+	{
+		portal.drain();
+		app.getActiveCommunicator().addMessageToSendQueue("<msg><Percept address=\"TEST\" seq=\"299\">tap</Percept></msg>");
+		assertNotNull(portal.await("seq=\"299\"", 15000));
+		// the poll after the send fetches a command for the ShoulderTap and polls again until nothing
+		// waits; the ShoulderTap answers nothing, it polls once more
+		portal.queue("<msg><Command name=\"perceptRequest\" address=\"SHOULDERTAP\" seq=\"300\"/></msg>");
+		assertNotNull("not polled", portal.await("/poll?id=RT2", 15000));
+		assertNotNull("not polled until nothing waits", portal.await("/poll?id=RT2", 15000));
+		String next = portal.await("/", 15000);
+		assertNotNull("the ShoulderTap did not poll", next);
+		assertTrue(next, next.startsWith("/poll?id=RT2"));
 	}
 }
