@@ -19,6 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.brivonia.avidirector.AppHarness;
+import com.brivonia.avidirector.PtyPair;
 import com.brivonia.avidirector.Hardware_API;
 import com.brivonia.avidirector.iodevice.M2M_IODevice;
 import com.fazecast.jSerialComm.SerialPort;
@@ -510,14 +511,7 @@ public class M2MletsTest
 			String base = "/tmp/" + name + "-" + ProcessHandle.current().pid();
 			codeEnd = base + "-code";
 			testEnd = base + "-test";
-			socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + codeEnd, "pty,raw,echo=0,link=" + testEnd)
-					.redirectErrorStream(true).start();
-			long deadline = System.currentTimeMillis() + 10000;
-			while (!(new File(codeEnd).exists() && new File(testEnd).exists()))
-			{
-				if (System.currentTimeMillis() > deadline) throw new IOException("socat did not make " + base);
-				Thread.sleep(20);
-			}
+			socat = PtyPair.startSocat(codeEnd, testEnd);
 		}
 
 		InputStream in() throws IOException

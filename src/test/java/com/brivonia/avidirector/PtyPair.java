@@ -28,14 +28,7 @@ public class PtyPair implements AutoCloseable
 		String base = "/tmp/" + name + "-" + ProcessHandle.current().pid();
 		codeEnd = base + "-code";
 		testEnd = base + "-test";
-		socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + codeEnd, "pty,raw,echo=0,link=" + testEnd)
-				.redirectErrorStream(true).start();
-		long deadline = System.currentTimeMillis() + 10000;
-		while (!(new File(codeEnd).exists() && new File(testEnd).exists()))
-		{
-			if (System.currentTimeMillis() > deadline) throw new IOException("socat did not make " + base);
-			Thread.sleep(20);
-		}
+		socat = startSocat(codeEnd, testEnd);
 		out = new FileOutputStream(testEnd);
 		final InputStream in = new FileInputStream(testEnd);
 		Thread reader = new Thread("PtyPair " + name)
@@ -61,6 +54,20 @@ public class PtyPair implements AutoCloseable
 		};
 		reader.setDaemon(true);
 		reader.start();
+	}
+
+	/** Starts socat linking a pty pair to the two paths; returns it once both ends exist */
+	public static Process startSocat(String codeEnd, String testEnd) throws Exception
+	{
+		Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + codeEnd, "pty,raw,echo=0,link=" + testEnd)
+				.redirectErrorStream(true).start();
+		long deadline = System.currentTimeMillis() + 10000;
+		while (!(new File(codeEnd).exists() && new File(testEnd).exists()))
+		{
+			if (System.currentTimeMillis() > deadline) throw new IOException("socat did not make " + codeEnd);
+			Thread.sleep(20);
+		}
+		return socat;
 	}
 
 	/** Writes text to the test end. */

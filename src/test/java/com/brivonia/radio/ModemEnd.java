@@ -1,5 +1,7 @@
 package com.brivonia.radio;
 
+import com.brivonia.avidirector.PtyPair;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -37,14 +39,7 @@ public class ModemEnd implements AutoCloseable
 		String base = "/tmp/" + name + "-" + ProcessHandle.current().pid();
 		codeEnd = base + "-radio";
 		testEnd = base + "-modem";
-		socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + codeEnd, "pty,raw,echo=0,link=" + testEnd)
-				.redirectErrorStream(true).start();
-		long deadline = System.currentTimeMillis() + 10000;
-		while (!(new File(codeEnd).exists() && new File(testEnd).exists()))
-		{
-			if (System.currentTimeMillis() > deadline) throw new IOException("socat did not make " + base);
-			Thread.sleep(20);
-		}
+		socat = PtyPair.startSocat(codeEnd, testEnd);
 		out = new FileOutputStream(testEnd);
 		final InputStream in = new FileInputStream(testEnd);
 		Thread reader = new Thread("ModemEnd " + name)

@@ -1,5 +1,7 @@
 package com.brivonia.avidirector.iodevice;
 
+import com.brivonia.avidirector.PtyPair;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -27,14 +29,7 @@ class DevicePty implements AutoCloseable
 		String base = "/tmp/" + name + "-" + ProcessHandle.current().pid();
 		codeEnd = base + "-code";
 		String testEnd = base + "-test";
-		socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + codeEnd, "pty,raw,echo=0,link=" + testEnd)
-				.redirectErrorStream(true).start();
-		long deadline = System.currentTimeMillis() + 10000;
-		while (!(new File(codeEnd).exists() && new File(testEnd).exists()))
-		{
-			if (System.currentTimeMillis() > deadline) throw new IOException("socat did not make " + base);
-			Thread.sleep(20);
-		}
+		socat = PtyPair.startSocat(codeEnd, testEnd);
 		System.setProperty("javax.comm." + portName, codeEnd);
 		out = new FileOutputStream(testEnd);
 		final InputStream in = new FileInputStream(testEnd);
