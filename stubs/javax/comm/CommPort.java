@@ -66,17 +66,9 @@ public abstract class CommPort
 				throw new UnsupportedCommOperationException("Receive timeout " + timeoutMs + " refused on " + name);
 	}
 
-	/** A pseudo-terminal (socat) takes no parity: it refuses the settings, while the bytes still pass */
 	boolean isPseudoTerminal()
 	{
-		try
-		{
-			return new java.io.File(port.getSystemPortPath()).getCanonicalPath().startsWith("/dev/pts/");
-		}
-		catch (java.io.IOException e)
-		{
-			return false;
-		}
+		return CommPortIdentifier.isPseudoTerminal(port.getSystemPortPath());
 	}
 
 	/**

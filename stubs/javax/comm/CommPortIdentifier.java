@@ -36,7 +36,7 @@ public class CommPortIdentifier
 	 */
 	public static synchronized CommPortIdentifier getPortIdentifier(String name) throws NoSuchPortException
 	{
-		String path = System.getProperty("javax.comm." + name, name);
+		String path = getDevicePath(name);
 		if (!new File(path).exists())
 			throw new NoSuchPortException("No serial port " + name + " (device " + path + ")");
 
@@ -47,6 +47,30 @@ public class CommPortIdentifier
 			identifiers.put(name, id);
 		}
 		return id;
+	}
+
+	/**
+	 * @return the device path of a port name: the property javax.comm.name, else the name itself
+	 */
+	public static String getDevicePath(String name)
+	{
+		return System.getProperty("javax.comm." + name, name);
+	}
+
+	/**
+	 * @return true when the device path leads to a pseudo-terminal (socat), which takes no parity:
+	 * it refuses the settings, while the bytes still pass
+	 */
+	public static boolean isPseudoTerminal(String path)
+	{
+		try
+		{
+			return new File(path).getCanonicalPath().startsWith("/dev/pts/");
+		}
+		catch (java.io.IOException e)
+		{
+			return false;
+		}
 	}
 
 	/**

@@ -6,6 +6,8 @@ import com.ghgande.j2mod.modbus.Modbus;
 import com.ghgande.j2mod.modbus.facade.ModbusSerialMaster;
 import com.ghgande.j2mod.modbus.util.SerialParameters;
 
+import javax.comm.CommPortIdentifier;
+
 /**
  * Stand-in for com.focus_sw.fieldtalk.MbusRtuMasterProtocol of the FieldTalk Modbus library:
  * a Modbus RTU master on a serial port, handed on to j2mod's ModbusSerialMaster.
@@ -36,7 +38,7 @@ public class MbusRtuMasterProtocol extends MbusMasterFunctions
 			closeProtocol();
 
 		SerialParameters params = new SerialParameters();
-		String path = System.getProperty("javax.comm." + portName, portName);
+		String path = CommPortIdentifier.getDevicePath(portName);
 		params.setPortName(path);
 		params.setBaudRate(baudRate);
 		params.setDatabits(dataBits);
@@ -44,7 +46,7 @@ public class MbusRtuMasterProtocol extends MbusMasterFunctions
 		params.setStopbits(stopBits == 2 ? 3 : 1);
 		// A pseudo-terminal (socat) keeps no parity: once opened with parity it refuses the next
 		// open with parity (EINVAL, "cannot be opened after [3] attempts"), so none is asked there
-		params.setParity(isPseudoTerminal(path) ? 0 : parity);
+		params.setParity(CommPortIdentifier.isPseudoTerminal(path) ? 0 : parity);
 		params.setEncoding(Modbus.SERIAL_ENCODING_RTU);
 		params.setEcho(false);
 
@@ -59,18 +61,5 @@ public class MbusRtuMasterProtocol extends MbusMasterFunctions
 		}
 		serialMaster.setRetries(retryCnt);
 		master = serialMaster;
-	}
-
-	/** True when the device path leads to a pseudo-terminal */
-	static boolean isPseudoTerminal(String path)
-	{
-		try
-		{
-			return new java.io.File(path).getCanonicalPath().startsWith("/dev/pts/");
-		}
-		catch (IOException e)
-		{
-			return false;
-		}
 	}
 }
