@@ -7,8 +7,9 @@ import java.util.Hashtable;
  * the IO ports, and the routing of the OS serial ports to the board's connectors.
  *
  * <P>Stand-in for the board's pins: this machine has none, so the pin levels and the analog
- * values are kept in memory, and what the code writes can be read back. A test (or a person
- * playing the sensors) sets an input with writePortPin or writeAnalogValue.
+ * values are kept in memory, and what the code writes can be read back. A test sets an input with
+ * writePortPin or writeAnalogValue; a person playing the sensors runs main from the board shell
+ * stand-in se.imsys.system.Ish, in the VM of the running M2MApp.
  *
  * <P>Pins are addressed by port and pin number: port 20 holds the radio control pins
  * (pin 5 is radio power); M2M_IO keeps the TTL, EXT and HVC IO ports and its other
@@ -77,6 +78,28 @@ public class Hardware_API
 	{
 		Integer value = (Integer) analogValues.get(Integer.valueOf(port * 256 + pin));
 		return value == null ? 0 : value.intValue();
+	}
+
+	/**
+	 * Sets the input of an IO port, named as in the configuration file (TTL1, EXT2, HVC3, ...):
+	 * its digital level (0 low, anything else high) and its A/D reading (the value itself).
+	 *
+	 * @param args the port name and the value
+	 */
+	public static void main(String[] args)
+	{
+		for (int i = 0; args.length == 2 && i < AVIDirectorApp.PORTS.length; i++)
+		{
+			M2M_IO.PortConfiguration port = AVIDirectorApp.PORTS[i];
+			if (port.portName.equalsIgnoreCase(args[0]))
+			{
+				int value = Integer.parseInt(args[1]);
+				writePortPin(M2M_IO.IO_PORT, port.pin, value);
+				writeAnalogValue(M2M_IO.IO_PORT, port.pin, value);
+				return;
+			}
+		}
+		System.out.println("Usage: com.brivonia.avidirector.Hardware_API PORT VALUE (PORT as in the configuration file, VALUE 0 low, else high and the A/D reading)");
 	}
 
 	/**
