@@ -1133,8 +1133,12 @@ public abstract class AT_Radio_Modem
 			lookingForResponse = true;
 		}
 
-		// Without the monitor the reply is read here: drop what came before
-		if (!isInputStreamMonitorRunning())
+		// Without the monitor the reply is read here: drop what came before,
+		// with it the lines it left to the radio's own reads
+		InputStreamMonitor monitor = inputStreamMonitor;
+		if ((monitor != null) && monitor.isAlive())
+			monitor.leftLines.clear();
+		else
 		{
 			directLine.setLength(0);
 			try
@@ -1232,7 +1236,7 @@ public abstract class AT_Radio_Modem
 
 		do
 		{
-			InputStream in = serialPortIn;
+			InputStream in = portIn();
 
 			if ((in != null) && (!pppActive || pppOnHold) && (in.available() > 0))
 			{
@@ -1278,7 +1282,7 @@ public abstract class AT_Radio_Modem
 
 			try
 			{
-				modemStatus(status, serialPortIn);
+				modemStatus(status, portIn());
 			}
 			catch (Exception ex)
 			{
@@ -1296,6 +1300,7 @@ public abstract class AT_Radio_Modem
 			{
 				if (Logger.isDebug())
 					Logger.debugln("AT_Radio_Modem.handleRadioLine", "Unsolicited: " + line);
+				unsolicitedLine(line);
 				return;
 			}
 
@@ -1332,6 +1337,34 @@ public abstract class AT_Radio_Modem
 		}
 
 	}	// end handleRadioLine
+
+
+	/**
+	 * Called for each line of the modem that is neither a status line nor part of
+	 * the reply to a pending command. While the InputStreamMonitor runs the line
+	 * is left in serialPortIn, for the radio's own reads (a CONNECT after the OK
+	 * to a dial, the results of an inquiry).
+	 *
+	 * @param line is the line read
+	 */
+	protected void unsolicitedLine(String line)
+	{
+		InputStreamMonitor monitor = inputStreamMonitor;
+		if (monitor != null)
+			monitor.leftLines.add(line);
+	}
+
+
+	/**
+	 * @return the stream of the serial port itself: the InputStreamMonitor's while it
+	 *         runs (serialPortIn then gives the lines it leaves), else serialPortIn
+	 */
+	private InputStream portIn()
+	{
+		InputStreamMonitor monitor = inputStreamMonitor;
+		InputStream in = (monitor != null) ? monitor.portIn : null;
+		return ((in != null) ? in : serialPortIn);
+	}
 
 
 	/**
@@ -1373,7 +1406,8 @@ public abstract class AT_Radio_Modem
 	 * The InputStreamMonitor thread reads the modem line by line. Each line that
 	 * starts with the event codes goes, without them, to the radio's modemStatus;
 	 * the other lines are the reply to the pending command. In bypass mode all
-	 * lines are replies.
+	 * lines are replies. While it runs it is the one reader of the serial port:
+	 * serialPortIn gives the lines it leaves (see unsolicitedLine).
 	 */
 	public class InputStreamMonitor
 			extends Thread
@@ -1382,6 +1416,9 @@ public abstract class AT_Radio_Modem
 		volatile boolean bypass;
 		private volatile boolean runThread;
 		private final StringBuffer line = new StringBuffer(128);
+		/** The serial port stream while the thread runs */
+		volatile InputStream portIn;
+		final LeftLines leftLines = new LeftLines();
 
 		/**
 		 * @param eventCodes start a status line; CR and LF stand for the start of a line
@@ -1406,6 +1443,8 @@ public abstract class AT_Radio_Modem
 		 */
 		public void startThread()
 		{
+			portIn = serialPortIn;
+			serialPortIn = leftLines;
 			runThread = true;
 			start();
 		}
@@ -1427,6 +1466,12 @@ public abstract class AT_Radio_Modem
 				catch (InterruptedException ex)
 				{
 				}
+			}
+
+			if (portIn != null)
+			{
+				serialPortIn = portIn;
+				portIn = null;
 			}
 		}
 
@@ -1471,6 +1516,56 @@ public abstract class AT_Radio_Modem
 		}
 
 	}	// end InputStreamMonitor
+
+
+	/**
+	 * The lines that the InputStreamMonitor leaves to the radio's own reads, each
+	 * ended by CR LF as the modem sends it. The oldest go when more than 4096
+	 * characters wait, as from a full serial input buffer.
+	 */
+	static class LeftLines
+			extends InputStream
+	{
+		private final StringBuffer text = new StringBuffer(256);
+
+		synchronized void add(String line)
+		{
+			text.append(line).append("\r\n");
+			if (text.length() > 4096)
+				text.delete(0, text.length() - 4096);
+			notifyAll();
+		}
+
+		synchronized void clear()
+		{
+			text.setLength(0);
+		}
+
+		public synchronized int available()
+		{
+			return (text.length());
+		}
+
+		public synchronized int read()
+		{
+			while (text.length() == 0)
+			{
+				try
+				{
+					wait();
+				}
+				catch (InterruptedException ex)
+				{
+					return (-1);
+				}
+			}
+
+			char ch = text.charAt(0);
+			text.deleteCharAt(0);
+			return (ch & 0xff);
+		}
+
+	}	// end LeftLines
 
 
 	// ----------------------------------------------------------------------

@@ -106,6 +106,11 @@ public class BluetoothRadio extends AT_Radio_Modem implements ADRadio, ADConstan
 	 * receivedMsgQueue is the queue where the messages received from the server will be stored
 	 */
 	protected Queue	receivedMsgQueue	= new Queue(64);
+
+	/**
+	 * farDeviceConnected is true from the CONNECT of the modem until the connection is stopped: the lines that follow come from the far device
+	 */
+	private volatile boolean farDeviceConnected;
 	
 	/**
 	 * eventCounter is the number of modem events that have occured
@@ -321,6 +326,12 @@ public class BluetoothRadio extends AT_Radio_Modem implements ADRadio, ADConstan
 			lastItem = "SERVER_HTTP_M2MXML_SEND_PAGE";
 			propertyKey = super.propertyKeyName;
 			serverHttpSendPage = modemConfig.getItem( propertyKey + '.' + lastItem );
+
+			// get the bluetooth address of the device to connect to
+
+			lastItem = "DESTINATION_ADDRESS";
+			propertyKey = super.propertyKeyName;
+			destinationAddress = modemConfig.getItem( propertyKey + '.' + lastItem );
 
 			
 			// get the bluetooth connection type
@@ -684,6 +695,7 @@ public class BluetoothRadio extends AT_Radio_Modem implements ADRadio, ADConstan
 					     sendRadioCommand( "BluetoothRadio.disconnectRadio", "ATDH".getBytes(), 5000 ) )
 					{
 						activeConnection = false;
+						farDeviceConnected = false;
 					}
 
 				}
@@ -935,6 +947,7 @@ public class BluetoothRadio extends AT_Radio_Modem implements ADRadio, ADConstan
 
 		disconnectRadio( false );
 		activeConnection = false;
+		farDeviceConnected = false;
 		return true;
 
 	}
@@ -1431,6 +1444,26 @@ public class BluetoothRadio extends AT_Radio_Modem implements ADRadio, ADConstan
 		}
 	}	
 	
+	/**
+	 * unsolicitedLine puts each line from the far device into the receivedMsgQueue once connected,
+	 * the lines of the modem itself (CONNECT, the ATDI results) stay for startNetworkConnection and discoverDevices
+	 * @param line is the line read from the modem
+	 */
+	protected void unsolicitedLine( String line )
+	{
+		if( farDeviceConnected )
+		{
+			Message msg = new Message();
+			msg.setDataBuffer( line.getBytes() );
+			receivedMsgQueue.add( msg );
+		}
+		else
+		{
+			farDeviceConnected = line.startsWith( "CONNECT" );
+			super.unsolicitedLine( line );
+		}
+	}
+
 	/**
 	 * modemStatus method notifies this object of events from the radio modem
 	 * @param modemStatusMessage tag name of the modem status response event
