@@ -19,8 +19,9 @@
 # The Bluetooth module's commands: ATDM,<address>,<service> (connect) -> OK, CONNECT;
 # ATDI,<count>,<code> (inquiry) -> OK, one device "address,class,name", DONE.
 # The PPP link itself is this machine's own network (see stubs/se/imsys/ppp), so
-# after CONNECT the modem stays in command mode; only the Bluetooth connection is a
-# data mode: its lines are printed, not answered, until "+++" (OK, command mode).
+# after CONNECT the modem stays in command mode; only the Bluetooth connection and
+# a dial to an IP address (ATD<a.b.c.d>, the IO1500's connection to its server) are a
+# data mode: their lines are printed, not answered, until "+++" (OK, command mode).
 # A line typed on this script's standard input is the far end of the connection: it
 # goes to the radio while connected (from CONNECT until ATH or ATDH), else it is held
 # until the next CONNECT. Every line in and out is printed.
@@ -41,7 +42,7 @@ reply() {
 }
 
 connected=	# set from CONNECT until the hang-up
-datamode=	# set in the Bluetooth connection until +++
+datamode=	# set in a data connection until +++
 held=()		# lines typed while not connected
 
 connect() {
@@ -73,6 +74,7 @@ answer() {
 		ATDI*)			reply OK "00A0961A2B3C,5A020C,FarDevice" DONE ;;	# Bluetooth inquiry
 		ATDH*|ATH*)		connected= ; reply OK ;;
 		ATD*\;)			reply OK ;;			# voice call
+		ATD*.*)			reply CONNECT ; datamode=1 ; connect ;;	# to a server
 		ATD*)			reply CONNECT ; connect ;;
 		ATO)			reply CONNECT ;;
 		AT+CREG\?)		reply "+CREG: 1,1" OK ;;

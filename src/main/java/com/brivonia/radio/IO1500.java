@@ -66,6 +66,9 @@ public class IO1500 extends AT_Radio_Modem implements ADRadio, ADConstants, Runn
 				inRange = true;
 				radioEnabled = true;
 				radioTurnedOn = true;
+				super.radioStatus.inRange = inRange;
+				super.radioStatus.radioEnabled = radioEnabled;
+				super.radioStatus.radioTurnedOn = radioTurnedOn;
 				started = true;
 			}
 		}catch(Exception e){
@@ -194,6 +197,13 @@ public class IO1500 extends AT_Radio_Modem implements ADRadio, ADConstants, Runn
 	 * @return string if there was incoming data and all of the radio states were correct, null otherwise
 	 */	
 	public final String receiveDataString(final int timeoutMilliseconds){
+		// No receive path: nothing comes within the timeout
+		try{
+			synchronized(this){
+				wait(timeoutMilliseconds);
+			}
+		}catch(InterruptedException e){
+		}
 		return null;
 	}
 	
@@ -229,7 +239,12 @@ public class IO1500 extends AT_Radio_Modem implements ADRadio, ADConstants, Runn
 	 * Same as sendDataByteArray
 	 */	
 	public final boolean sendDataString(String sendData){
-		return false;
+		try{
+			return sendHttpGet(serverAddress, serverHttpSendPage, sendData);
+		}catch(Exception e){
+			Logger.log("IO1500.sendDataString", "Exception", e);
+			return false;
+		}
 	}
 	
 	
