@@ -30,16 +30,22 @@ public class PortalLinkRadiosTest
 	static final String HELLO = "<msg><Percept address=\"TEST\" seq=\"100\">hello</Percept></msg>";
 
 	/**
-	 * Starts the app on a configuration of the STATUS device and the lines given, the port name
-	 * mapped to the device (a name per test: the javax.comm stand-in keeps the first mapping)
+	 * Starts the app with the STATUS device and the radio KEY of the class as the portal link on
+	 * the port (a name per test: the javax.comm stand-in keeps the first mapping of a name), with
+	 * the radio's other items; DEVICE_ID is the key
 	 */
-	static AVIDirectorApp start(String portName, String device, String iniLines) throws Exception
+	static AVIDirectorApp start(String port, String device, String key, String className, String... items) throws Exception
 	{
-		System.setProperty("javax.comm." + portName, device);
+		System.setProperty("javax.comm." + port, device);
 		File ini = File.createTempFile("PortalLinkRadiosTest", ".ini");
 		ini.deleteOnExit();
 		FileWriter writer = new FileWriter(ini);
-		writer.write("STATUS=com.brivonia.avidirector.iodevice.Status\n" + iniLines);
+		writer.write("STATUS=com.brivonia.avidirector.iodevice.Status\nDEVICE_ID=" + key + "\n"
+				+ key + "=com.brivonia.radio." + className + "\n"
+				+ key + ".SERIAL_PORT=" + port + "\n"
+				+ key + ".ACTIVE_COMMUNICATOR=true\n");
+		for (String item : items)
+			writer.write(key + "." + item + "\n");
 		writer.close();
 		AVIDirectorApp app = new AVIDirectorApp(ini.getPath());
 		app.start();
@@ -105,18 +111,14 @@ public class PortalLinkRadiosTest
 		try (PtyPair pty = new PtyPair("PortalLinkBT"))
 		{
 			AtModem modem = new AtModem(pty, PERCEPT_REQUEST);
-			AVIDirectorApp app = start("serial1", pty.codeEnd, "DEVICE_ID=BT1\n"
-					+ "BT=com.brivonia.radio.BluetoothRadio\n"
-					+ "BT.SERIAL_PORT=serial1\n"
-					+ "BT.ACTIVE_COMMUNICATOR=true\n"
-					+ "BT.POWER_ON_WAIT_TIME=0\n"
-					+ "BT.DESTINATION_ADDRESS=00A0961A2B3C\n");
+			AVIDirectorApp app = start("serial1", pty.codeEnd, "BT", "BluetoothRadio",
+					"POWER_ON_WAIT_TIME=0", "DESTINATION_ADDRESS=00A0961A2B3C");
 			try
 			{
 				app.getActiveCommunicator().addMessageToSendQueue(HELLO);
 				assertEquals("ATDM,00A0961A2B3C,1101", await(modem.lines, "ATDM", 20000));
 				assertEquals(HELLO, await(modem.lines, "<msg>", 10000));
-				String answer = await(modem.lines, "<msg td=\"BT1\"><Percept address=\"STATUS.UPTIME\"", 20000);
+				String answer = await(modem.lines, "<msg td=\"BT\"><Percept address=\"STATUS.UPTIME\"", 20000);
 				assertNotNull("the far device's command not answered", answer);
 				assertTrue(answer, answer.endsWith("<Response seq=\"5\" resultCode=\"0\"/></msg>"));
 			}
@@ -133,13 +135,8 @@ public class PortalLinkRadiosTest
 		try (PtyPair pty = new PtyPair("PortalLinkIO1500"))
 		{
 			AtModem modem = new AtModem(pty, null);
-			AVIDirectorApp app = start("serial2", pty.codeEnd, "DEVICE_ID=IO1\n"
-					+ "IO1500=com.brivonia.radio.IO1500\n"
-					+ "IO1500.SERIAL_PORT=serial2\n"
-					+ "IO1500.ACTIVE_COMMUNICATOR=true\n"
-					+ "IO1500.POWER_ON_WAIT_TIME=0\n"
-					+ "IO1500.SERVER_IP_ADDRESS=127.0.0.1\n"
-					+ "IO1500.SERVER_HTTP_M2MXML_SEND_PAGE=/send?msg=\n");
+			AVIDirectorApp app = start("serial2", pty.codeEnd, "IO1500", "IO1500", "POWER_ON_WAIT_TIME=0",
+					"SERVER_IP_ADDRESS=127.0.0.1", "SERVER_HTTP_M2MXML_SEND_PAGE=/send?msg=");
 			try
 			{
 				long begin = System.currentTimeMillis();
@@ -189,14 +186,8 @@ public class PortalLinkRadiosTest
 		AVIDirectorApp app = null;
 		try
 		{
-			app = start("serial3", base + "-radio", "DEVICE_ID=B3\n"
-					+ "BOOMER=com.brivonia.radio.Boomer3\n"
-					+ "BOOMER.SERIAL_PORT=serial3\n"
-					+ "BOOMER.ACTIVE_COMMUNICATOR=true\n"
-					+ "BOOMER.SERIAL_PORT_BAUDRATE=9600\n"
-					+ "BOOMER.MOBITEX_GATEWAY_ADDRESS=103087\n"
-					+ "BOOMER.MOBITEX_GATEWAY_HPID=137\n"
-					+ "BOOMER.ENCRYPT_MPAK=false\n");
+			app = start("serial3", base + "-radio", "B3", "Boomer3", "SERIAL_PORT_BAUDRATE=9600",
+					"MOBITEX_GATEWAY_ADDRESS=103087", "MOBITEX_GATEWAY_HPID=137", "ENCRYPT_MPAK=false");
 			OutputStream typed = masc.getOutputStream();
 			typed.write((PERCEPT_REQUEST + "\n").getBytes("ISO-8859-1"));
 			typed.flush();
