@@ -16,47 +16,166 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketException;
 
+/**
+ * RADIO DRIVER FOR MULTITECH CELLULAR MODEM, WAVECOM CHIPSET
+ * MultiTechWavecom radio class: server M2MXML polling over HTTP through PPP,
+ * feature handling, and reading the radio's phone number.
+ */
 public class MultiTechWavecom extends AT_Radio_Modem implements ADRadio, ADConstants {
 	public static final String RADIO_NAME = "MultiTechWavecom"; 
 	public static final String REVISION = "$Revision: 19 $";	
 	static final String GPRS_PPP_DIAL = "*99***1#";
 	static final String CDMA_PPP_DIAL = "#777";
 	static final byte[] MODEM_EVENT_CODES = {(byte) 0x0D, (byte) 0x0A, (byte) '+'};
-	String phoneNumber, serverIPAddress;
-	int serverPortAddress;
-	String carrierAPN;
-	String carrierSMSC;
+
+	// Member Variables
+
+	//--- radio info variables
+	/**
+	 * Modem phone number
+	 */
+	String phoneNumber;                      //- radio phone number
+
+	/**
+	 * Server IP address configured for cellular modem
+	 */
+	String serverIPAddress;         //- for server polling directly
+
+	/**
+	 * Server PORT configured for cellular modem
+	 */
+	int    serverPortAddress;       //- port address to poll on
+
+	/**
+	 * APN - Carrier APN
+	 */
+	String carrierAPN;     // AT+CGDCONT=1,"IP","apn_name",,0,0
+
+	/**
+	 * CSCA - Carrier SMS service center
+	 */
+	String carrierSMSC;    // AT+CSCA="+1xxxxxxxxxx"
 	String simSMSC;
+
+	/**
+	 * Server SMS number
+	 */
 	String serverSMSNumber;
 	int registrationMode;
 	String preferredCarrier;
+
+	/**
+	 * HTTP page used for sending messages to server
+	 */
 	String serverHttpSendPage;
+
+	/**
+	 * Configuration flag for HTTP1.1 usage
+	 */
 	boolean serverHttpUseHttp11;
+
+	/**
+	 * Configuration flag indicating HTTP USER-AGENT should be sent in HTTP header
+	 */
 	boolean serverHttpSendUserAgent;
-	String serverHttpM2mxmlPollPage;
+
+	//--- http vars
+	/**
+	 * HTTP page used to poll server for messages (M2MXML format)
+	 */
+	String serverHttpM2mxmlPollPage;   //- string to request
+
+	/**
+	 * Milliseconds between server polls
+	 */
 	long serverM2mxmlPollTime;
+
+	/**
+	 * Server M2MXML Polling thread
+	 */
 	ServerM2MXMLPollingThread serverM2MmxmlPollingThread;
-	volatile boolean serverM2mxmlPollingEnabled;
+
+	/**
+	 * Server M2MXML Polling enabled
+	 */
+	volatile boolean serverM2mxmlPollingEnabled; //- use to control server polling
+
+	/**
+	 * Shoulder tap UDP port
+	 */
 	int udpShoulderTapPort;
 	UdpShoulderTapThread udpShoulderTapThread;
 	String connectionType;
-	boolean useSMS, useHTTP;
+
+	/**
+	 * Configuration flag to use SMS messages
+	 */
+	boolean useSMS;
+
+	/**
+	 * Configuration flag to use HTTP messages
+	 */
+	boolean        useHTTP;            //- if server should use HTTP posts (vs AT mode only)
 	String defaultSMSStore;
 	int newSmsMessageMode;
+
+	/**
+	 * SIM Card PIN1
+	 */
 	String simPin1;
+
+	/**
+	 * SIM Card PIN2
+	 */
 	String simPin2;
-	public volatile int windStatus;
+
+	/**
+	 * WIND status of the radio
+	 */
+	public volatile int windStatus;      // Last WIND update
 	boolean initializeRadio;
-	public volatile int errorCMS, errorCME, errorCEER;
+	public volatile int errorCMS;
+
+	/**
+	 * Last CME error code
+	 */
+	public volatile int errorCME;
+	public volatile int errorCEER;
+
+	/**
+	 * Collected cell site DATA
+	 */
 	public CellSiteData cellSiteData;
-	public String[] modemStatusMessage;
+
+	/**
+	 * Modem status messages
+	 */
+	public String[] modemStatusMessage;  // Last status message  <command, argument>
 	boolean gprsModem, cdmaModem;
-	Queue receivedMsgQueue = new Queue(64);
+
+	/**
+	 * Queue containing pending received messages
+	 */
+	Queue receivedMsgQueue = new Queue(64);  //- received messages
 	
-	private volatile int eventCounter, infoEventCounter, errorEventCounter;
+	private volatile int eventCounter;
+
+	/**
+	 * Event counter of non-error events
+	 */
+	private volatile int infoEventCounter;
+
+	/**
+	 * Event counter of error events
+	 */
+	private volatile int errorEventCounter;
 	
 	/** Lock guarding access to the server */
-	private Object serverSpinLock = new Object();
+	private Object serverSpinLock = new Object();     // for check server
+
+	/**
+	 * Last message received
+	 */
 	Message lastSMSMessage;
 	private volatile boolean newSIMInserted;
 	String simCcid;
