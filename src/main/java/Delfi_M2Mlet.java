@@ -229,7 +229,7 @@ public class Delfi_M2Mlet extends M2Mlet implements Runnable {
 												msg.append(tagData);
 													
 												// Add terminator and data header
-												msg.append("&");
+												msg.append("\\&");
 												msg.append(HTTP_PARAM_DATA);
 													
 												// Add data from serial port

@@ -205,7 +205,7 @@ class SerialPort_M2Mlet extends M2Mlet implements Runnable {
                                     msgBuff.append ("?");
                                     msgBuff.append (HTTP_PARAM_RFIDTAG) ;
                                     msgBuff.append (id) ;
-                                    msgBuff.append ("&") ;
+                                    msgBuff.append ("\\&") ;
                                     msgBuff.append (HTTP_PARAM_DATA) ;
                                     if (bufferChars > 1)
                                       msgBuff.append (new String(messageBuffer, 0, bufferChars-1)) ;

@@ -164,14 +164,14 @@ public class M2MletsTest
 	public void delfiSendsWhatItReadsWithTheTag() throws Exception
 	{
 		delfiPty.write("CARGO 42\u0005\u001bi");
-		assertEquals("?RFID=DELFI01&DATA=CARGO 42", awaitPortal("RFID=DELFI01"));
+		assertEquals("?RFID=DELFI01\\&DATA=CARGO 42", awaitPortal("RFID=DELFI01"));
 	}
 
 	@Test
 	public void serialPortSendsWhatItReadsWithTheTag() throws Exception
 	{
 		serialPty.write("PALLET 7\u0005\u001bi");
-		assertEquals("?RFID=SERPORT1&DATA=PALLET 7", awaitPortal("RFID=SERPORT1"));
+		assertEquals("?RFID=SERPORT1\\&DATA=PALLET 7", awaitPortal("RFID=SERPORT1"));
 	}
 
 	@Test
@@ -230,9 +230,9 @@ public class M2MletsTest
 	public void rs232Framing() throws Exception
 	{
 		delfiPty.write("OLD\u0005XNOT\u0005\u001bXNEW\u0005\u001bi");
-		assertEquals("?RFID=DELFI01&DATA=NEW", awaitPortal("RFID=DELFI01"));
+		assertEquals("?RFID=DELFI01\\&DATA=NEW", awaitPortal("RFID=DELFI01"));
 		serialPty.write("OLD\u0005XNOT\u0005\u001bXNEW\u0005\u001bi");
-		assertEquals("?RFID=SERPORT1&DATA=NEW", awaitPortal("RFID=SERPORT1"));
+		assertEquals("?RFID=SERPORT1\\&DATA=NEW", awaitPortal("RFID=SERPORT1"));
 	}
 
 	/** Frames may come several in one packet, with noise before them, in any case; outputs are echoed to the other clients */
