@@ -228,7 +228,6 @@ public class TempTrack extends IODevice
     boolean debug = Logger.isDebug();
     String propertyEnd = namedAddress.toUpperCase();
     boolean pollAll = (propertyEnd.indexOf('.') < 0); // a periodic poll uses the bare device address
-    boolean answered = false;
     boolean responseSent = false;
     if (started && this.runIODevice)
     {
@@ -305,7 +304,7 @@ public class TempTrack extends IODevice
               Logger.debugln("TempTrack.processPerceptRequest", "Temperature=" + temperatureReading);
             // See if we need to send an update to the server??
             float tempChange = Math.abs(temperatureReading - lastTemperatureReading);
-            if (tempChange >= TEMPERATURE_DELTA || responseId != null)
+            if (tempChange >= TEMPERATURE_DELTA)
             {
               // We have a change that is big enough to warrant sending a
               // message to the server
@@ -313,9 +312,8 @@ public class TempTrack extends IODevice
               if (propertyEnd.endsWith(".TEMPERATURE") || pollAll)
               {
                 // Send the reading to the Portal
-                app.sendMessageToPortal(M2MXML_Messages.createPerceptString(pollAll ? namedAddress + ".TEMPERATURE" : namedAddress,
-                    temperatureReading, "simple", responseId));
-                answered = true;
+                app.sendMessageToPortal(M2MXML_Messages.createPerceptString(namedAddress, temperatureReading, "simple",
+                    responseId));
                 // Check if we have to let the server know that the initial task
                 // has concluded. Send the response to the server saying that
                 // the metrics have concluded.
@@ -337,15 +335,14 @@ public class TempTrack extends IODevice
               Logger.debugln("TempTrack.processPerceptRequest", "Light=" + lightReading);
             // See if we need to send an update to the server??
             float lightChange = Math.abs(lightReading - lastLightLevelReading);
-            if (lightChange >= LIGHTLEVEL_DELTA || responseId != null)
+            if (lightChange >= LIGHTLEVEL_DELTA)
             {
               lastLightLevelReading = lightReading;
               if (propertyEnd.endsWith(".LIGHT") || pollAll)
               {
                 // Send the reading to the Portal
-                app.sendMessageToPortal(M2MXML_Messages.createPerceptString(pollAll ? namedAddress + ".LIGHT" : namedAddress,
+                app.sendMessageToPortal(M2MXML_Messages.createPerceptString("LIGHT_LEVEL",
                     lightReading, "simple", responseId));
-                answered = true;
                 // Check if we have to let the server know that the initial task
                 // has concluded. Send the response to the server saying that
                 // the metrics have concluded.
@@ -358,11 +355,6 @@ public class TempTrack extends IODevice
               }
             }
 
-          }
-          if (responseId != null && !answered)
-          {
-            app.sendMessageToPortal(M2MXML_Messages.createResponseString(new Response(4,
-                "No reading for " + namedAddress, responseId)));
           }
           responseSent = true;
         }

@@ -181,6 +181,7 @@ public class TestSerialDevices
 		}
 	}
 
+	/** A request is answered only when its reading moved by its delta since the last one read, the light under LIGHT_LEVEL */
 	@Test
 	public void tempTrackAnswersTemperatureAndLight() throws Exception
 	{
@@ -192,9 +193,21 @@ public class TestSerialDevices
 		assertEquals(answer, "72.5", PortalLines.value(answer, "TEMP_TRACK.TEMPERATURE"));
 		assertNotNull(PortalLines.await(harness, "<Response seq=\"10\" resultCode=\"0\"/>"));
 
-		answer = send("perceptRequest", 11, "TEMP_TRACK.LIGHT", null);
-		assertEquals(answer, (150 + 99) / 3.54, Double.parseDouble(PortalLines.value(answer, "TEMP_TRACK.LIGHT")), 0.001);
-		assertNotNull(PortalLines.await(harness, "<Response seq=\"11\" resultCode=\"0\"/>"));
+		// the light was read with the temperature and has not moved since: no answer to seq 11
+		synchronized (TestSerialDevices.class)
+		{
+			tempTrackReads = 0;
+			harness.send("<msg><Command name=\"perceptRequest\" address=\"TEMP_TRACK.LIGHT\" seq=\"11\"></Command></msg>");
+			long deadline = System.currentTimeMillis() + 10000;
+			while (tempTrackReads < 1 && System.currentTimeMillis() < deadline)
+				TestSerialDevices.class.wait(deadline - System.currentTimeMillis());
+			tempTrackReply = "72.5\r250\rk";
+		}
+		List<String> skipped = new ArrayList<String>();
+		answer = send("perceptRequest", 12, "TEMP_TRACK.LIGHT", null, skipped);
+		assertEquals(answer, (250 + 99) / 3.54, Double.parseDouble(PortalLines.value(answer, "LIGHT_LEVEL")), 0.001);
+		assertNotNull(PortalLines.await(harness, "<Response seq=\"12\" resultCode=\"0\"/>"));
+		assertFalse(skipped.toString(), skipped.toString().contains("seq=\"11\""));
 	}
 
 	/** Sets the TempTrack's answer and waits until it was asked twice */
@@ -224,7 +237,7 @@ public class TestSerialDevices
 		try
 		{
 			// the first poll runs at once, so its Percept may come before the answer
-			String first = "<Percept address=\"TEMP_TRACK.TEMPERATURE\" value=\"60.0\"";
+			String first = "<Percept address=\"TEMP_TRACK\" value=\"60.0\"";
 			if (!early.toString().contains(first))
 				assertNotNull(PortalLines.await(harness, first));
 
@@ -232,12 +245,12 @@ public class TestSerialDevices
 			tempTrackAnswersTwice("62.0\r50\rk");
 			tempTrackAnswersTwice("63.5\r60\rk");
 			List<String> skipped = new ArrayList<String>();
-			String temperature = PortalLines.await(harness, skipped, "<Percept address=\"TEMP_TRACK.TEMPERATURE\" value=\"63.5\"");
+			String temperature = PortalLines.await(harness, skipped, "<Percept address=\"TEMP_TRACK\" value=\"63.5\"");
 			assertNotNull(skipped.toString(), temperature);
 			for (String message : skipped)
-				assertFalse(message, message.contains("value=\"62.0\"") || message.contains("TEMP_TRACK.LIGHT\" value=\"42.09"));
-			String light = PortalLines.await(harness, "<Percept address=\"TEMP_TRACK.LIGHT\"");
-			assertEquals(light, (60 + 99) / 3.54, Double.parseDouble(PortalLines.value(light, "TEMP_TRACK.LIGHT")), 0.001);
+				assertFalse(message, message.contains("value=\"62.0\"") || message.contains("LIGHT_LEVEL\" value=\"42.09"));
+			String light = PortalLines.await(harness, "<Percept address=\"LIGHT_LEVEL\"");
+			assertEquals(light, (60 + 99) / 3.54, Double.parseDouble(PortalLines.value(light, "LIGHT_LEVEL")), 0.001);
 		}
 		finally
 		{
