@@ -1254,7 +1254,7 @@ public class M2M_IODevice  extends IODevice
                     if (pulseTimeSec != Integer.MAX_VALUE)
                     {
                         // Save the pulse TIME parameter value as ms, as start() reads it
-                        app.setConfigurationItem(propertyKeyName+"."+key, pulseTimeSec);
+                        app.setConfigurationItem(propertyKeyName+"."+key, pulseTimeSec * 1000);
 
                         if (pulseTimeSec == 0)
                         {
@@ -1265,7 +1265,7 @@ public class M2M_IODevice  extends IODevice
                         }
                         else
                         {
-                            this.pulseTimeMs = pulseTimeSec;
+                            this.pulseTimeMs = pulseTimeSec * 1000;
                             this.pulseOutput = true;
 
                             // If we are currently in the driving state wait specified time and set other

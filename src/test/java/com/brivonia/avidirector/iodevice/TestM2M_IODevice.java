@@ -205,10 +205,11 @@ public class TestM2M_IODevice
 	@Test
 	public void configurationOfPortIsSetAndQueried() throws Exception
 	{
-		String answer = send("setConfiguration", 40, "TTL8", "<Property name=\"PULSELOW_TIME\" value=\"50\"/>");
+		// the portal gives seconds, the configuration keeps the ms that start() reads
+		String answer = send("setConfiguration", 40, "TTL8", "<Property name=\"PULSELOW_TIME\" value=\"1\"/>");
 		assertTrue(answer, answer.contains("resultCode=\"0\""));
 		answer = send("configurationQuery", 41, "TTL8", "<Property name=\"PULSELOW_TIME\"/>");
-		assertTrue(answer, answer.contains("resultCode=\"0\" message=\"50\""));
+		assertTrue(answer, answer.contains("resultCode=\"0\" message=\"1000\""));
 
 		// a pulsed low output goes back high after the pulse
 		answer = send("turnOff", 42, "TTL8", null);
