@@ -148,7 +148,7 @@ public class Status extends IODevice {
         if (statusMessage!=null) {
           if (maxMsgSize>0 && statusMessage.length()>maxMsgSize) statusMessage = statusMessage.substring(0, maxMsgSize);
           super.app.sendMessageToPortal(M2MXML_Messages.createPerceptString(key, statusMessage, statusType, requestId)+
-                                             (requestId!=null ? M2MXML_Messages.createResponseString(new Response(0, null, requestId)) : ""));
+                                             M2MXML_Messages.createResponseString(new Response(0, null, requestId)));
         } else if (requestId!=null) {
           super.app.sendMessageToPortal(M2MXML_Messages.createResponseString(new Response(0, null, requestId)));
         }

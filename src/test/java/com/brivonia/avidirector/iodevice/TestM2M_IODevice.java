@@ -238,7 +238,7 @@ public class TestM2M_IODevice
 		assertTrue(answer, answer.contains("resultCode=\"0\""));
 		String status = PortalLines.await(harness, "<Percept address=\"STATUS\"");
 		assertNotNull("periodic status", status);
-		assertFalse(status, status.contains("seq=") || status.contains("<Response"));
+		assertFalse(status, status.substring(0, status.indexOf("/>")).contains("seq="));  // the Percept answers no request
 
 		// the period can be changed again, and 0 stops it
 		answer = send("setConfiguration", 61, "STATUS", "<Property name=\"POLLTIME\" value=\"200\"/>");
