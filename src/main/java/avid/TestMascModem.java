@@ -191,7 +191,7 @@ public class TestMascModem extends MascAdapter
             inputCounter++;
             System.in.available();
           } while (System.in.read(input) == 1 && input[0] < 'A');
-          if (input[0] == 'n' || input[0] == 'N' || input[0] == 'q' || input[0] == 'Q' || input[0] < 'A')
+          if (input[0] == 'n' || input[0] == 'N' || input[0] == 'q' || input[0] == 'Q')
           {
             again = false;
           }
