@@ -291,36 +291,7 @@ public class AVIDirectorApp implements AVIDirectorMain, Runnable, WatchDogMonito
 				m2mlet.stop();
 			}
 		}
-		if (defaultM2Mlet == null)
-		{
-			/// Nothing configured: the base M2Mlet answers the commands without an address
-			defaultM2Mlet = new M2Mlet()
-			{
-				public boolean start(AVIDirectorMain parent)
-				{
-					app = parent;
-					started = true;
-					return true;
-				}
-
-				public void stop()
-				{
-					started = false;
-				}
-
-				public String getAppName()
-				{
-					return "M2Mlet";
-				}
-
-				public String getDescription()
-				{
-					return "Default M2Mlet";
-				}
-			};
-			defaultM2Mlet.start(this);
-		}
-		Logger.log(thisMethodName, "Default M2Mlet is " + defaultM2Mlet.getAppName() + " (" + defaultM2Mlet.getPropertyKeyName() + ")");
+		if (defaultM2Mlet != null) Logger.log(thisMethodName, "Default M2Mlet is " + defaultM2Mlet.getAppName() + " (" + defaultM2Mlet.getPropertyKeyName() + ")");
 	}
 
 	/**

@@ -23,7 +23,7 @@ public class AppTest
 	public static void start() throws Exception
 	{
 		harness = new AppHarness("apptest", "M2MIODEVICE.TTL1=LOAD\nM2MIODEVICE.TTL1.IOTYPE=DOUT\n"
-				+ "M2MIODEVICE.TTL2=LOAD\nM2MIODEVICE.TTL2.IOTYPE=DIN\n");
+				+ "M2MIODEVICE.TTL2=LOAD\nM2MIODEVICE.TTL2.IOTYPE=DIN\nMLET=avid.New_M2Mlet\n");
 	}
 
 	@AfterClass

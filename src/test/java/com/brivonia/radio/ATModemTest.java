@@ -48,7 +48,8 @@ public class ATModemTest
 				+ "ATMODEM.SOCKET_TIMEOUT=2000\n"
 				+ "ATMODEM.SERVER_IP_ADDRESS=127.0.0.1\n"
 				+ "ATMODEM.SERVER_PORT=" + portal.port + "\n"
-				+ "ATMODEM.SERVER_HTTP_M2MXML_SEND_PAGE=/send?msg=\n");
+				+ "ATMODEM.SERVER_HTTP_M2MXML_SEND_PAGE=/send?msg=\n"
+				+ "MLET=avid.New_M2Mlet\n");
 		writer.close();
 		app = new AVIDirectorApp(ini.getPath());
 		app.start();
