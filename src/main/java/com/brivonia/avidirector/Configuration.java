@@ -123,20 +123,6 @@ public class Configuration
 		return (value != Long.MAX_VALUE) ? value : defaultValue;
 	}
 
-	public double getItem(String key, double defaultValue)
-	{
-		String value = getItem(key);
-		if (value == null) return defaultValue;
-		try
-		{
-			return Double.parseDouble(value);
-		}
-		catch (NumberFormatException e)
-		{
-			return defaultValue;
-		}
-	}
-
 	/**
 	 * @return true for true/yes/y/1, false for false/no/n/0, otherwise the default
 	 */

@@ -8,11 +8,6 @@ public class IllegalHardwareAddressException extends Exception
 {
 	public static final String REVISION = "$Revision: 1 $";
 
-	public IllegalHardwareAddressException()
-	{
-		super();
-	}
-
 	/**
 	 * @param message the detail message
 	 */

@@ -9,11 +9,6 @@ public class InvalidHardwareOperationException extends Exception
 {
 	public static final String REVISION = "$Revision: 1 $";
 
-	public InvalidHardwareOperationException()
-	{
-		super();
-	}
-
 	/**
 	 * @param message the detail message
 	 */
