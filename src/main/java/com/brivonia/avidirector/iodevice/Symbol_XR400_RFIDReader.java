@@ -36,7 +36,6 @@ public final class Symbol_XR400_RFIDReader extends IODevice implements ADConstan
 	public static final String CONFIG_FILE_IP_ADDRESS = "IP_ADDRESS";
 	public static final String CONFIG_FILE_SOCKET_PORT = "SOCKET_PORT";
 	public static final String CONFIG_FILE_SOCKET_TIMEOUT = "SOCKET_TIMEOUT";
-	public static final String CONFIG_FILE_ANTENNA_PARAMS = "ANTENNA_PARAMS";
 	public static final String CONFIG_FILE_ENABLED = "ENABLE";
 
 	public static final int RFID_READER_SOCKET_PORT = 3000;
@@ -52,7 +51,6 @@ public final class Symbol_XR400_RFIDReader extends IODevice implements ADConstan
 	OutputStream socketOut;
 
 	private volatile boolean readerEnabled;
-	private volatile boolean devicePolling;
 	private long pollingInterval;
 
 	public Symbol_XR400_RFIDReader()
@@ -90,7 +88,6 @@ public final class Symbol_XR400_RFIDReader extends IODevice implements ADConstan
 				ipAddress = super.app.getConfigurationItem(key + CONFIG_FILE_IP_ADDRESS, ipAddress);
 				socketPort = super.app.getConfigurationItem(key + CONFIG_FILE_SOCKET_PORT, socketPort);
 				socketTimeout = super.app.getConfigurationItem(key + CONFIG_FILE_SOCKET_TIMEOUT, socketTimeout);
-				antennaParams = super.app.getConfigurationItem(key + CONFIG_FILE_ANTENNA_PARAMS, antennaParams);
 				pollingInterval = super.app.getConfigurationItem(key + "POLLTIME", 0L);
 			}
 
@@ -104,7 +101,6 @@ public final class Symbol_XR400_RFIDReader extends IODevice implements ADConstan
 			{
 				if (startPeriodicReadingThread(pollingInterval, 120000L))
 				{
-					devicePolling = true;
 					if (Logger.isDebug())
 						Logger.debugln("Symbol_XR400_RFIDReader.start", "Started Polling RFID Reader at " + pollingInterval + " ms");
 				}
@@ -173,7 +169,6 @@ public final class Symbol_XR400_RFIDReader extends IODevice implements ADConstan
 		{
 			pollingInterval = AvidUtil.parseLong(newValue);
 			retValue = (pollingInterval >= 0 && pollingInterval <= 100000000 && startPeriodicReadingThread(pollingInterval));
-			devicePolling = retValue && pollingInterval > 0;
 			Logger.log("Symbol_XR400_RFIDReader.processSetConfigurationItem", retValue
 					? "Polling RFID Reader every " + pollingInterval + " ms" : "Error starting to poll RFID Reader");
 		}
@@ -202,10 +197,6 @@ public final class Symbol_XR400_RFIDReader extends IODevice implements ADConstan
 					socketTimeout = value;
 				closeSocket();
 			}
-		}
-		else if (propertyName.equals(CONFIG_FILE_ANTENNA_PARAMS))
-		{
-			antennaParams = newValue;
 		}
 		else if (Logger.isDebug())
 			Logger.debugln("Symbol_XR400_RFIDReader.processSetConfigurationItem", "Unknown Property " + propertyName);
@@ -241,7 +232,7 @@ public final class Symbol_XR400_RFIDReader extends IODevice implements ADConstan
 	}
 
 	/**
-	 * Sets the ANTENNA_PARAMS parameters on every antenna.
+	 * Sets the antenna parameters (antennaParams) on every antenna.
 	 *
 	 * @return true when the reader accepted them
 	 */
@@ -354,11 +345,6 @@ public final class Symbol_XR400_RFIDReader extends IODevice implements ADConstan
 		socket = null;
 		socketIn = null;
 		socketOut = null;
-	}
-
-	public boolean isReaderEnabled()
-	{
-		return readerEnabled;
 	}
 
 	public void setIP(String ipAddress)
