@@ -37,14 +37,6 @@ public abstract class CommPort
 				| com.fazecast.jSerialComm.SerialPort.TIMEOUT_WRITE_BLOCKING, 0, 0);
 	}
 
-	/**
-	 * @return the port name as the code gave it
-	 */
-	public String getName()
-	{
-		return name;
-	}
-
 	public InputStream getInputStream() throws IOException
 	{
 		return inputStream;

@@ -74,14 +74,6 @@ public class CommPortIdentifier
 	}
 
 	/**
-	 * @return the port name as the code gave it
-	 */
-	public String getName()
-	{
-		return name;
-	}
-
-	/**
 	 * Open the port, waiting up to timeoutMs for the present owner to close it
 	 *
 	 * @param appName is the name of the new owner

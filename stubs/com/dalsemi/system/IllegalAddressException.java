@@ -6,13 +6,4 @@ package com.dalsemi.system;
  */
 public class IllegalAddressException extends Exception
 {
-	public IllegalAddressException()
-	{
-		super();
-	}
-
-	public IllegalAddressException(String message)
-	{
-		super(message);
-	}
 }
