@@ -38,7 +38,7 @@ import com.ghgande.j2mod.modbus.util.SerialParameters;
  * in the configuration by its class name: Modbus_M2Mlet polls a j2mod Modbus RTU slave, Robot_Demo_M2Mlet
  * answers on its TCP port and drives its outputs, Delfi_M2Mlet and SerialPort_M2Mlet forward what their
  * serial port reads with a tag from their (played) Sirit OEM-400 reader, Bus_M2Mlet reports its HVC3
- * button with the (played) GPS position, and avid.New_M2Mlet is the default M2Mlet.
+ * button with the (played) GPS position, and Modbus_M2Mlet is also the default M2Mlet.
  * The devices are the other ends of socat pairs; the portal is the harness' pty end.
  */
 public class M2MletsTest
@@ -109,7 +109,7 @@ public class M2MletsTest
 				+ "GPS.SERIAL_PORT=" + gpsPty.codeEnd + "\n"
 				+ "GPS.SERIAL_PORT_TIMEOUT=5000\n"
 				+ "MLET=avid.New_M2Mlet\n"
-				+ "DEFAULT_M2MLET=MLET\n");
+				+ "DEFAULT_M2MLET=MODBUS\n");
 		for (int port = 1; port <= 18; port++)
 			if (port < 7 || port > 10) ini.append("M2MIODEVICE.TTL" + port + "=LOAD\n");
 		harness = new AppHarness("M2MletsTest", ini.toString());
@@ -131,6 +131,35 @@ public class M2MletsTest
 	public void modbusReadingsReachThePortal() throws Exception
 	{
 		assertPercept("current", "120");
+	}
+
+	@Test
+	public void modbusUnitSetByThePortalIsPolledNext() throws Exception
+	{
+		/// Unit 2 holds what unit 1 holds, but 121 as its first register
+		SimpleProcessImage unit1 = (SimpleProcessImage) slave.getProcessImage(1);
+		SimpleProcessImage unit2 = new SimpleProcessImage(2);
+		for (int i = 0; i < unit1.getDigitalOutCount(); i++) unit2.addDigitalOut(unit1.getDigitalOut(i));
+		for (int i = 0; i < unit1.getDigitalInCount(); i++) unit2.addDigitalIn(unit1.getDigitalIn(i));
+		for (int i = 0; i < unit1.getInputRegisterCount(); i++) unit2.addInputRegister(unit1.getInputRegister(i));
+		unit2.addRegister(new SimpleRegister(121));
+		for (int i = 1; i < unit1.getRegisterCount(); i++) unit2.addRegister(unit1.getRegister(i));
+		slave.addProcessImage(2, unit2);
+
+		harness.send("<msg><Command name=\"setConfiguration\" seq=\"14\"><Property name=\"MODBUS.MODBUS_DEVICE\" value=\"2\"/></Command></msg>");
+		try
+		{
+			assertResponse("14", "0", "MODBUS.MODBUS_DEVICE changed from 1 to 2");
+			/// the M2Mlet polls every 15 s
+			String current = awaitPortal("address=\"current\" value=\"121\"");
+			if (current == null) current = awaitPortal("address=\"current\" value=\"121\"");
+			assertNotNull("unit 2 never polled", current);
+		}
+		finally
+		{
+			harness.send("<msg><Command name=\"setConfiguration\" seq=\"15\"><Property name=\"MODBUS.MODBUS_DEVICE\" value=\"1\"/></Command></msg>");
+			assertResponse("15", "0", "MODBUS.MODBUS_DEVICE changed from 2 to 1");
+		}
 	}
 
 	@Test

@@ -148,7 +148,9 @@ public abstract class M2Mlet {
 							Logger.log("M2Mlet.processSetConfiguration",responseMsg);
 						}
 
-						if ( processSetConfigurationItem(propertyName, oldValue, newValue, sequenceNumberStr)) {
+						// the M2Mlet compares its item names without its own prefix, as the IO devices get them
+						String itemName = propertyName.startsWith(propertyKeyName+".") ? propertyName.substring(propertyKeyName.length()+1) : propertyName;
+						if ( processSetConfigurationItem(itemName, oldValue, newValue, sequenceNumberStr)) {
 
 							app.sendMessageToPortal(
 								M2MXML_Messages.createResponseString(new Response(0, responseMsg,sequenceNumberStr))
