@@ -228,6 +228,15 @@ public class M2MletsTest
 		assertResponse("13", "5", "Unimplemented Control");
 	}
 
+	/** A setConfiguration Property without a value is refused; the key keeps its value */
+	@Test
+	public void setConfigurationWithoutValueKeepsTheKey() throws Exception
+	{
+		harness.send("<msg><Command name=\"setConfiguration\" seq=\"16\"><Property name=\"MODBUS.MODBUS_NAMES\"/></Command></msg>");
+		assertResponse("16", "6", "Unknown proprety name");
+		assertEquals("current,volts,watts", harness.app.getConfigurationItem("MODBUS.MODBUS_NAMES"));
+	}
+
 	// The rules they rest on *****************************************************************
 
 	/** Each register type is read with its own function; an even read may read one value more than it names */

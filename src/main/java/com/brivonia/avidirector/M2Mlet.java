@@ -136,7 +136,7 @@ public abstract class M2Mlet {
 					String  oldValue = app.getConfigurationItem(propertyName);
 					String  newValue = (String)p.get(propertyName);
 
-					if (newValue != null) {
+					if (newValue != null && newValue.length() > 0) { // the parser gives a Property without value as ""
 
 						app.setConfigurationItem(propertyName, newValue);
 
