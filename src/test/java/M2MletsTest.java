@@ -228,6 +228,13 @@ public class M2MletsTest
 		assertResponse("13", "5", "Unimplemented Control");
 	}
 
+	@Test
+	public void responseFromThePortalReachesTheDefaultM2Mlet() throws Exception
+	{
+		harness.send("<msg td=\"PORTAL\"><Response seq=\"17\" resultCode=\"0\"/></msg>");
+		assertResponse("17", "5", "Unimplemented Response");
+	}
+
 	/** A setConfiguration Property without a value is refused; the key keeps its value */
 	@Test
 	public void setConfigurationWithoutValueKeepsTheKey() throws Exception

@@ -83,6 +83,15 @@ public class RulesTest
 		assertEquals("2", ((TelemetryMessage) m.elementAt(0)).getSequenceNumberStr());
 	}
 
+	@Test
+	public void parserMakesAResponseOfItsAttributes()
+	{
+		Vector m = new M2MXML_Parser(null).parseForMessages("<msg><Response seq=\"8\" resultCode=\"3\" message=\"late\"/></msg>", 0);
+		assertEquals("Response", names(m));
+		Response response = (Response) m.elementAt(0);
+		assertEquals("8 3 late", response.getSequenceNumberStr() + " " + response.getResultCode() + " " + response.getMessage());
+	}
+
 	/** An application with the given device id and maximum message size */
 	static AVIDirectorMain app(final String deviceID, final int maximumMessageSize)
 	{

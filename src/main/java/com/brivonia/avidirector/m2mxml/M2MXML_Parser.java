@@ -9,6 +9,7 @@ import com.brarobex.messages.FileUpdate;
 import com.brarobex.messages.PPPConfig;
 import com.brarobex.messages.PerceptRequest;
 import com.brarobex.messages.RebootCommand;
+import com.brarobex.messages.Response;
 import com.brarobex.messages.SetAnalogOutput;
 import com.brarobex.messages.SetConfiguration;
 import com.brarobex.messages.TelemetryMessage;
@@ -199,6 +200,15 @@ public class M2MXML_Parser extends MinML
 	    // Parse a property of a Command
 	    else if (info.equals("Property"))
 		parsePropertyTag(info, amap_);
+
+	    // A Response from the portal is a message by itself
+	    else if (info.equals("Response"))
+	    {
+		TelemetryMessage response = new Response(Integer.parseInt(amap_.getValue("resultCode")),
+							  amap_.getValue("message"), null);
+		response.setSequenceNumber(amap_.getValue("seq"));
+		messages.addElement(response);
+	    }
 	}
 	catch (Exception e)
 	{
