@@ -492,7 +492,7 @@ public class M2MXML_Parser extends MinML
 		cmd     = null;
 	    }
 	    // Catch the old and new defaults
-	    else if (!name.equals("msg") && !name.equals("M2MXML") && !name.equals("Property"))
+	    else if (!name.equals("msg") && !name.equals("M2MXML"))
             {
 		Logger.log("M2MXML_Parser.endElement", "Unknown M2MXML: " + name);
 	    }
