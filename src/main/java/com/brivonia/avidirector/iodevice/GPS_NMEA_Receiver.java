@@ -229,7 +229,7 @@ public class GPS_NMEA_Receiver extends IODevice implements Runnable {
 	 * @param destination - destination of the location percept
 	 * @param requestId - id of the request to respond to, if any
 	 *
-	 * @return true if a location was read
+	 * @return currently always false
 	 */
 	public synchronized boolean getSensorReading(String sensorListName,
 			String destination, String requestId) {
@@ -243,7 +243,6 @@ public class GPS_NMEA_Receiver extends IODevice implements Runnable {
 			// then send reading to portal
 			int rc = updateGPSReading();
 			if (rc == 3) {
-				worked = true;
 
 				if (app != null) {
 					String response = M2MXML_Messages.createLocationPerceptString(
@@ -347,7 +346,6 @@ public class GPS_NMEA_Receiver extends IODevice implements Runnable {
 				// Stop reading GPS unit
 				((IODevice)this).startPeriodicReadingThread(0L);
 			}
-			worked = true;
 		} else {
 	
 			if (debug) {
