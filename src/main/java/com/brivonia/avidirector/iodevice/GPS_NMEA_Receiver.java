@@ -779,7 +779,7 @@ public class GPS_NMEA_Receiver extends IODevice implements Runnable {
 		if (super.runIODevice) {
 
 			// Determine if we timed out or if we didn't get valid data
-			if (System.currentTimeMillis() > timeoutTime) {
+			if (System.currentTimeMillis() >= timeoutTime) {
 				data.validReading = false;
 				rc = -140;
 				if (debug)
