@@ -241,7 +241,8 @@ public class GPS_NMEA_Receiver extends IODevice implements Runnable {
 
 			// Update GPS data
 			// then send reading to portal
-			int rc = updateGPSReading();
+			// (in continuous mode the Continuous_Reader reads the port: answer with its last reading)
+			int rc = !continuous ? updateGPSReading() : (lastGPSData != null && lastGPSData.validReading) ? 3 : -141;
 			if (rc == 3) {
 
 				if (app != null) {

@@ -22,7 +22,7 @@ import org.junit.Test;
  */
 public class TestSerialDevices
 {
-	static DevicePty gps, tempTrack, lcd;
+	static DevicePty gps, gpsContinuous, tempTrack, lcd;
 	static AppHarness harness;
 	static volatile boolean running = true;
 
@@ -39,6 +39,7 @@ public class TestSerialDevices
 		gps = new DevicePty("TestSerialDevices-gps", "serial5");
 		tempTrack = new DevicePty("TestSerialDevices-temptrack", "serial6");
 		lcd = new DevicePty("TestSerialDevices-lcd", "serial7");
+		gpsContinuous = new DevicePty("TestSerialDevices-gps-continuous", "serial8");
 
 		Thread gpsUnit = new Thread("GPS")
 		{
@@ -93,6 +94,11 @@ public class TestSerialDevices
 				+ "GPS_NMEA_RECEIVER.SERIAL_PORT=serial5\n"
 				+ "GPS_NMEA_RECEIVER.SERIAL_PORT_TIMEOUT=5000\n"
 				+ "GPS_NMEA_RECEIVER.MAX_BAD_READINGS=3\n"
+				+ "GPS_CONTINUOUS=com.brivonia.avidirector.iodevice.GPS_NMEA_Receiver\n"
+				+ "GPS_CONTINUOUS.SERIAL_PORT=serial8\n"
+				+ "GPS_CONTINUOUS.M2MXML_ADDRESS=GPS_CONTINUOUS\n"
+				+ "GPS_CONTINUOUS.SERIAL_PORT_TIMEOUT=10000\n"
+				+ "GPS_CONTINUOUS.CONTINUOUS=true\n"
 				+ "TEMP_TRACK=com.brivonia.avidirector.iodevice.TempTrack\n"
 				+ "TEMP_TRACK.SERIAL_PORT=serial6\n"
 				+ "BPI216=com.brivonia.avidirector.iodevice.BPI216_SerialLCD\n"
@@ -105,6 +111,7 @@ public class TestSerialDevices
 		running = false;
 		harness.close();
 		gps.close();
+		gpsContinuous.close();
 		tempTrack.close();
 		lcd.close();
 	}
@@ -179,6 +186,24 @@ public class TestSerialDevices
 		{
 			gpsSentences = null;
 		}
+	}
+
+	/** In continuous mode a request is answered with the continuous reader's last reading, not by reading the port */
+	@Test
+	public void continuousGpsAnswersWithItsLastReading() throws Exception
+	{
+		byte[] sentence = nmea("GPGLL,4900.500,N,12311.120,W,225444,A").getBytes("ISO-8859-1");
+		GPS_NMEA_Receiver receiver = (GPS_NMEA_Receiver) harness.app.getIODeviceForAddress("GPS_CONTINUOUS");
+		long deadline = System.currentTimeMillis() + 10000;
+		while (receiver.getLastGPSReading() == null || !receiver.getLastGPSReading().validReading)
+		{
+			assertTrue("no reading in continuous mode", System.currentTimeMillis() < deadline);
+			gpsContinuous.write(sentence); // again and again: each read drops what came before it
+			Thread.sleep(200);
+		}
+		/// The GPS is silent now: the reader's next reading ends 10 s (its SERIAL_PORT_TIMEOUT) after its last
+		String answer = send("perceptRequest", 6, "GPS_CONTINUOUS", null);
+		assertEquals(answer, "49.008333,-123.185333", PortalLines.value(answer, "GPS_CONTINUOUS"));
 	}
 
 	@Test
