@@ -856,7 +856,7 @@ public class TestRadio implements TestMainListener, ADConstants
                 }
             }
         }
-        else
+        if (radio == null) // released here or before: TestRadio no longer runs
             testRadio = null;
     }
 

@@ -80,10 +80,12 @@ public class TestRadioTest
 			shell.expect("TestRadioCmd: Executing command 6");
 			shell.expect("GPRS APN=test.apn");
 
-			// -B again closes it
+			// -B again closes it, and TestRadio is no longer running
 			shell.type("avid.TestRadio -C -r gprs -B");
 			shell.expect("Closed PPP Connection");
 			shell.expect("Stopping radio");
+			shell.type("TestRadioCmd 6");
+			shell.expect("TestRadio is not running");
 			shell.type("exit");
 			assertEquals(0, shell.exitCode());
 		}
