@@ -229,7 +229,7 @@ public class GPS_NMEA_Receiver extends IODevice implements Runnable {
 	 * @param destination - destination of the location percept
 	 * @param requestId - id of the request to respond to, if any
 	 *
-	 * @return true if a location was read
+	 * @return currently always false
 	 */
 	public synchronized boolean getSensorReading(String sensorListName,
 			String destination, String requestId) {
@@ -241,9 +241,9 @@ public class GPS_NMEA_Receiver extends IODevice implements Runnable {
 
 			// Update GPS data
 			// then send reading to portal
-			int rc = updateGPSReading();
+			// (in continuous mode the Continuous_Reader reads the port: answer with its last reading)
+			int rc = !continuous ? updateGPSReading() : (lastGPSData != null && lastGPSData.validReading) ? 3 : -141;
 			if (rc == 3) {
-				worked = true;
 
 				if (app != null) {
 					String response = M2MXML_Messages.createLocationPerceptString(
@@ -347,7 +347,6 @@ public class GPS_NMEA_Receiver extends IODevice implements Runnable {
 				// Stop reading GPS unit
 				((IODevice)this).startPeriodicReadingThread(0L);
 			}
-			worked = true;
 		} else {
 	
 			if (debug) {
@@ -781,7 +780,7 @@ public class GPS_NMEA_Receiver extends IODevice implements Runnable {
 		if (super.runIODevice) {
 
 			// Determine if we timed out or if we didn't get valid data
-			if (System.currentTimeMillis() > timeoutTime) {
+			if (System.currentTimeMillis() >= timeoutTime) {
 				data.validReading = false;
 				rc = -140;
 				if (debug)
