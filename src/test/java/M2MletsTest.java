@@ -3,11 +3,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -44,7 +41,11 @@ import com.ghgande.j2mod.modbus.util.SerialParameters;
 public class M2MletsTest
 {
 	static AppHarness harness;
-	static Pty modbusPty, delfiPty, delfiRfidPty, serialPty, serialRfidPty, gpsPty;
+	static PtyPair delfiPty, delfiRfidPty, serialPty, serialRfidPty, gpsPty;
+	/// The Modbus slave reads its end of the pair itself
+	static final String modbusCodeEnd = "/tmp/m2mlets-modbus-" + ProcessHandle.current().pid() + "-code";
+	static final String modbusSlaveEnd = "/tmp/m2mlets-modbus-" + ProcessHandle.current().pid() + "-slave";
+	static Process modbusSocat;
 	static ModbusSlave slave;
 	static int robotPort;
 	static volatile boolean devicesRunning = true;
@@ -55,15 +56,15 @@ public class M2MletsTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		modbusPty = new Pty("m2mlets-modbus");
-		delfiPty = new Pty("m2mlets-delfi");
-		delfiRfidPty = new Pty("m2mlets-delfi-rfid");
-		serialPty = new Pty("m2mlets-serial");
-		serialRfidPty = new Pty("m2mlets-serial-rfid");
-		gpsPty = new Pty("m2mlets-gps");
+		modbusSocat = PtyPair.startSocat(modbusCodeEnd, modbusSlaveEnd);
+		delfiPty = new PtyPair("m2mlets-delfi");
+		delfiRfidPty = new PtyPair("m2mlets-delfi-rfid");
+		serialPty = new PtyPair("m2mlets-serial");
+		serialRfidPty = new PtyPair("m2mlets-serial-rfid");
+		gpsPty = new PtyPair("m2mlets-gps");
 		startModbusSlave();
 		/// The Modbus port was used before with its 8E1, as by an earlier run: the first update opens it again
-		SerialPort used = SerialPort.getCommPort(modbusPty.codeEnd);
+		SerialPort used = SerialPort.getCommPort(modbusCodeEnd);
 		used.setComPortParameters(9600, 8, SerialPort.ONE_STOP_BIT, SerialPort.EVEN_PARITY);
 		assertTrue(used.openPort());
 		used.closePort();
@@ -76,7 +77,7 @@ public class M2MletsTest
 
 		StringBuilder ini = new StringBuilder();
 		ini.append("MODBUS=Modbus_M2Mlet\n"
-				+ "MODBUS.SERIAL_PORT=" + modbusPty.codeEnd + "\n"
+				+ "MODBUS.SERIAL_PORT=" + modbusCodeEnd + "\n"
 				+ "MODBUS.UPDATE_INTERVAL=1000\n"
 				+ "MODBUS.MODBUS_DEVICE=1\n"
 				+ "MODBUS.MODBUS_START_ADDRESS=400001\n"
@@ -121,7 +122,8 @@ public class M2MletsTest
 		devicesRunning = false;
 		if (harness != null) harness.close();
 		if (slave != null) slave.close();
-		for (Pty pty : new Pty[] { modbusPty, delfiPty, delfiRfidPty, serialPty, serialRfidPty, gpsPty })
+		if (modbusSocat != null) modbusSocat.destroy();
+		for (PtyPair pty : new PtyPair[] { delfiPty, delfiRfidPty, serialPty, serialRfidPty, gpsPty })
 			if (pty != null) pty.close();
 	}
 
@@ -351,7 +353,7 @@ public class M2MletsTest
 			image.addRegister(new SimpleRegister(registers[i]));
 
 		SerialParameters parameters = new SerialParameters();
-		parameters.setPortName(modbusPty.testEnd);
+		parameters.setPortName(modbusSlaveEnd);
 		parameters.setBaudRate(9600);
 		parameters.setDatabits(8);
 		parameters.setParity(0); // a pseudo-terminal carries no parity
@@ -367,10 +369,8 @@ public class M2MletsTest
 	 * Plays a Sirit OEM-400 reader with one ISO tag on the test end of the pair: packets are
 	 * [0x01][length lo][length hi][command ...][checksum][~checksum], the length counting the whole packet.
 	 */
-	static void startSiritReader(final Pty pty, final String tag) throws IOException
+	static void startSiritReader(final PtyPair pty, final String tag) throws IOException
 	{
-		final InputStream in = pty.in();
-		final OutputStream out = pty.out();
 		Thread reader = new Thread("Sirit " + tag)
 		{
 			public void run()
@@ -379,11 +379,14 @@ public class M2MletsTest
 				{
 					while (devicesRunning)
 					{
-						if (in.read() != 0x01) continue;
-						int length = in.read() | in.read() << 8;
-						byte[] packet = new byte[length];
-						for (int i = 3; i < length; i++)
-							packet[i] = (byte) in.read();
+						if (pty.read(200) != 0x01) continue;
+						byte[] head = pty.read(2, 5000);
+						if (head == null) continue;
+						int length = (head[0] & 0xFF) | (head[1] & 0xFF) << 8;
+						byte[] packet = new byte[Math.max(length, 3)];
+						byte[] rest = pty.read(packet.length - 3, 5000);
+						if (rest == null) continue;
+						System.arraycopy(rest, 0, packet, 3, rest.length);
 						byte[] answer;
 						if ((packet[6] & 0xFF) == 0xF0) answer = new byte[10]; // init
 						else if ((packet[6] & 0xFF) == 0x60 && packet[9] == 0x20) // read ISO block
@@ -398,11 +401,10 @@ public class M2MletsTest
 						else continue;
 						answer[0] = 0x01;
 						answer[1] = (byte) answer.length;
-						out.write(answer);
-						out.flush();
+						pty.write(answer);
 					}
 				}
-				catch (IOException e)
+				catch (Exception e)
 				{
 				}
 			}
@@ -414,7 +416,6 @@ public class M2MletsTest
 	/** Plays a GPS receiver: a GLL sentence every 200 ms */
 	static void startGps() throws IOException
 	{
-		final OutputStream out = gpsPty.out();
 		Thread gps = new Thread("GPS")
 		{
 			public void run()
@@ -423,8 +424,7 @@ public class M2MletsTest
 				{
 					while (devicesRunning)
 					{
-						out.write("$GPGLL,4916.45,N,12311.12,W,225444,A*31\r\n".getBytes("ISO-8859-1"));
-						out.flush();
+						gpsPty.write("$GPGLL,4916.45,N,12311.12,W,225444,A*31\r\n");
 						Thread.sleep(200);
 					}
 				}
@@ -495,45 +495,6 @@ public class M2MletsTest
 		void close() throws IOException
 		{
 			socket.close();
-		}
-	}
-
-	/** A socat pair whose test end the test reads and writes as bytes */
-	static class Pty
-	{
-		final String codeEnd;
-		final String testEnd;
-		final Process socat;
-		private OutputStream out;
-
-		Pty(String name) throws Exception
-		{
-			String base = "/tmp/" + name + "-" + ProcessHandle.current().pid();
-			codeEnd = base + "-code";
-			testEnd = base + "-test";
-			socat = PtyPair.startSocat(codeEnd, testEnd);
-		}
-
-		InputStream in() throws IOException
-		{
-			return new FileInputStream(testEnd);
-		}
-
-		OutputStream out() throws IOException
-		{
-			if (out == null) out = new FileOutputStream(testEnd);
-			return out;
-		}
-
-		void write(String text) throws IOException
-		{
-			out().write(text.getBytes("ISO-8859-1"));
-			out().flush();
-		}
-
-		void close()
-		{
-			socat.destroy();
 		}
 	}
 }

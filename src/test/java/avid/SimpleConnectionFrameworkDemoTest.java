@@ -2,6 +2,7 @@ package avid;
 
 import static org.junit.Assert.assertEquals;
 
+import com.brivonia.radio.ModemEnd;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -41,8 +42,8 @@ public class SimpleConnectionFrameworkDemoTest
 		});
 		server.start();
 
-		try (AtModemEnd modem = new AtModemEnd("SimpleConnectionFrameworkDemoTest");
-				BenchProgram p = new BenchProgram(modem.pair.codeEnd, "avid.SimpleConnectionFrameworkDemo",
+		try (ModemEnd modem = new ModemEnd("SimpleConnectionFrameworkDemoTest");
+				BenchProgram p = new BenchProgram(modem.codeEnd, "avid.SimpleConnectionFrameworkDemo",
 						"127.0.0.1", String.valueOf(server.getAddress().getPort()), "/bench/page"))
 		{
 			p.expect("HTTP GET on 127.0.0.1:" + server.getAddress().getPort() + " /bench/page");

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.brivonia.radio.ModemEnd;
+
 import org.junit.Test;
 
 /**
@@ -15,18 +17,18 @@ public class TestRadioTest
 	@Test
 	public void atModemMenuDialsAndHangsUp() throws Exception
 	{
-		try (AtModemEnd modem = new AtModemEnd("TestRadioTest");
-				BenchProgram p = new BenchProgram(modem.pair.codeEnd, "avid.TestRadio", "-C", "-r", "atmodem", "-s", "serial3"))
+		try (ModemEnd modem = new ModemEnd("TestRadioTest");
+				BenchProgram p = new BenchProgram(modem.codeEnd, "avid.TestRadio", "-C", "-r", "atmodem", "-s", "serial3"))
 		{
 			p.expect("51. Stop Radio");
 
 			p.type("9 AT+CSQ");
 			p.expect("+CSQ: 20,0");
-			assertEquals("AT+CSQ", modem.awaitCommand("AT+CSQ", 15000));
+			assertEquals("AT+CSQ", modem.await("AT+CSQ", 15000));
 
 			p.type("1 5551234");
 			p.expect("PPP Connection is UP");
-			assertEquals("ATDT5551234", modem.awaitCommand("ATD", 1000));
+			assertEquals("ATDT5551234", modem.await("ATD", 1000));
 
 			p.type("6");
 			p.expect("PPP Connection active");
@@ -64,8 +66,8 @@ public class TestRadioTest
 	@Test
 	public void testRadioCmdReachesBackgroundPPPSession() throws Exception
 	{
-		try (AtModemEnd modem = new AtModemEnd("TestRadioCmdTest");
-				BenchProgram shell = new BenchProgram(modem.pair.codeEnd, "se.imsys.system.Ish"))
+		try (ModemEnd modem = new ModemEnd("TestRadioCmdTest");
+				BenchProgram shell = new BenchProgram(modem.codeEnd, "se.imsys.system.Ish"))
 		{
 			shell.type("TestRadioCmd 6");
 			shell.expect("TestRadio is not running");
@@ -73,8 +75,8 @@ public class TestRadioTest
 			// -B opens PPP and leaves it running; the APN from -a reaches the modem
 			shell.type("avid.TestRadio -C -r gprs -a test.apn -B");
 			shell.expect("PPP Connection is UP");
-			String context = modem.awaitCommand("AT+CGDCONT", 1000);
-			assertTrue(context, context != null && context.contains("\"TEST.APN\""));
+			String context = modem.await("AT+CGDCONT", 1000);
+			assertTrue(context, context != null && context.contains("\"test.apn\""));
 
 			shell.type("TestRadioCmd 6");
 			shell.expect("TestRadioCmd: Executing command 6");

@@ -13,7 +13,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * Test helper: a pseudo-terminal pair made with socat. The code under test opens
  * {@link #codeEnd} (mapped to a port name with the javax.comm.&lt;name&gt; property);
- * the test reads and writes the other end, {@link #testEnd}, line by line.
+ * the test reads and writes the other end, {@link #testEnd}, line by line, or byte by byte for
+ * a device that speaks binary (each byte that arrives is there for both kinds of read).
  */
 public class PtyPair implements AutoCloseable
 {
@@ -22,6 +23,7 @@ public class PtyPair implements AutoCloseable
 	private final Process socat;
 	private final OutputStream out;
 	private final BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
+	private final BlockingQueue<Integer> bytes = new LinkedBlockingQueue<Integer>();
 
 	public PtyPair(String name) throws Exception
 	{
@@ -41,6 +43,7 @@ public class PtyPair implements AutoCloseable
 					int c;
 					while ((c = in.read()) >= 0)
 					{
+						bytes.add(c);
 						if (c == '\n' || c == '\r')
 						{
 							if (line.length() > 0) lines.add(line.toString());
@@ -73,8 +76,35 @@ public class PtyPair implements AutoCloseable
 	/** Writes text to the test end. */
 	public void write(String text) throws IOException
 	{
-		out.write(text.getBytes("ISO-8859-1"));
+		write(text.getBytes("ISO-8859-1"));
+	}
+
+	/** Writes bytes to the test end. */
+	public synchronized void write(byte[] b) throws IOException
+	{
+		out.write(b);
 		out.flush();
+	}
+
+	/** The next byte that arrived at the test end, or -1 after timeoutMs. */
+	public int read(long timeoutMs) throws InterruptedException
+	{
+		Integer b = bytes.poll(timeoutMs, TimeUnit.MILLISECONDS);
+		return b == null ? -1 : b;
+	}
+
+	/** The next n bytes that arrived at the test end, or null if they do not all come within timeoutMs. */
+	public byte[] read(int n, long timeoutMs) throws InterruptedException
+	{
+		long deadline = System.currentTimeMillis() + timeoutMs;
+		byte[] b = new byte[n];
+		for (int i = 0; i < n; i++)
+		{
+			int c = read(Math.max(1, deadline - System.currentTimeMillis()));
+			if (c < 0) return null;
+			b[i] = (byte) c;
+		}
+		return b;
 	}
 
 	/** Next non-empty line that arrived at the test end, or null after timeoutMs. */

@@ -2,12 +2,7 @@ package com.brivonia.radio;
 
 import com.brivonia.avidirector.PtyPair;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -15,7 +10,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Test helper: the modem end of a socat pseudo-terminal pair, played by the test. The radio
+ * Test helper: the modem end of a {@link PtyPair}, played by the test. The radio
  * opens {@link #codeEnd}; each command line that reaches this end (and the escape "+++") is
  * kept for the test and answered as an AT modem does: OK, CONNECT to a dial and to ATO, the
  * registration and signal replies a radio's start waits for. The test can make it silent or
@@ -24,10 +19,9 @@ import java.util.concurrent.TimeUnit;
 public class ModemEnd implements AutoCloseable
 {
 	public final String codeEnd;
-	private final String testEnd;
-	private final Process socat;
-	private final OutputStream out;
+	private final PtyPair pair;
 	private final BlockingQueue<String> commands = new LinkedBlockingQueue<String>();
+	private volatile boolean running = true;
 
 	/** No answer at all while set */
 	public volatile boolean silent;
@@ -36,23 +30,20 @@ public class ModemEnd implements AutoCloseable
 
 	public ModemEnd(String name) throws Exception
 	{
-		String base = "/tmp/" + name + "-" + ProcessHandle.current().pid();
-		codeEnd = base + "-radio";
-		testEnd = base + "-modem";
-		socat = PtyPair.startSocat(codeEnd, testEnd);
-		out = new FileOutputStream(testEnd);
-		final InputStream in = new FileInputStream(testEnd);
-		Thread reader = new Thread("ModemEnd " + name)
+		pair = new PtyPair(name);
+		codeEnd = pair.codeEnd;
+		Thread modem = new Thread("ModemEnd " + name)
 		{
 			public void run()
 			{
 				StringBuilder line = new StringBuilder();
 				try
 				{
-					int c;
-					while ((c = in.read()) >= 0)
+					while (running)
 					{
-						if (c == '\r' || c == '\n')
+						int c = pair.read(200);
+						if (c < 0) { }
+						else if (c == '\r' || c == '\n')
 						{
 							if (line.length() > 0) answer(line.toString().trim());
 							line.setLength(0);
@@ -68,11 +59,11 @@ public class ModemEnd implements AutoCloseable
 						}
 					}
 				}
-				catch (IOException e) { }
+				catch (Exception e) { }
 			}
 		};
-		reader.setDaemon(true);
-		reader.start();
+		modem.setDaemon(true);
+		modem.start();
 	}
 
 	/** Answers a command, then hands it to the test (so that the test's changes apply to the next one) */
@@ -94,8 +85,7 @@ public class ModemEnd implements AutoCloseable
 	{
 		StringBuilder sb = new StringBuilder();
 		for (String line : lines) sb.append("\r\n").append(line).append("\r\n");
-		out.write(sb.toString().getBytes("ISO-8859-1"));
-		out.flush();
+		pair.write(sb.toString());
 	}
 
 	/** The next command starting with the text (others are skipped), or null after timeoutMs */
@@ -120,6 +110,7 @@ public class ModemEnd implements AutoCloseable
 
 	public void close()
 	{
-		socat.destroy();
+		running = false;
+		pair.close();
 	}
 }

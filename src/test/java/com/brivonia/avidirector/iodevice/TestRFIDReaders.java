@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.brivonia.avidirector.AppHarness;
+import com.brivonia.avidirector.PtyPair;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -27,7 +28,7 @@ import org.junit.Test;
  */
 public class TestRFIDReaders
 {
-	static DevicePty oem200, oem400;
+	static PtyPair oem200, oem400;
 	static ServerSocket xr400;
 	static AppHarness harness;
 	static volatile boolean running = true;
@@ -49,8 +50,10 @@ public class TestRFIDReaders
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		oem200 = new DevicePty("TestRFIDReaders-oem200", "serial8");
-		oem400 = new DevicePty("TestRFIDReaders-oem400", "serial9");
+		oem200 = new PtyPair("TestRFIDReaders-oem200");
+		System.setProperty("javax.comm.serial8", oem200.codeEnd);
+		oem400 = new PtyPair("TestRFIDReaders-oem400");
+		System.setProperty("javax.comm.serial9", oem400.codeEnd);
 		xr400 = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
 		startDaemon(new Thread("OEM200") { public void run() { playOem200(); } });
 		startDaemon(new Thread("OEM400") { public void run() { playOem400(); } });

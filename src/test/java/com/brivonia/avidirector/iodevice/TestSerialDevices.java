@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.brivonia.avidirector.AppHarness;
+import com.brivonia.avidirector.PtyPair;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +23,7 @@ import org.junit.Test;
  */
 public class TestSerialDevices
 {
-	static DevicePty gps, tempTrack, lcd;
+	static PtyPair gps, tempTrack, lcd;
 	static AppHarness harness;
 	static volatile boolean running = true;
 
@@ -36,9 +37,12 @@ public class TestSerialDevices
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		gps = new DevicePty("TestSerialDevices-gps", "serial5");
-		tempTrack = new DevicePty("TestSerialDevices-temptrack", "serial6");
-		lcd = new DevicePty("TestSerialDevices-lcd", "serial7");
+		gps = new PtyPair("TestSerialDevices-gps");
+		System.setProperty("javax.comm.serial5", gps.codeEnd);
+		tempTrack = new PtyPair("TestSerialDevices-temptrack");
+		System.setProperty("javax.comm.serial6", tempTrack.codeEnd);
+		lcd = new PtyPair("TestSerialDevices-lcd");
+		System.setProperty("javax.comm.serial7", lcd.codeEnd);
 
 		Thread gpsUnit = new Thread("GPS")
 		{
