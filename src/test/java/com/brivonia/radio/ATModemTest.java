@@ -4,10 +4,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import avid.BenchProgram;
+
 import com.brivonia.avidirector.AVIDirectorApp;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -16,7 +20,8 @@ import org.junit.Test;
 
 /**
  * ATModem as M2MApp starts it: the AT exchange with the modem on serial3 (a socat pair whose
- * other end the test plays), PPP up by dialing, M2M-XML sent to the portal by HTTP GET and the
+ * other end the test plays), PPP up by dialing, M2M-XML sent to the portal (the stand-in
+ * M2MPortal, run as a user runs it) by HTTP GET and the
  * command the portal answers with processed, its response reaching the portal; and the error
  * paths a send rests on: an ERROR reply, no reply from the modem, the server not answering.
  */
@@ -25,14 +30,17 @@ public class ATModemTest
 	static final String DIAL = "ATDT5551234";
 
 	static ModemEnd modem;
-	static PortalEnd portal;
+	static BenchProgram portal;
+	static int portalPort;
 	static AVIDirectorApp app;
 
 	@BeforeClass
 	public static void start() throws Exception
 	{
 		modem = new ModemEnd("ATModemTest");
-		portal = new PortalEnd();
+		ServerSocket free = new ServerSocket(0);
+		portalPort = free.getLocalPort();
+		free.close();
 		System.setProperty("javax.comm.serial3", modem.codeEnd);
 		File ini = File.createTempFile("ATModemTest", ".ini");
 		ini.deleteOnExit();
@@ -47,9 +55,11 @@ public class ATModemTest
 				+ "ATMODEM.PPP_HANGTIME=1000\n"
 				+ "ATMODEM.SOCKET_TIMEOUT=2000\n"
 				+ "ATMODEM.SERVER_IP_ADDRESS=127.0.0.1\n"
-				+ "ATMODEM.SERVER_PORT=" + portal.port + "\n"
+				+ "ATMODEM.SERVER_PORT=" + portalPort + "\n"
 				+ "ATMODEM.SERVER_HTTP_M2MXML_SEND_PAGE=/send?msg=\n");
 		writer.close();
+		portal = new BenchProgram(null, "M2MPortal", ini.getPath());
+		portal.expect("M2MPortal: serving ATMODEM");
 		app = new AVIDirectorApp(ini.getPath());
 		app.start();
 	}
@@ -72,7 +82,6 @@ public class ATModemTest
 			Thread.sleep(50);
 		assertTrue("still sending or PPP up", System.currentTimeMillis() < deadline);
 		modem.drain();
-		portal.drain();
 	}
 
 	/** What the K command does */
@@ -84,13 +93,14 @@ public class ATModemTest
 	@Test
 	public void messageReachesPortalAndItsAnswerIsProcessed() throws Exception
 	{
-		portal.queue("<msg><Command name=\"configurationQuery\" seq=\"1\"><Property name=\"ATMODEM.PPP_DIALNUMBER\"/></Command></msg>");
+		portal.type("<msg><Command name=\"configurationQuery\" seq=\"1\"><Property name=\"ATMODEM.PPP_DIALNUMBER\"/></Command></msg>");
+		portal.expect("queued for the device");
 		send("<msg><Percept address=\"TEST\" seq=\"100\">hello</Percept></msg>");
 		assertNotNull("no dial", modem.await(DIAL, 15000));
-		assertNotNull(portal.await("/send?msg=<msg><Percept address=\"TEST\" seq=\"100\">hello</Percept></msg>", 15000));
-		String response = portal.await("seq=\"1\"", 15000);
-		assertNotNull("no response to the portal's command", response);
-		assertTrue(response, response.startsWith("/send?msg=<msg td=\"RT1\"><Response") && response.contains("5551234"));
+		portal.expect("M2MPortal: GET /send?msg= from 127.0.0.1");
+		portal.expect("M2MPortal: device sent <msg><Percept address=\"TEST\" seq=\"100\">hello</Percept></msg>");
+		String response = portal.expect("device sent <msg td=\"RT1\"><Response seq=\"1\"");
+		assertTrue(response, response.contains("5551234"));
 	}
 
 	@Test
@@ -103,13 +113,13 @@ public class ATModemTest
 			// each ERROR ends its dial at once (the dial time is 60 s): three attempts
 			for (int i = 0; i < 3; i++)
 				assertNotNull("dial #" + (i + 1), modem.await(DIAL, 5000));
-			assertTrue(portal.drain().isEmpty());
+			assertNull("sent without a dial", portal.await("device sent", 1));
 		}
 		finally
 		{
 			modem.errorTo = null;
 		}
-		assertNotNull("message not sent again", portal.await("seq=\"101\"", 15000));
+		portal.expect("device sent <msg><Percept address=\"TEST\" seq=\"101\">");
 	}
 
 	@Test
@@ -124,30 +134,33 @@ public class ATModemTest
 			assertNotNull(modem.await("+++", 15000));
 			assertNotNull(modem.await("AT", 15000));
 			assertNull("dialed without a reply", modem.await("ATD", 2500));
-			assertTrue(portal.drain().isEmpty());
+			assertNull("sent without a dial", portal.await("device sent", 1));
 		}
 		finally
 		{
 			modem.silent = false;
 		}
 		assertNotNull("no dial after the modem answers again", modem.await(DIAL, 15000));
-		assertNotNull("message not sent again", portal.await("seq=\"102\"", 15000));
+		portal.expect("device sent <msg><Percept address=\"TEST\" seq=\"102\">");
 	}
 
 	@Test
 	public void serverNotAnsweringFailsTheSendAndTheMessageIsSentAgain() throws Exception
 	{
-		portal.hold = true;
+		// the portal answers one connection after the other: while it waits on this one it answers no GET
+		Socket busy = new Socket("127.0.0.1", portalPort);
 		try
 		{
 			send("<msg><Percept address=\"TEST\" seq=\"103\">no answer</Percept></msg>");
-			assertNotNull(portal.await("seq=\"103\"", 15000));
+			assertNotNull(modem.await(DIAL, 15000));
+			// after the socket timeout (2 s) the message is still queued and goes again, over a new dial
+			assertNotNull("not dialed again", modem.await(DIAL, 15000));
 		}
 		finally
 		{
-			portal.hold = false;
+			busy.close();
 		}
-		// after the socket timeout (2 s) the message is still queued and goes again
-		assertNotNull("message not sent again", portal.await("seq=\"103\"", 15000));
+		portal.expect("device sent <msg><Percept address=\"TEST\" seq=\"103\">");
+		portal.expect("device sent <msg><Percept address=\"TEST\" seq=\"103\">");
 	}
 }

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import avid.BenchProgram;
+
 import com.brivonia.avidirector.AVIDirectorApp;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.ServerSocket;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -16,21 +19,24 @@ import org.junit.Test;
 /**
  * GPRSMultiTechWavecom as M2MApp starts it, on serial3 (a socat pair whose other end the test
  * plays): the AT start with the modem status lines read by the input stream monitor, the GPRS
- * dial, M2M-XML sent to the portal by HTTP GET, the portal polled for the command queued there,
+ * dial, M2M-XML sent by HTTP GET to the portal (the stand-in M2MPortal, run as a user runs it),
+ * the portal polled for the command queued there,
  * and that command processed while the PPP session is up (AT+CSQ through +++ and ATO), its
  * response reaching the portal.
  */
 public class MultiTechWavecomTest
 {
 	static ModemEnd modem;
-	static PortalEnd portal;
+	static BenchProgram portal;
 	static AVIDirectorApp app;
 
 	@BeforeClass
 	public static void start() throws Exception
 	{
 		modem = new ModemEnd("MultiTechWavecomTest");
-		portal = new PortalEnd();
+		ServerSocket free = new ServerSocket(0);
+		int portalPort = free.getLocalPort();
+		free.close();
 		System.setProperty("javax.comm.serial3", modem.codeEnd);
 		File ini = File.createTempFile("MultiTechWavecomTest", ".ini");
 		ini.deleteOnExit();
@@ -42,12 +48,14 @@ public class MultiTechWavecomTest
 				+ "MT_GPRS.POWER_ON_WAIT_TIME=0\n"
 				+ "MT_GPRS.GPRS_APN=internet\n"
 				+ "MT_GPRS.SERVER_IP_ADDRESS=127.0.0.1\n"
-				+ "MT_GPRS.SERVER_PORT=" + portal.port + "\n"
+				+ "MT_GPRS.SERVER_PORT=" + portalPort + "\n"
 				+ "MT_GPRS.SERVER_HTTP_M2MXML_SEND_PAGE=/send?msg=\n"
 				+ "MT_GPRS.SERVER_HTTP_M2MXML_POLL_PAGE=/poll?id=\n"
 				+ "STATUS=com.brivonia.avidirector.iodevice.Status\n"
 				+ "SHOULDERTAP=com.brivonia.avidirector.iodevice.ShoulderTap\n");
 		writer.close();
+		portal = new BenchProgram(null, "M2MPortal", ini.getPath());
+		portal.expect("M2MPortal: serving MT_GPRS");
 		app = new AVIDirectorApp(ini.getPath());
 		app.start();
 	}
@@ -66,19 +74,19 @@ public class MultiTechWavecomTest
 		assertTrue("not registered: +CREG/+CGREG not handed to modemStatus", app.getActiveRadio().getRadioStatus().isInNetworkContact());
 		app.getActiveCommunicator().addMessageToSendQueue("<msg><Percept address=\"TEST\" seq=\"200\">hello</Percept></msg>");
 		assertNotNull("no GPRS dial", modem.await("ATD*99***1#", 15000));
-		assertNotNull(portal.await("/send?msg=<msg><Percept address=\"TEST\" seq=\"200\">hello</Percept></msg>", 15000));
+		portal.expect("M2MPortal: GET /send?msg= from");
+		portal.expect("device sent <msg><Percept address=\"TEST\" seq=\"200\">hello</Percept></msg>");
 
 		// after a send the portal is polled for what waits there
-		portal.queue("<msg><Command name=\"perceptRequest\" address=\"STATUS.RSSI\" seq=\"201\"/></msg>");
-		assertNotNull("not polled", portal.await("/poll?id=RT2", 15000));
+		portal.type("<msg><Command name=\"perceptRequest\" address=\"STATUS.RSSI\" seq=\"201\"/></msg>");
+		portal.expect("M2MPortal: GET /poll?id=RT2 from");
 
 		// the PPP session holds the line: command mode by the escape, AT+CSQ, back online by ATO
 		assertNotNull(modem.await("+++", 15000));
 		assertNotNull(modem.await("AT+CSQ", 15000));
 		assertNotNull(modem.await("ATO", 15000));
-		String response = portal.await("seq=\"201\"", 15000);
-		assertNotNull("no response to the polled command", response);
-		assertTrue(response, response.contains("address=\"STATUS.RSSI\"") && !response.contains("value=\"-1\""));
+		String response = portal.expect("device sent <msg td=\"RT2\">");
+		assertTrue(response, response.contains("seq=\"201\"") && response.contains("address=\"STATUS.RSSI\"") && !response.contains("value=\"-1\""));
 		for (String command : modem.drain())
 			assertFalse("PPP session lost after ATO: " + command, command.startsWith("ATD"));
 	}
@@ -86,16 +94,14 @@ public class MultiTechWavecomTest
 	@Test
 	public void shoulderTapMakesTheRadioPollThePortal() throws Exception
 	{
-		portal.drain();
 		app.getActiveCommunicator().addMessageToSendQueue("<msg><Percept address=\"TEST\" seq=\"299\">tap</Percept></msg>");
-		assertNotNull(portal.await("seq=\"299\"", 15000));
+		portal.expect("device sent <msg><Percept address=\"TEST\" seq=\"299\">");
 		// the poll after the send fetches a command for the ShoulderTap and polls again until nothing
 		// waits; the ShoulderTap answers nothing, it polls once more
-		portal.queue("<msg><Command name=\"perceptRequest\" address=\"SHOULDERTAP\" seq=\"300\"/></msg>");
-		assertNotNull("not polled", portal.await("/poll?id=RT2", 15000));
-		assertNotNull("not polled until nothing waits", portal.await("/poll?id=RT2", 15000));
-		String next = portal.await("/", 15000);
-		assertNotNull("the ShoulderTap did not poll", next);
-		assertTrue(next, next.startsWith("/poll?id=RT2"));
+		portal.type("<msg><Command name=\"perceptRequest\" address=\"SHOULDERTAP\" seq=\"300\"/></msg>");
+		portal.expect("M2MPortal: GET /poll?id=RT2 from");
+		portal.expect("M2MPortal: GET /poll?id=RT2 from");
+		String next = portal.expect("M2MPortal: GET ");
+		assertTrue(next, next.startsWith("M2MPortal: GET /poll?id=RT2 from"));
 	}
 }
