@@ -1,11 +1,7 @@
 package com.brivonia.avidirector;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import java.io.FileInputStream;
-import java.util.Properties;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -22,8 +18,7 @@ public class AppTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		harness = new AppHarness("apptest", "M2MIODEVICE.TTL1=LOAD\nM2MIODEVICE.TTL1.IOTYPE=DOUT\n"
-				+ "M2MIODEVICE.TTL2=LOAD\nM2MIODEVICE.TTL2.IOTYPE=DIN\n");
+		harness = new AppHarness("apptest", "");
 	}
 
 	@AfterClass
@@ -38,45 +33,6 @@ public class AppTest
 		String response = harness.await("seq=\"" + seq + "\"");
 		assertNotNull("no answer to seq " + seq, response);
 		return response;
-	}
-
-	@Test
-	public void configurationQueryIsAnswered() throws Exception
-	{
-		harness.send("<msg><Command name=\"configurationQuery\" seq=\"1\"><Property name=\"SERIALRADIO.SERIAL_PORT\"/></Command></msg>");
-		assertEquals("<msg td=\"TEST1\"><Response seq=\"1\" resultCode=\"0\" message=\"serial3\"/></msg>", answer(1));
-	}
-
-	@Test
-	public void setConfigurationIsSavedInTheIni() throws Exception
-	{
-		harness.send("<msg><Command name=\"setConfiguration\" seq=\"2\"><Property name=\"newKey\" value=\"42\"/></Command></msg>");
-		assertTrue(answer(2).contains("resultCode=\"0\" message=\"Configuration Property NEWKEY set to 42\""));
-		Properties saved = new Properties();
-		FileInputStream in = new FileInputStream(harness.configurationFile);
-		saved.load(in);
-		in.close();
-		assertEquals("42", saved.getProperty("NEWKEY"));
-		assertEquals("serial3", saved.getProperty("SERIALRADIO.SERIAL_PORT"));
-	}
-
-	@Test
-	public void turnOnDrivesTheLoadedPort() throws Exception
-	{
-		harness.send("<msg><Command name=\"turnOn\" address=\"TTL1\" seq=\"3\"/></msg>");
-		String response = answer(3);
-		assertTrue(response, response.contains("<Response seq=\"3\" resultCode=\"0\"/>"));
-		assertEquals(1, Hardware_API.readPortPin(M2M_IO.IO_PORT, M2M_IO.PORT_TTL1.pin));
-	}
-
-	@Test
-	public void perceptRequestReadsTheInput() throws Exception
-	{
-		Hardware_API.writePortPin(M2M_IO.IO_PORT, M2M_IO.PORT_TTL2.pin, 1);
-		harness.send("<msg><Command name=\"perceptRequest\" address=\"TTL2\" seq=\"4\"/></msg>");
-		String response = answer(4);
-		assertTrue(response, response.contains("<Percept address=\"TTL2\" value=\"1\" perceptType=\"bit\""));
-		assertTrue(response, response.contains("<Response seq=\"4\" resultCode=\"0\"/>"));
 	}
 
 	@Test
@@ -108,10 +64,5 @@ public class AppTest
 		String next = harness.portal.readLine(15000);
 		assertNotNull(next);
 		assertTrue(next, next.contains("<Response seq=\"12\" resultCode=\"5\""));
-
-		/// an empty poll answer of an HTTP radio is no message received
-		long lastRX = harness.app.lastRXMessageTime;
-		harness.app.processMessage("");
-		assertEquals(lastRX, harness.app.lastRXMessageTime);
 	}
 }

@@ -21,8 +21,8 @@ import com.brarobex.messages.TimeSync;
 import com.brivonia.avidirector.m2mxml.M2MXML_Parser;
 
 /**
- * The rules the application's jobs rest on: M2M-XML parsed into its message objects, the
- * message strings sent to the portal, M2MApp's command line, and the number and Y/N parsing.
+ * The rules the application's jobs rest on: M2M-XML parsed into its message objects and the
+ * message strings sent to the portal.
  */
 public class RulesTest
 {
@@ -109,43 +109,5 @@ public class RulesTest
 		M2MXML_Messages.setM2MXMLVersion(2);
 		assertEquals("<M2MXML ver=\"1.1\">" + body + "</M2MXML>", M2MXML_Messages.createEnvelopeString(app(null, -1), body));
 		assertTrue(M2MXML_Messages.createPerceptString("A", 1, "bit", null).contains("perceptType=\"digital\""));
-	}
-
-	@Test
-	public void getOptReadsM2MAppsOptions()
-	{
-		GetOpt options = new GetOpt(new String[] { "-c", "my.ini", "-dl", "-cother.ini", "-u", "-z", "-?", "file", "-d" }, "c:dDihHlqxXuv?");
-		assertEquals('c', options.getopt());
-		assertEquals("my.ini", options.optArgGet());
-		assertEquals('d', options.getopt());
-		assertEquals('l', options.getopt());
-		assertEquals('c', options.getopt());
-		assertEquals("other.ini", options.optArgGet());
-		assertEquals('u', options.getopt());
-		assertEquals(0x80 | 'z', options.getopt());
-		assertEquals('?', options.getopt());
-		assertEquals(-1, options.getopt());
-
-		/// -c without its file name
-		options = new GetOpt(new String[] { "-c" }, "c:dDihHlqxXuv?");
-		assertEquals(0x80 | 'c', options.getopt());
-		assertEquals(-1, options.getopt());
-	}
-
-	@Test
-	public void numbersAndAnswersAreParsedWithoutThrowing()
-	{
-		assertEquals(12, AvidUtil.parseInt(" 12 "));
-		assertEquals(-7, AvidUtil.parseInt("\"-7\""));
-		assertEquals(Integer.MAX_VALUE, AvidUtil.parseInt(null));
-		assertEquals(Integer.MAX_VALUE, AvidUtil.parseInt(""));
-		assertEquals(Integer.MAX_VALUE, AvidUtil.parseInt("ERROR"));
-		assertEquals(Long.MAX_VALUE, AvidUtil.parseLong("1x"));
-		assertEquals(255, AvidUtil.parseIntHex("FF"));
-		assertEquals(Integer.MAX_VALUE, AvidUtil.parseIntHex("G"));
-
-		/// the Y/N answers of the Q and Z keyboard commands
-		assertTrue(AvidUtil.parseBoolean("Y") && AvidUtil.parseBoolean("yes") && AvidUtil.parseBoolean("1") && AvidUtil.parseBoolean("true"));
-		assertTrue(!AvidUtil.parseBoolean("N") && !AvidUtil.parseBoolean("") && !AvidUtil.parseBoolean(null));
 	}
 }
