@@ -13,11 +13,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import avid.BenchProgram;
+
 import com.brivonia.avidirector.PtyPair;
 
 /**
- * M2MApp as a user runs it: its command line options, and its keyboard commands typed while the
- * application runs on a socat pair whose other end plays the portal.
+ * M2MApp as a user runs it: its command line options, its keyboard commands typed while the
+ * application runs on a socat pair whose other end plays the portal, and the control options of a
+ * second M2MApp call in the board's shell (the stand-in Ish).
  */
 public class M2MAppTest
 {
@@ -181,6 +184,38 @@ public class M2MAppTest
 				main.join(15000);
 			}
 			portal.close();
+		}
+	}
+
+	@Test
+	public void secondCallInTheShellShowsStatusAndRestarts() throws Exception
+	{
+		File ini = File.createTempFile("M2MAppTest-ish", ".ini");
+		ini.deleteOnExit();
+		FileWriter writer = new FileWriter(ini);
+		writer.write("DEVICE_ID=ISH1\nSERIALRADIO=com.brivonia.radio.SerialPortRadio\nSERIALRADIO.SERIAL_PORT=serial3\n"
+				+ "SERIALRADIO.ACTIVE_COMMUNICATOR=true\n");
+		writer.close();
+		try (PtyPair portal = new PtyPair("M2MAppTest-ish");
+				BenchProgram shell = new BenchProgram(portal.codeEnd, "se.imsys.system.Ish"))
+		{
+			shell.type("M2MApp -c " + ini.getPath() + " &");
+			shell.expect("AVIDirectorApp.start: Started");
+
+			shell.type("M2MApp -s");
+			shell.expect("M2MApp App running, performing control functions.");
+			shell.expect("Status Display:");
+			shell.expect("Radio SerialPortRadio");
+
+			/// the question ends no line: the answer is typed at once
+			shell.type("M2MApp -z");
+			shell.type("Y");
+			shell.expect("Do you really want to Restart (Y/N) ?");
+			shell.expect("AVIDirector-M2M restarted");
+
+			portal.write("<msg><Command name=\"configurationQuery\" seq=\"1\"><Property name=\"DEVICE_ID\"/></Command></msg>\n");
+			assertEquals("<msg td=\"ISH1\"><Response seq=\"1\" resultCode=\"0\" message=\"ISH1\"/></msg>",
+					portal.readLineContaining("seq=\"1\"", 15000));
 		}
 	}
 }
