@@ -618,6 +618,7 @@ public final class AeroComm extends SerialPortRadio {
 
                 } catch (Exception ex) {
                     Logger.log(RADIO_NAME + ".receiveDataByteArray", "Exception while reading", ex);
+                    waitForData = false;
                 }
             }
         } catch (Exception ex) {
