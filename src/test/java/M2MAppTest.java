@@ -112,6 +112,18 @@ public class M2MAppTest
 		System.setErr(systemErr);
 	}
 
+	/** A configuration with the SerialPortRadio on serial3 */
+	static File ini(String deviceID) throws Exception
+	{
+		File ini = File.createTempFile("M2MAppTest", ".ini");
+		ini.deleteOnExit();
+		FileWriter writer = new FileWriter(ini);
+		writer.write("DEVICE_ID=" + deviceID + "\nSERIALRADIO=com.brivonia.radio.SerialPortRadio\nSERIALRADIO.SERIAL_PORT=serial3\n"
+				+ "SERIALRADIO.ACTIVE_COMMUNICATOR=true\n");
+		writer.close();
+		return ini;
+	}
+
 	@Test
 	public void optionsThatEndAtOnce() throws Exception
 	{
@@ -132,12 +144,7 @@ public class M2MAppTest
 	public void keyboardCommands() throws Exception
 	{
 		PtyPair portal = new PtyPair("M2MAppTest");
-		File ini = File.createTempFile("M2MAppTest", ".ini");
-		ini.deleteOnExit();
-		FileWriter writer = new FileWriter(ini);
-		writer.write("DEVICE_ID=KEYS1\nSERIALRADIO=com.brivonia.radio.SerialPortRadio\nSERIALRADIO.SERIAL_PORT=serial3\n"
-				+ "SERIALRADIO.ACTIVE_COMMUNICATOR=true\n");
-		writer.close();
+		File ini = ini("KEYS1");
 		System.setProperty("javax.comm.serial3", portal.codeEnd);
 		Thread main = new Thread(() -> M2MApp.main(new String[] { "-c", ini.getPath() }), "M2MAppTest.main");
 		try
@@ -190,12 +197,7 @@ public class M2MAppTest
 	@Test
 	public void secondCallInTheShellShowsStatusAndRestarts() throws Exception
 	{
-		File ini = File.createTempFile("M2MAppTest-ish", ".ini");
-		ini.deleteOnExit();
-		FileWriter writer = new FileWriter(ini);
-		writer.write("DEVICE_ID=ISH1\nSERIALRADIO=com.brivonia.radio.SerialPortRadio\nSERIALRADIO.SERIAL_PORT=serial3\n"
-				+ "SERIALRADIO.ACTIVE_COMMUNICATOR=true\n");
-		writer.close();
+		File ini = ini("ISH1");
 		try (PtyPair portal = new PtyPair("M2MAppTest-ish");
 				BenchProgram shell = new BenchProgram(portal.codeEnd, "se.imsys.system.Ish"))
 		{
