@@ -84,7 +84,10 @@ public class PortalLinkTest
 		}
 	}
 
-	/** A command within the radio's 80-byte read, its answer within its 128-byte message size */
+	/**
+	 * A command within the radio's 80-byte read, its answer within its 128-byte message size; a
+	 * shorter read ends with the listener's 15 s receive timeout
+	 */
 	@Test
 	public void aeroComm() throws Exception
 	{
@@ -95,7 +98,7 @@ public class PortalLinkTest
 			app.start();
 			radio.write("<msg><Command name=\"turnOn\" address=\"TTL9\" seq=\"1\"/></msg>");
 			StringBuilder answer = new StringBuilder();
-			for (int c; !answer.toString().endsWith("</msg>") && (c = radio.read(15000)) >= 0;)
+			for (int c; !answer.toString().endsWith("</msg>") && (c = radio.read(30000)) >= 0;)
 				answer.append((char) c);
 			assertEquals("<msg td=\"PL1\"><Response seq=\"1\" resultCode=\"4\" message=\"No loaded IODevice for address=TTL9\"/></msg>",
 					answer.toString());
