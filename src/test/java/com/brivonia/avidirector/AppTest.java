@@ -18,7 +18,7 @@ public class AppTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		harness = new AppHarness("apptest", "");
+		harness = new AppHarness("apptest", "MLET=avid.New_M2Mlet\n");
 	}
 
 	@AfterClass
