@@ -112,14 +112,14 @@ public class M2MAppTest
 		System.setErr(systemErr);
 	}
 
-	/** A configuration with the SerialPortRadio on serial3 */
+	/** A configuration with the SerialPortRadio on serial3 and the default M2Mlet */
 	static File ini(String deviceID) throws Exception
 	{
 		File ini = File.createTempFile("M2MAppTest", ".ini");
 		ini.deleteOnExit();
 		FileWriter writer = new FileWriter(ini);
 		writer.write("DEVICE_ID=" + deviceID + "\nSERIALRADIO=com.brivonia.radio.SerialPortRadio\nSERIALRADIO.SERIAL_PORT=serial3\n"
-				+ "SERIALRADIO.ACTIVE_COMMUNICATOR=true\n");
+				+ "SERIALRADIO.ACTIVE_COMMUNICATOR=true\nMLET=avid.New_M2Mlet\n");
 		writer.close();
 		return ini;
 	}

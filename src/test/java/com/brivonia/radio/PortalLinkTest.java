@@ -23,7 +23,8 @@ public class PortalLinkTest
 {
 	/**
 	 * Writes the configuration: the radio under key R on the port (a device path: each test its own,
-	 * as a port name keeps the path it was first opened with), DEVICE_ID PL1, and the lines given
+	 * as a port name keeps the path it was first opened with), DEVICE_ID PL1, the default M2Mlet and
+	 * the lines given
 	 */
 	static File ini(String radioClass, String port, String lines) throws Exception
 	{
@@ -31,7 +32,7 @@ public class PortalLinkTest
 		ini.deleteOnExit();
 		FileWriter writer = new FileWriter(ini);
 		writer.write("DEVICE_ID=PL1\nR=com.brivonia.radio." + radioClass + "\nR.SERIAL_PORT=" + port + "\n"
-				+ "R.ACTIVE_COMMUNICATOR=true\n" + lines);
+				+ "R.ACTIVE_COMMUNICATOR=true\nMLET=avid.New_M2Mlet\n" + lines);
 		writer.close();
 		return ini;
 	}
