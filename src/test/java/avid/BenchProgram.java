@@ -28,21 +28,18 @@ public class BenchProgram implements AutoCloseable
 	 */
 	public BenchProgram(String serial3, String mainClass, String... args) throws IOException
 	{
-		List<String> command = new ArrayList<String>();
-		command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
-		command.add("-cp");
-		command.add(System.getProperty("java.class.path"));
-		if (serial3 != null)
-			command.add("-Djavax.comm.serial3=" + serial3);
-		command.add(mainClass);
-		for (String arg : args)
-			command.add(arg);
+		this(javaCommand(serial3, mainClass, args));
+	}
+
+	/** Runs the command (a stand-in script, say) as a bench program */
+	public BenchProgram(List<String> command) throws IOException
+	{
 		File dir = Files.createTempDirectory("bench").toFile();
 		dir.deleteOnExit();
 		process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
 		console = process.getOutputStream();
 		final InputStream in = process.getInputStream();
-		Thread reader = new Thread("BenchProgram " + mainClass)
+		Thread reader = new Thread("BenchProgram " + command.get(command.size() - 1))
 		{
 			public void run()
 			{
@@ -69,6 +66,20 @@ public class BenchProgram implements AutoCloseable
 		};
 		reader.setDaemon(true);
 		reader.start();
+	}
+
+	static List<String> javaCommand(String serial3, String mainClass, String... args)
+	{
+		List<String> command = new ArrayList<String>();
+		command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+		command.add("-cp");
+		command.add(System.getProperty("java.class.path"));
+		if (serial3 != null)
+			command.add("-Djavax.comm.serial3=" + serial3);
+		command.add(mainClass);
+		for (String arg : args)
+			command.add(arg);
+		return command;
 	}
 
 	/** Types one line at the program's console */

@@ -12,9 +12,10 @@ import java.util.concurrent.TimeUnit;
 /**
  * Test helper: the modem end of a {@link PtyPair}, played by the test. The radio
  * opens {@link #codeEnd}; each command line that reaches this end (and the escape "+++") is
- * kept for the test and answered as an AT modem does: OK, CONNECT to a dial and to ATO, the
- * registration and signal replies a radio's start waits for. The test can make it silent or
- * answer ERROR to the commands that start with a given text.
+ * kept for the test and answered as an AT modem does: OK, CONNECT to a dial and to ATO (OK then
+ * CONNECT to a Bluetooth ATDM, OK to its hang-up ATDH), the registration and signal replies a radio's
+ * start waits for. The test can make it silent, answer ERROR to the commands that start with a
+ * given text, and play the far end of a connection.
  */
 public class ModemEnd implements AutoCloseable
 {
@@ -27,6 +28,8 @@ public class ModemEnd implements AutoCloseable
 	public volatile boolean silent;
 	/** Commands starting with this text are answered ERROR (null: none) */
 	public volatile String errorTo;
+	/** Written after the CONNECT to the next ATDM, as the far device's first line (null: none) */
+	public volatile String farLine;
 
 	public ModemEnd(String name) throws Exception
 	{
@@ -73,7 +76,13 @@ public class ModemEnd implements AutoCloseable
 		String fail = errorTo;
 		if (silent) { }
 		else if (fail != null && cmd.startsWith(fail)) reply("ERROR");
-		else if (cmd.startsWith("ATD") || cmd.equals("ATO")) reply("CONNECT");
+		else if (cmd.startsWith("ATDM"))
+		{
+			reply("OK", "CONNECT");
+			if (farLine != null) reply(farLine);
+			farLine = null;
+		}
+		else if ((cmd.startsWith("ATD") && !cmd.startsWith("ATDH")) || cmd.equals("ATO")) reply("CONNECT");
 		else if (cmd.equals("AT+CREG?")) reply("+CREG: 1,1", "OK");
 		else if (cmd.equals("AT+CGREG?")) reply("+CGREG: 1,1", "OK");
 		else if (cmd.equals("AT+CSQ")) reply("+CSQ: 20,0", "OK");
@@ -88,6 +97,12 @@ public class ModemEnd implements AutoCloseable
 		pair.write(sb.toString());
 	}
 
+	/** Writes text to the radio, as the far end of a connection */
+	public void write(String text) throws IOException
+	{
+		pair.write(text);
+	}
+
 	/** The next command starting with the text (others are skipped), or null after timeoutMs */
 	public String await(String start, long timeoutMs) throws InterruptedException
 	{
@@ -95,7 +110,7 @@ public class ModemEnd implements AutoCloseable
 		for (long left = timeoutMs; left > 0; left = deadline - System.currentTimeMillis())
 		{
 			String command = commands.poll(left, TimeUnit.MILLISECONDS);
-			if (command != null && command.toUpperCase().startsWith(start)) return command;
+			if (command != null && command.toUpperCase().startsWith(start.toUpperCase())) return command;
 		}
 		return null;
 	}
