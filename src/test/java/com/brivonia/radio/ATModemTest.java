@@ -9,8 +9,6 @@ import avid.BenchProgram;
 import com.brivonia.avidirector.AVIDirectorApp;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.net.ServerSocket;
 import java.net.Socket;
 
 import org.junit.AfterClass;
@@ -38,29 +36,15 @@ public class ATModemTest
 	public static void start() throws Exception
 	{
 		modem = new ModemEnd("ATModemTest");
-		ServerSocket free = new ServerSocket(0);
-		portalPort = free.getLocalPort();
-		free.close();
+		portalPort = PortalLinkTest.freePort();
 		System.setProperty("javax.comm.serial3", modem.codeEnd);
-		File ini = File.createTempFile("ATModemTest", ".ini");
-		ini.deleteOnExit();
-		FileWriter writer = new FileWriter(ini);
-		writer.write("DEVICE_ID=RT1\n"
-				+ "ATMODEM=com.brivonia.radio.ATModem\n"
-				+ "ATMODEM.SERIAL_PORT=serial3\n"
-				+ "ATMODEM.ACTIVE_COMMUNICATOR=true\n"
-				+ "ATMODEM.POWER_ON_WAIT_TIME=0\n"
-				+ "ATMODEM.PPP_DIALNUMBER=5551234\n"
-				+ "ATMODEM.PPP_CONNECTTIME=1\n"
-				+ "ATMODEM.PPP_HANGTIME=1000\n"
-				+ "ATMODEM.SOCKET_TIMEOUT=2000\n"
-				+ "ATMODEM.SERVER_IP_ADDRESS=127.0.0.1\n"
-				+ "ATMODEM.SERVER_PORT=" + portalPort + "\n"
-				+ "ATMODEM.SERVER_HTTP_M2MXML_SEND_PAGE=/send?msg=\n"
-				+ "MLET=avid.New_M2Mlet\n");
-		writer.close();
-		portal = new BenchProgram(null, "M2MPortal", ini.getPath());
-		portal.expect("M2MPortal: serving ATMODEM");
+		File ini = PortalLinkTest.ini("ATModem", "serial3", "R.POWER_ON_WAIT_TIME=0\n"
+				+ "R.PPP_DIALNUMBER=5551234\n"
+				+ "R.PPP_CONNECTTIME=1\n"
+				+ "R.PPP_HANGTIME=1000\n"
+				+ "R.SOCKET_TIMEOUT=2000\n"
+				+ PortalLinkTest.server(portalPort));
+		portal = PortalLinkTest.portal(ini);
 		app = new AVIDirectorApp(ini.getPath());
 		app.start();
 	}
@@ -94,13 +78,13 @@ public class ATModemTest
 	@Test
 	public void messageReachesPortalAndItsAnswerIsProcessed() throws Exception
 	{
-		portal.type("<msg><Command name=\"configurationQuery\" seq=\"1\"><Property name=\"ATMODEM.PPP_DIALNUMBER\"/></Command></msg>");
+		portal.type("<msg><Command name=\"configurationQuery\" seq=\"1\"><Property name=\"R.PPP_DIALNUMBER\"/></Command></msg>");
 		portal.expect("queued for the device");
 		send("<msg><Percept address=\"TEST\" seq=\"100\">hello</Percept></msg>");
 		assertNotNull("no dial", modem.await(DIAL, 15000));
 		portal.expect("M2MPortal: GET /send?msg= from 127.0.0.1");
 		portal.expect("M2MPortal: device sent <msg><Percept address=\"TEST\" seq=\"100\">hello</Percept></msg>");
-		String response = portal.expect("device sent <msg td=\"RT1\"><Response seq=\"1\"");
+		String response = portal.expect("device sent <msg td=\"PL1\"><Response seq=\"1\"");
 		assertTrue(response, response.contains("5551234"));
 	}
 

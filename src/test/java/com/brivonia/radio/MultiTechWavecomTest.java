@@ -9,8 +9,6 @@ import avid.BenchProgram;
 import com.brivonia.avidirector.AVIDirectorApp;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.net.ServerSocket;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -34,28 +32,14 @@ public class MultiTechWavecomTest
 	public static void start() throws Exception
 	{
 		modem = new ModemEnd("MultiTechWavecomTest");
-		ServerSocket free = new ServerSocket(0);
-		int portalPort = free.getLocalPort();
-		free.close();
 		System.setProperty("javax.comm.serial3", modem.codeEnd);
-		File ini = File.createTempFile("MultiTechWavecomTest", ".ini");
-		ini.deleteOnExit();
-		FileWriter writer = new FileWriter(ini);
-		writer.write("DEVICE_ID=RT2\n"
-				+ "MT_GPRS=com.brivonia.radio.GPRSMultiTechWavecom\n"
-				+ "MT_GPRS.SERIAL_PORT=serial3\n"
-				+ "MT_GPRS.ACTIVE_COMMUNICATOR=true\n"
-				+ "MT_GPRS.POWER_ON_WAIT_TIME=0\n"
-				+ "MT_GPRS.GPRS_APN=internet\n"
-				+ "MT_GPRS.SERVER_IP_ADDRESS=127.0.0.1\n"
-				+ "MT_GPRS.SERVER_PORT=" + portalPort + "\n"
-				+ "MT_GPRS.SERVER_HTTP_M2MXML_SEND_PAGE=/send?msg=\n"
-				+ "MT_GPRS.SERVER_HTTP_M2MXML_POLL_PAGE=/poll?id=\n"
+		File ini = PortalLinkTest.ini("GPRSMultiTechWavecom", "serial3", "R.POWER_ON_WAIT_TIME=0\n"
+				+ "R.GPRS_APN=internet\n"
+				+ PortalLinkTest.server(PortalLinkTest.freePort())
+				+ "R.SERVER_HTTP_M2MXML_POLL_PAGE=/poll?id=\n"
 				+ "STATUS=com.brivonia.avidirector.iodevice.Status\n"
 				+ "SHOULDERTAP=com.brivonia.avidirector.iodevice.ShoulderTap\n");
-		writer.close();
-		portal = new BenchProgram(null, "M2MPortal", ini.getPath());
-		portal.expect("M2MPortal: serving MT_GPRS");
+		portal = PortalLinkTest.portal(ini);
 		app = new AVIDirectorApp(ini.getPath());
 		app.start();
 	}
@@ -79,13 +63,13 @@ public class MultiTechWavecomTest
 
 		// after a send the portal is polled for what waits there
 		portal.type("<msg><Command name=\"perceptRequest\" address=\"STATUS.RSSI\" seq=\"201\"/></msg>");
-		portal.expect("M2MPortal: GET /poll?id=RT2 from");
+		portal.expect("M2MPortal: GET /poll?id=PL1 from");
 
 		// the PPP session holds the line: command mode by the escape, AT+CSQ, back online by ATO
 		assertNotNull(modem.await("+++", 15000));
 		assertNotNull(modem.await("AT+CSQ", 15000));
 		assertNotNull(modem.await("ATO", 15000));
-		String response = portal.expect("device sent <msg td=\"RT2\">");
+		String response = portal.expect("device sent <msg td=\"PL1\">");
 		assertTrue(response, response.contains("seq=\"201\"") && response.contains("address=\"STATUS.RSSI\"") && !response.contains("value=\"-1\""));
 		for (String command : modem.drain())
 			assertFalse("PPP session lost after ATO: " + command, command.startsWith("ATD"));
@@ -99,9 +83,9 @@ public class MultiTechWavecomTest
 		// the poll after the send fetches a command for the ShoulderTap and polls again until nothing
 		// waits; the ShoulderTap answers nothing, it polls once more
 		portal.type("<msg><Command name=\"perceptRequest\" address=\"SHOULDERTAP\" seq=\"300\"/></msg>");
-		portal.expect("M2MPortal: GET /poll?id=RT2 from");
-		portal.expect("M2MPortal: GET /poll?id=RT2 from");
+		portal.expect("M2MPortal: GET /poll?id=PL1 from");
+		portal.expect("M2MPortal: GET /poll?id=PL1 from");
 		String next = portal.expect("M2MPortal: GET ");
-		assertTrue(next, next.startsWith("M2MPortal: GET /poll?id=RT2 from"));
+		assertTrue(next, next.startsWith("M2MPortal: GET /poll?id=PL1 from"));
 	}
 }

@@ -31,9 +31,9 @@ public class PortalLinkTest
 	static final String HELLO = "<msg><Percept address=\"TEST\" seq=\"100\">hello</Percept></msg>";
 
 	/**
-	 * Writes the configuration: the radio under key R on the port (a device path: each test its own,
-	 * as a port name keeps the path it was first opened with), DEVICE_ID PL1, the default M2Mlet and
-	 * the lines given
+	 * Writes the configuration: the radio under key R on the port (here a device path: each test its
+	 * own, as a port name keeps the path it was first opened with), DEVICE_ID PL1, the default M2Mlet
+	 * and the lines given
 	 */
 	static File ini(String radioClass, String port, String lines) throws Exception
 	{
@@ -46,6 +46,29 @@ public class PortalLinkTest
 		return ini;
 	}
 
+	/** A free port of 127.0.0.1, for the portal stand-in */
+	static int freePort() throws Exception
+	{
+		try (ServerSocket free = new ServerSocket(0))
+		{
+			return free.getLocalPort();
+		}
+	}
+
+	/** The lines that point the HTTP radio R at the portal stand-in on the port */
+	static String server(int port)
+	{
+		return "R.SERVER_IP_ADDRESS=127.0.0.1\nR.SERVER_PORT=" + port + "\nR.SERVER_HTTP_M2MXML_SEND_PAGE=/send?msg=\n";
+	}
+
+	/** Starts the portal stand-in M2MPortal, as its main, for the radio R of the configuration */
+	static BenchProgram portal(File ini) throws Exception
+	{
+		BenchProgram portal = new BenchProgram(null, "M2MPortal", ini.getPath());
+		portal.expect("M2MPortal: serving R");
+		return portal;
+	}
+
 	/**
 	 * Starts the application with the HTTP radio on the line at the device path and the portal
 	 * stand-in; the command queued at the portal is the answer to the radio's next GET (here one that
@@ -53,15 +76,10 @@ public class PortalLinkTest
 	 */
 	static void commandFromThePortalIsAnswered(String radioClass, String line, String lines) throws Exception
 	{
-		ServerSocket free = new ServerSocket(0);
-		int portalPort = free.getLocalPort();
-		free.close();
-		File ini = ini(radioClass, line, lines + "R.SERVER_IP_ADDRESS=127.0.0.1\nR.SERVER_PORT=" + portalPort + "\n"
-				+ "R.SERVER_HTTP_M2MXML_SEND_PAGE=/send?msg=\n");
+		File ini = ini(radioClass, line, lines + server(freePort()));
 		AVIDirectorApp app = null;
-		try (BenchProgram portal = new BenchProgram(null, "M2MPortal", ini.getPath()))
+		try (BenchProgram portal = portal(ini))
 		{
-			portal.expect("M2MPortal: serving R");
 			portal.type(COMMAND);
 			portal.expect("queued for the device");
 			app = new AVIDirectorApp(ini.getPath());
