@@ -237,13 +237,16 @@ public class M2MletsTest
 		assertResponse("17", "5", "Unimplemented Response");
 	}
 
-	/** A setConfiguration Property without a value is refused; the key keeps its value */
+	/** A setConfiguration Property without a value is refused, by an M2Mlet and by an IO device; the key keeps its value */
 	@Test
 	public void setConfigurationWithoutValueKeepsTheKey() throws Exception
 	{
 		harness.send("<msg><Command name=\"setConfiguration\" seq=\"16\"><Property name=\"MODBUS.MODBUS_NAMES\"/></Command></msg>");
 		assertResponse("16", "6", "Unknown proprety name");
 		assertEquals("current,volts,watts", harness.app.getConfigurationItem("MODBUS.MODBUS_NAMES"));
+		harness.send("<msg><Command name=\"setConfiguration\" address=\"GPS_NMEA_RECEIVER\" seq=\"18\"><Property name=\"SERIAL_PORT_TIMEOUT\"/></Command></msg>");
+		assertResponse("18", "6", "Unknown proprety name");
+		assertEquals("5000", harness.app.getConfigurationItem("GPS.SERIAL_PORT_TIMEOUT"));
 	}
 
 	// The rules they rest on *****************************************************************

@@ -302,7 +302,7 @@ public abstract class IODevice extends TimerTask implements ADConstants {
                     configItemName = propertyKeyName +"." +key;
                     String oldValue = app.getConfigurationItem(configItemName);
                     String newValue = (String)props.get(key);
-                    if (newValue != null) {
+                    if (newValue != null && newValue.length() > 0) { // the parser gives a Property without value as ""
                         app.setConfigurationItem(configItemName,newValue);
                         String infoText = "";
                         if (oldValue != null) {

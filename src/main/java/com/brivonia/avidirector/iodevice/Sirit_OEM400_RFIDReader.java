@@ -1,7 +1,6 @@
 package com.brivonia.avidirector.iodevice;
 
 import com.brivonia.avidirector.ADConstants;
-import com.brivonia.avidirector.AVIDirectorApp;
 import com.brivonia.avidirector.AVIDirectorMain;
 import com.brivonia.avidirector.AvidUtil;
 import com.brivonia.avidirector.Logger;
@@ -547,7 +546,7 @@ public final class Sirit_OEM400_RFIDReader extends IODevice implements ADConstan
                 else if( readStatus < 0 )
                 {
                     //Got error, number of characters read < 0
-                    throw new IODeviceException( AVIDirectorApp.GetErrorString(readStatus) );
+                    throw new IODeviceException( super.app.getErrorString(readStatus) );
                 }
             }
             else if( readerReset == false )  //if did the reset and still failed
@@ -636,7 +635,7 @@ public final class Sirit_OEM400_RFIDReader extends IODevice implements ADConstan
                 {
                     returnChars[  0 ] = (byte)readStatus;
                     //Got error, number of characters read < 0
-                    throw new IODeviceException( AVIDirectorApp.GetErrorString(readStatus) );
+                    throw new IODeviceException( super.app.getErrorString(readStatus) );
                 }
             }
             else if( readerReset == false )
@@ -740,7 +739,7 @@ public final class Sirit_OEM400_RFIDReader extends IODevice implements ADConstan
                          if( readStatus < 0 )
                          {
                              // Got error, number of characters read < 0
-                             throw  new IODeviceException( AVIDirectorApp.GetErrorString( readStatus ) );
+                             throw  new IODeviceException( super.app.getErrorString( readStatus ) );
                          }
                      }
                      curDataBlockNum++;
@@ -878,7 +877,7 @@ public final class Sirit_OEM400_RFIDReader extends IODevice implements ADConstan
                     else if( readStatus < 0 )
                     {
                         //Got error, number of characters read < 0
-                        throw new IODeviceException( AVIDirectorApp.GetErrorString( readStatus ) );
+                        throw new IODeviceException( super.app.getErrorString( readStatus ) );
                     }
                     dataByteCounter += 4;
                 }
