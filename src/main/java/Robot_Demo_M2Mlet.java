@@ -564,9 +564,15 @@ public class Robot_Demo_M2Mlet extends M2Mlet implements Runnable, WatchDogMonit
                 handleMessage(chunk);
               }
               else {
-                try {
-                  Thread.sleep(150);
-                }catch (InterruptedException e) {
+                // Block for the next byte so that end of stream is seen
+                int b = inStream.read();
+                if (b < 0) {
+                  close();
+                }
+                else {
+                  readBuf[ptr++] = (byte)b;
+                  totalBytesRead++;
+                  remainingInBuf--;
                 }
               }
             }
