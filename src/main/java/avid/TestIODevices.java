@@ -192,7 +192,7 @@ public class TestIODevices implements TestMainListener
 
 				if (turnRadioPowerOn)
 				{
-					radioPowerState = m2m_io.setRadioPwrOn(true);
+					radioPowerState = m2m_io.setRadioPwrOn(radioPowerOnState);
 					
 					if (radioPowerState)
 					System.out.println("Radio Power ON");
