@@ -187,11 +187,12 @@ public class TestMascModem extends MascAdapter
         System.out.println(">>> Do you want to send it again?");
         try
         {
+          int readCount;
           do {
             inputCounter++;
             System.in.available();
-          } while (System.in.read(input) == 1 && input[0] < 'A');
-          if (input[0] == 'n' || input[0] == 'N' || input[0] == 'q' || input[0] == 'Q')
+          } while ((readCount = System.in.read(input)) == 1 && input[0] < 'A');
+          if (readCount < 0 || input[0] == 'n' || input[0] == 'N' || input[0] == 'q' || input[0] == 'Q')
           {
             again = false;
           }
