@@ -2236,8 +2236,8 @@ public class TestRadio implements TestMainListener, ADConstants
                                             ((MultiTechWavecom) radio).sendRadioCommand("TestRadio.IOTA", "ATE0"); // Echo Off
                                             if(((MultiTechWavecom) radio).sendRadioCommand("TestRadio.IOTA", "AT+WSPC=1," + unlockCode, 5000)) // Unlock
                                             {
-                                                // Prefix the MSID with 31000
-                                                if (((MultiTechWavecom) radio).sendRadioCommand("TestRadio.SetPhoneNumber", "AT+WIMI=31000" + msid, 5000))
+                                                // Prefix the MSID with the MCC followed by 00
+                                                if (((MultiTechWavecom) radio).sendRadioCommand("TestRadio.SetPhoneNumber", "AT+WIMI=" + mcc + "00" + msid, 5000))
                                                 {
                                                     if (((MultiTechWavecom) radio).sendRadioCommand("TestRadio.SetPhoneNumber", "AT+WCMT=1", 5000))
                                                     {
@@ -4527,7 +4527,7 @@ public class TestRadio implements TestMainListener, ADConstants
                     {
                         TestRadio.out.println(count + " bytes available");
                         // Buffer as much as possible
-                        count = in.read(buffer, buffCount, count);
+                        count = in.read(buffer, buffCount, Math.min(count, maxBytes));
                         buffCount += count;
                         totalReadCount += count;
                         maxBytes -= count;
