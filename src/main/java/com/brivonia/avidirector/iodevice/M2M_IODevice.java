@@ -244,7 +244,7 @@ public class M2M_IODevice  extends IODevice
                           }
                         catch (Exception ex)
                           {
-                            err = "Exception polling device#"+i+" "+device.getDeviceName()+" "+ex.toString();
+                            err = "Exception polling device#"+i+" "+(device != null ? device.getDeviceName() : "")+" "+ex.toString();
                           }
 
                         if (err != null)
