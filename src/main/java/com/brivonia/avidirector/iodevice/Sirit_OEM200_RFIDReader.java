@@ -989,7 +989,7 @@ final public class Sirit_OEM200_RFIDReader extends IODevice implements ADConstan
 	}
 
 	public boolean isReaderFree()	{
-		return(readerOwned);
+		return(!readerOwned);
 	}
 
 	public boolean isReaderEnabled()	{
