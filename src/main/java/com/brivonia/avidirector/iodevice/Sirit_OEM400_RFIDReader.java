@@ -996,7 +996,7 @@ public final class Sirit_OEM400_RFIDReader extends IODevice implements ADConstan
      */
     public boolean isReaderFree()
     {
-      return readerOwned;
+      return !readerOwned;
     }
 
 
