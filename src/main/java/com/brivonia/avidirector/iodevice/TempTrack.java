@@ -304,7 +304,7 @@ public class TempTrack extends IODevice
               Logger.debugln("TempTrack.processPerceptRequest", "Temperature=" + temperatureReading);
             // See if we need to send an update to the server??
             float tempChange = Math.abs(temperatureReading - lastTemperatureReading);
-            if (tempChange >= TEMPERATURE_DELTA)
+            if (tempChange >= TEMPERATURE_DELTA || responseId != null)
             {
               // We have a change that is big enough to warrant sending a
               // message to the server
@@ -335,7 +335,7 @@ public class TempTrack extends IODevice
               Logger.debugln("TempTrack.processPerceptRequest", "Light=" + lightReading);
             // See if we need to send an update to the server??
             float lightChange = Math.abs(lightReading - lastLightLevelReading);
-            if (lightChange >= LIGHTLEVEL_DELTA)
+            if (lightChange >= LIGHTLEVEL_DELTA || responseId != null)
             {
               lastLightLevelReading = lightReading;
               if (propertyEnd.endsWith(".LIGHT") || pollAll)

@@ -211,7 +211,7 @@ public class TestSerialDevices
 		assertEquals(answer, "49.008333,-123.185333", PortalLines.value(answer, "GPS_CONTINUOUS"));
 	}
 
-	/** A request is answered only when its reading moved by its delta since the last one read, the light under LIGHT_LEVEL */
+	/** A request is answered even when its reading did not move by its delta, the light under LIGHT_LEVEL */
 	@Test
 	public void tempTrackAnswersTemperatureAndLight() throws Exception
 	{
@@ -223,21 +223,10 @@ public class TestSerialDevices
 		assertEquals(answer, "72.5", PortalLines.value(answer, "TEMP_TRACK.TEMPERATURE"));
 		assertNotNull(PortalLines.await(harness, "<Response seq=\"10\" resultCode=\"0\"/>"));
 
-		// the light was read with the temperature and has not moved since: no answer to seq 11
-		synchronized (TestSerialDevices.class)
-		{
-			tempTrackReads = 0;
-			harness.send("<msg><Command name=\"perceptRequest\" address=\"TEMP_TRACK.LIGHT\" seq=\"11\"></Command></msg>");
-			long deadline = System.currentTimeMillis() + 10000;
-			while (tempTrackReads < 1 && System.currentTimeMillis() < deadline)
-				TestSerialDevices.class.wait(deadline - System.currentTimeMillis());
-			tempTrackReply = "72.5\r250\rk";
-		}
-		List<String> skipped = new ArrayList<String>();
-		answer = send("perceptRequest", 12, "TEMP_TRACK.LIGHT", null, skipped);
-		assertEquals(answer, (250 + 99) / 3.54, Double.parseDouble(PortalLines.value(answer, "LIGHT_LEVEL")), 0.001);
-		assertNotNull(PortalLines.await(harness, "<Response seq=\"12\" resultCode=\"0\"/>"));
-		assertFalse(skipped.toString(), skipped.toString().contains("seq=\"11\""));
+		// the light was read with the temperature and has not moved since: answered all the same
+		answer = send("perceptRequest", 11, "TEMP_TRACK.LIGHT", null);
+		assertEquals(answer, (150 + 99) / 3.54, Double.parseDouble(PortalLines.value(answer, "LIGHT_LEVEL")), 0.001);
+		assertNotNull(PortalLines.await(harness, "<Response seq=\"11\" resultCode=\"0\"/>"));
 	}
 
 	/** Sets the TempTrack's answer and waits until it was asked twice */
