@@ -575,6 +575,7 @@ public class ATModem extends AT_Radio_Modem
                 else
                 {
                     ArrayUtils.arraycopy(data,0,buffer,index,maxlen);
+                    length = maxlen;
                 }
             }
         }
