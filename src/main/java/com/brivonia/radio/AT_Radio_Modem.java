@@ -1238,7 +1238,7 @@ public abstract class AT_Radio_Modem
 		{
 			InputStream in = portIn();
 
-			if ((in != null) && (!pppActive || pppOnHold) && (in.available() > 0))
+			if ((in != null) && ((!pppActive && !pppNegotiating) || pppOnHold) && (in.available() > 0))
 			{
 				int ch = in.read();
 
@@ -1672,6 +1672,7 @@ public abstract class AT_Radio_Modem
 					Network.setSecondaryDNS(InetAddress.getByName(dnsSecondary).getAddress());
 
 				pppDetached = false;
+				pppNegotiating = true;
 				ppp.up(serialPort);
 
 				pppStartTimer = System.currentTimeMillis() + PPP_NEGOTIATION_TIME;
@@ -1684,6 +1685,7 @@ public abstract class AT_Radio_Modem
 					ppp.down();
 					ppp.close();
 					ppp = null;
+					pppNegotiating = false;
 					pppActive = true;	// so that stopPPPNow hangs up
 					stopPPPNow();
 					return (false);
@@ -1707,6 +1709,7 @@ public abstract class AT_Radio_Modem
 			}
 			finally
 			{
+				pppNegotiating = false;
 				pppStarting = false;
 				pppStartTimer = 0;
 			}
@@ -2846,6 +2849,7 @@ public abstract class AT_Radio_Modem
 	private volatile boolean pppStarting;
 	private volatile boolean pppAbort;
 	private volatile boolean pppOnHold;
+	private volatile boolean pppNegotiating;
 	private String pppUserName;
 	private String pppPassword;
 	private String pppAuthentication;
