@@ -250,8 +250,8 @@ public final class AeroComm extends SerialPortRadio {
             AvidUtil.waitHere(1);
 
             // Turn the radio on
-            setRadioOn(true);
-            returnValue = true;
+            boolean radioOn = setRadioOn(true);
+            returnValue = returnValue && radioOn;
         } catch (IOException ioex) {
             Logger.log(RADIO_NAME + ".openSerialPort", "IOException setting up  port:" + super.serialPortName);
         } catch (Exception ex) {
@@ -543,6 +543,7 @@ public final class AeroComm extends SerialPortRadio {
         int actualTimeout = timeout;
         int bufferBytesRead = 0;
         int bufferAvail = bufferLength;
+        boolean rxLocked = false;
 
         try {
             while (modemRxSpinLock) {
@@ -560,6 +561,7 @@ public final class AeroComm extends SerialPortRadio {
                 Thread.yield();
             }
             modemRxSpinLock = true;  // now lock up the receive method and only allow one thread in
+            rxLocked = true;
 
             actualTimeout = timeout;
             boolean moreData = true;
@@ -593,8 +595,8 @@ public final class AeroComm extends SerialPortRadio {
                             if (debug)
                                 Logger.debugln(RADIO_NAME + ".receiveDataByteArray", "Read " + bufferBytesRead + "/" + bufferLength + " data bytes from modem");
 
-                            if (remainingPayload <= 0) {
-                                // we got it all
+                            if (remainingPayload <= 0 || timeout <= 0) {
+                                // we got it all, or a zero timeout only waits until data arrives
                                 moreData = false;
                             }
                         }
@@ -625,7 +627,8 @@ public final class AeroComm extends SerialPortRadio {
             Logger.log(RADIO_NAME + ".receiveDataByteArray", "Exception", ex);
             returnCode = -1;  // indicate that an error occurred
         } finally {
-            modemRxSpinLock = false;    // now unlock the receive method and allow others to share
+            if (rxLocked)
+                modemRxSpinLock = false;    // now unlock the receive method and allow others to share
         }
 
         // any data that was read is returned, otherwise the timeout or error code
@@ -662,6 +665,7 @@ public final class AeroComm extends SerialPortRadio {
             dataDumpBuffer = new StringBuffer(512);
 
         long timeoutTime = System.currentTimeMillis() + (long) timeout;
+        boolean rxLocked = false;
 
         try {
             while (modemRxSpinLock) {
@@ -674,6 +678,7 @@ public final class AeroComm extends SerialPortRadio {
                 Thread.yield();
             }
             modemRxSpinLock = true;  // now lock up the receive method and only allow one thread in
+            rxLocked = true;
 
             // If no packet starts within this period of time then PACKET_TIMEOUT is returned
             timeoutTime = System.currentTimeMillis() + (long) timeout;
@@ -941,7 +946,8 @@ public final class AeroComm extends SerialPortRadio {
             Logger.log(RADIO_NAME + ".receivePacket", "Exception", ex);
             returnCode = PACKET_ERROR;
         } finally {
-            modemRxSpinLock = false;
+            if (rxLocked)
+                modemRxSpinLock = false;
             if (debug)
                 Logger.debugln(RADIO_NAME + ".receivePacket", dataDumpBuffer.toString());
         }
@@ -998,6 +1004,7 @@ public final class AeroComm extends SerialPortRadio {
         }
 
         long timeoutTime = System.currentTimeMillis() + timeout;
+        boolean txLocked = false;
 
         try {
             while (modemTxSpinLock) {
@@ -1010,6 +1017,7 @@ public final class AeroComm extends SerialPortRadio {
                 Thread.yield();
             }
             modemTxSpinLock = true;  // now lock up the send method and only allow one thread in
+            txLocked = true;
 
             setCommandMode(false);     // place Modem in transmit mode so data can flow out
 
@@ -1024,7 +1032,8 @@ public final class AeroComm extends SerialPortRadio {
         } catch (Exception ex) {
             Logger.log(RADIO_NAME + ".sendDataByteArray", "Exception", ex);
         } finally {
-            modemTxSpinLock = false; // make sure it gets turned off even if system hung
+            if (txLocked)
+                modemTxSpinLock = false; // make sure it gets turned off even if system hung
         }
 
         return (returnValue);
