@@ -323,9 +323,10 @@ public class AvidMPAK extends MascMpak {
             }
             else
             {
-                byte newbuf[] = new byte[this.dataBuffer.length + s.length()];
+                byte sbytes[] = s.getBytes();
+                byte newbuf[] = new byte[this.dataBuffer.length + sbytes.length];
                 System.arraycopy(this.dataBuffer, 0, newbuf, 0, this.dataBuffer.length);
-                System.arraycopy(s.getBytes(), 0, newbuf, this.dataBuffer.length, s.length());
+                System.arraycopy(sbytes, 0, newbuf, this.dataBuffer.length, sbytes.length);
                 this.dataBuffer = newbuf;
             }
         }
