@@ -437,13 +437,13 @@ public class BluetoothRadio extends AT_Radio_Modem implements ADRadio, ADConstan
 
 			errorEventCounter = infoEventCounter = 0;
 						
-			success = sendAdditionalATCommands();
+			success = sendAdditionalATCommands() && success;
 			
 			super.radioStatus.inRange = true;
 			super.radioStatus.radioEnabled = true;
 			super.radioStatus.radioTurnedOn = true;
 			
-			if( errorEventCounter == 0 )
+			if( errorEventCounter == 0 && success )
 			{
 				success = true;
 			}
@@ -800,7 +800,7 @@ public class BluetoothRadio extends AT_Radio_Modem implements ADRadio, ADConstan
 			boolean radioStarted = isStarted();
 
 			if( radioStarted == false )
-				radioStarted = start( null, null );
+				radioStarted = start( super.app, super.communicator );
 
 
 			if( radioStarted == false )
@@ -1066,6 +1066,7 @@ public class BluetoothRadio extends AT_Radio_Modem implements ADRadio, ADConstan
 				{
 					// not enough room, truncate to maxBytes
 					ArrayUtils.arraycopy( msgbuf, 0, databuf, offset, maxBytes );
+					numberOfBytes = maxBytes;
 				}
 
 			}
