@@ -98,6 +98,7 @@ public final class Boomer3 extends MascAdapter implements ADRadio, ADConstants, 
 
 		if(started){
 			Logger.log("Boomer3.start", "WARNING-Radio has already been started");
+			stopNetworkConnection();
 		}
 
 		boolean debug=Logger.isDebug();
@@ -137,6 +138,7 @@ public final class Boomer3 extends MascAdapter implements ADRadio, ADConstants, 
 
 			if(serialPortName==null){
 				serialPortName="serial3";
+				serialPortNum=3;
 			}
 			
 			if(serialPortBaudRate==0){
@@ -867,7 +869,7 @@ public final class Boomer3 extends MascAdapter implements ADRadio, ADConstants, 
 		    		Logger.debugln("Boomer3.sendAvidMPAK", "Radio is not turned on - discarding message");
 		    	}
 		    }
-		    rc=sentOK;
+		    rc=false;
 			}
 	  }catch(Exception e){
   	  Logger.log("Boomer3.sendAvidMPAK","Exception", e);
