@@ -92,7 +92,7 @@ public class IO1500 extends AT_Radio_Modem implements ADRadio, ADConstants, Runn
 	
 	@Override
 	public boolean start(){
-		return start(null, null);
+		return start(super.app, super.communicator);
 	}	
 	
 
