@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.SocketException;
 
 public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
@@ -731,6 +732,7 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 					ArrayUtils.arraycopy(data, 0, buff, off, bytesRead);
 				} else {
 					ArrayUtils.arraycopy(data, 0, buff, off, len);
+					bytesRead = len;
 				}
 			}
 		}
@@ -1077,7 +1079,7 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 									new StringBuffer().append("AT+CMGD=").append(deleteIndex).toString().getBytes());
 						else
 							sendByteswithEOL("IO270.modemStatus", new byte[] { 'A', 'T',
-									'+', 'C', 'M', 'G', 'D',	'1',',','1'});
+									'+', 'C', 'M', 'G', 'D', '=', '1',',','1'});
 					} finally {
 						super.performingCriticalATCommand = false;
 						message = null;
@@ -2619,7 +2621,7 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 		try {
 			ipAddress = getIP(false);
 			// determine remote ip address
-			if (ipAddress != "") {
+			if (AvidUtil.isSet(ipAddress)) {
 				String[] ipParts = AvidUtil.parseString(ipAddress, '.');
 				// make remote IP one greater than the modem IP
 				int tempInt = AvidUtil.parseInt(ipParts[3]);
@@ -2720,7 +2722,7 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 		try {
 			// determine remote ip address
 			String ipAddress = getIP(false);
-			if (ipAddress != "") {
+			if (AvidUtil.isSet(ipAddress)) {
 				String[] ipParts = AvidUtil.parseString(ipAddress, '.');
 				// increment to get remote ip
 				int i = AvidUtil.parseInt(ipParts[3]);
@@ -2811,7 +2813,7 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 									Logger.log("IO270.UdpShoulderTapThread.run",
 											"Received from " + source + ":"
 													+ datagramPacket.getPort() + ": " + bts);
-									if (bts.indexOf("<msg") >= 0) {
+									if (bts.indexOf("<msg") >= 0 && isFromServer(datagramPacket.getAddress())) {
 										Message msg = new Message();
 										msg.setSender(source);
 										msg.setDataBuffer(bts.getBytes());
@@ -2870,6 +2872,15 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 				radio.stopPPP(); // Disconnect
 			if (radio.isDebug)
 				Logger.debugln("IO270.UdpShoulderTapThread.run", "Ended");
+		}
+
+		private boolean isFromServer(InetAddress source) {
+			try {
+				return source != null && AvidUtil.isSet(radio.serverIPAddress)
+						&& source.equals(InetAddress.getByName(radio.serverIPAddress));
+			} catch (IOException e) {
+				return false;
+			}
 		}
 
 		public void stopThread() {
