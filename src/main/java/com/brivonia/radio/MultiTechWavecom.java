@@ -4003,7 +4003,8 @@ public class MultiTechWavecom extends AT_Radio_Modem implements ADRadio, ADConst
                                     		   ": "+dataTmp);
  
                                     // Adding M2MXML message to queue
-                                    if(dataTmp.indexOf("<msg") >= 0){
+                                    if(dataTmp.indexOf("<msg") >= 0
+                                            && datagramPacket.getAddress().getHostAddress().equals(owner.serverIPAddress)){
 
 											Message cloneMsg = new Message();
                                         
