@@ -120,6 +120,9 @@ public class SerialPortRadio
 
 			if (serialPortBaudRate == 0)
 				serialPortBaudRate = DEFAULT_BAUD_RATE;
+
+			if (serialPortTimeout == 0)
+				serialPortTimeout = defaultCommandResponseTimeout;
 		}
 
 		// Derive the port number from the port name
