@@ -22,7 +22,7 @@ public class MascLinkLayerOut extends Thread{
 	private volatile boolean clearToSend;
 	private volatile boolean timeToExit;
 	
-	private transient RackThread rackThread;	
+	private transient volatile RackThread rackThread;	
 	private volatile boolean runRackThread;
 	
 	/**
@@ -227,12 +227,12 @@ public class MascLinkLayerOut extends Thread{
 			if(outer.runRackThread) return;  // Another thread is running
 			outer.runRackThread = true;				
 			setName("RackThread");
-			while(outer.runRackThread)
+			while(outer.runRackThread && outer.rackThread == this)
 			{
 				try{ Thread.sleep(10000); }catch(InterruptedException e){}
 				// If a ACK or NACK frame has not been received within
 				// 10 s a RACK frame is sent.
-				if(outer.runRackThread) {
+				if(outer.runRackThread && outer.rackThread == this) {
 					outer.addControlFrame("^!\r");
 				}
 			}				
