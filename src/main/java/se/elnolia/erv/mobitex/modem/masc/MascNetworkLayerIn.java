@@ -392,7 +392,14 @@ public class MascNetworkLayerIn extends Thread
 			if (newFrame)
 			{
 				newFrame = false;
-				handleFrame(frame);
+				try
+				{
+					handleFrame(frame);
+				}
+				catch (RuntimeException ex)
+				{
+					Logger.log("MascNetworkLayerIn.run","Could not handle frame: " + ex);
+				}
 			}
 
 
