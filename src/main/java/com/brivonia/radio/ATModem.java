@@ -482,7 +482,7 @@ public class ATModem extends AT_Radio_Modem
 			if (!isStarted())
 			{
 				// try to start
-				if (start(null, null))
+				if (start(app, communicator))
 				{
 	                if (debug) Logger.debugln("ATModem.startNetworkConnection", "Started Correctly");
 				}

@@ -151,7 +151,7 @@ public final class AeroComm extends SerialPortRadio {
 
         if (!started) {
             try {
-                started = start(null, null);
+                started = start(app, communicator);
             } catch (Exception ex) {
                 Logger.log(RADIO_NAME + ".startRadioConnection", ex);
             }
@@ -458,7 +458,7 @@ public final class AeroComm extends SerialPortRadio {
         boolean started = super.isStarted();
 
         if (!started) {
-            if (start(null, null)) {
+            if (start(app, communicator)) {
                 if (debug) Logger.debugln(RADIO_NAME + ".startNetworkConnection", "Started Correctly");
             } else {
                 if (debug) Logger.debugln(RADIO_NAME + ".startNetworkConnection", "Start Failed");

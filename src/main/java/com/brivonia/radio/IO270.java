@@ -559,7 +559,7 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 			success = true;
 		else {
 			if (!super.isStarted()) {
-				if (start(null, null)) {
+				if (start(app, communicator)) {
 					if (super.isDebug)
 						Logger.debugln("IO270.startNetworkConnection", "Started Correctly");
 				} else if (super.isDebug)

@@ -921,7 +921,7 @@ public class MultiTechWavecom extends AT_Radio_Modem implements ADRadio, ADConst
         {
             if (!isStarted())
             {
-                if (start(null, null))
+                if (start(app, communicator))
                 {
                     if (isDebug)
                     {

@@ -248,7 +248,7 @@ public class SerialPortRadio
 		{
 			try
 			{
-				ok = start(null, null);
+				ok = start(app, communicator);
 			}
 			catch (Exception ex)
 			{
@@ -758,7 +758,7 @@ public class SerialPortRadio
 
 		if (!ok)
 		{
-			ok = start(null, null);
+			ok = start(app, communicator);
 			if (ok)
 			{
 				if (debug)
