@@ -557,6 +557,7 @@ public final class Boomer3 extends MascAdapter implements ADRadio, ADConstants, 
 					ArrayUtils.arraycopy(dataBuf2, 0, dataBuf, offset, len);
 				}else{
 					ArrayUtils.arraycopy(dataBuf2, 0, dataBuf, offset, maxLength);
+					len=maxLength;
 				}
 			}
 		}

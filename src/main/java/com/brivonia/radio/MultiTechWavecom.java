@@ -1217,6 +1217,7 @@ public class MultiTechWavecom extends AT_Radio_Modem implements ADRadio, ADConst
                 /* len > maxLength */
                 {
                     ArrayUtils.arraycopy(sourceBytes, 0, bytes, offset, maxLength);
+                    len = maxLength;
                 }
             }
         }

@@ -482,8 +482,10 @@ public class XPort extends AT_Radio_Modem implements ADRadio, ADConstants {
 				length = messageData.length;
 				if (length <= maxLength) 
 					ArrayUtils.arraycopy(messageData, 0, data, offset, length); 
-				else
+				else {
 					ArrayUtils.arraycopy(messageData, 0, data, offset, maxLength);
+					length = maxLength;
+				}
 			} // end if
 		} // end if
  		return length;
