@@ -191,6 +191,29 @@ public class M2MletsTest
 		}
 	}
 
+	/** The session of a client that leaves before it names its DEVICEID ends */
+	@Test
+	public void robotEndsTheSessionOfAClientThatLeaves() throws Exception
+	{
+		Socket socket = new Socket("127.0.0.1", robotPort);
+		assertTrue("no session", waitForSession(true));
+		socket.close();
+		assertTrue("the session runs on after its client left", waitForSession(false));
+	}
+
+	/** Waits up to 10 s until a session of a client without DEVICEID runs, or none does */
+	static boolean waitForSession(boolean running) throws InterruptedException
+	{
+		for (long deadline = System.currentTimeMillis() + 10000; System.currentTimeMillis() < deadline; Thread.sleep(100))
+		{
+			boolean found = false;
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				found |= t.getName().equals("TCPSocket[127.0.0.1]");
+			if (found == running) return true;
+		}
+		return false;
+	}
+
 	@Test
 	public void delfiSendsWhatItReadsWithTheTag() throws Exception
 	{
