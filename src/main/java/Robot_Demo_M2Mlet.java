@@ -89,43 +89,43 @@ public class Robot_Demo_M2Mlet extends M2Mlet implements Runnable, WatchDogMonit
       sensors[0] = app.getM2M_IODevice(1);
       if (sensors[0]!=null) {
         if (debugMode) {
-          Logger.debugln(new StringBuffer("Robot_Demo_M2Mlet.start").toString(),"Setting up "+sensors[0].getDeviceAddress()+" as analog input with +/- 30 trigger");
+          Logger.debugln("Robot_Demo_M2Mlet.start","Setting up "+sensors[0].getDeviceAddress()+" as analog input with +/- 30 trigger");
         }
         sensors[0].setAnalogInput();
         sensors[0].setTriggerValueChange(30,30);
         sensors[0].setMinTriggerInterval(3000);
       }
       else {
-        Logger.log(new StringBuffer("Robot_Demo_M2Mlet.start").toString(),"No TTL1 Device specified");
+        Logger.log("Robot_Demo_M2Mlet.start","No TTL1 Device specified");
       }
       sensors[1] = app.getM2M_IODevice(5);
       if (sensors[1]!=null) {
         if (debugMode) {
-          Logger.debugln(new StringBuffer("Robot_Demo_M2Mlet.start").toString(),"Setting up "+sensors[1].getDeviceAddress()+" for the round pushbutton trigger when 1 (pressed in)");
+          Logger.debugln("Robot_Demo_M2Mlet.start","Setting up "+sensors[1].getDeviceAddress()+" for the round pushbutton trigger when 1 (pressed in)");
         }
         sensors[1].setDigitalInput();
         sensors[1].setTriggerValueGoesLow(true); // pushbutton in
         sensors[1].setTriggerValueGoesHigh(true);// pushbutton out
       }
       else {
-        Logger.log(new StringBuffer("Robot_Demo_M2Mlet.start").toString(),"No TTL5 Device specified");
+        Logger.log("Robot_Demo_M2Mlet.start","No TTL5 Device specified");
       }
       sensors[2] = app.getM2M_IODevice(6);
       if (sensors[2]!=null) {
         if (debugMode) {
-          Logger.debugln(new StringBuffer("Robot_Demo_M2Mlet.start").toString(),"Setting up "+sensors[2].getDeviceAddress()+" for the toggle switch and trigger on either");
+          Logger.debugln("Robot_Demo_M2Mlet.start","Setting up "+sensors[2].getDeviceAddress()+" for the toggle switch and trigger on either");
         }
         sensors[2].setDigitalInput();
         sensors[2].setTriggerValueGoesLow(true);  // Switch down
         sensors[2].setTriggerValueGoesHigh(true); // Switch up
       }
       else {
-        Logger.log(new StringBuffer("Robot_Demo_M2Mlet.start").toString(),"No TTL6 Device specified");
+        Logger.log("Robot_Demo_M2Mlet.start","No TTL6 Device specified");
       }
       sensors[3] = app.getM2M_IODevice(13);
       if (sensors[3]!=null) {
         if (debugMode) {
-          Logger.debugln(new StringBuffer("Robot_Demo_M2Mlet.start").toString(),"Setting up "+sensors[3].getDeviceAddress()+" for the Robot Left sensor (pressed in)");
+          Logger.debugln("Robot_Demo_M2Mlet.start","Setting up "+sensors[3].getDeviceAddress()+" for the Robot Left sensor (pressed in)");
         }
         sensors[3].setDigitalInput();
         sensors[3].setInvertDigitalPin(true);
@@ -133,12 +133,12 @@ public class Robot_Demo_M2Mlet extends M2Mlet implements Runnable, WatchDogMonit
         sensors[3].setTriggerValueGoesHigh(true);
       }
       else {
-        Logger.log(new StringBuffer("Robot_Demo_M2Mlet.start").toString(),"No TTL13 Device specified");
+        Logger.log("Robot_Demo_M2Mlet.start","No TTL13 Device specified");
       }
       sensors[4] = app.getM2M_IODevice(14);
       if (sensors[4]!=null) {
         if (debugMode) {
-          Logger.debugln(new StringBuffer("Robot_Demo_M2Mlet.start").toString(),"Setting up "+sensors[4].getDeviceAddress()+" for the Robot Right sensor (pressed in)");
+          Logger.debugln("Robot_Demo_M2Mlet.start","Setting up "+sensors[4].getDeviceAddress()+" for the Robot Right sensor (pressed in)");
         }
         sensors[4].setDigitalInput();
         sensors[4].setInvertDigitalPin(true);
@@ -146,106 +146,106 @@ public class Robot_Demo_M2Mlet extends M2Mlet implements Runnable, WatchDogMonit
         sensors[4].setTriggerValueGoesHigh(true);
       }
       else {
-        Logger.log(new StringBuffer("Robot_Demo_M2Mlet.start").toString(),"No TTL14 Device specified");
+        Logger.log("Robot_Demo_M2Mlet.start","No TTL14 Device specified");
       }
 
       lamp = app.getM2M_IODevice(2);
       if (lamp!=null) {
         if (debugMode) {
-          Logger.debugln(new StringBuffer("Robot_Demo_M2Mlet.start").toString(),"Setting up "+lamp.getDeviceAddress()+" as analog output for the lamp");
+          Logger.debugln("Robot_Demo_M2Mlet.start","Setting up "+lamp.getDeviceAddress()+" as analog output for the lamp");
         }
         lamp.setAnalogOutput();
       }
       else {
-        Logger.log(new StringBuffer("Robot_Demo_M2Mlet.start").toString(),"No TTL2 Device specified");
+        Logger.log("Robot_Demo_M2Mlet.start","No TTL2 Device specified");
       }
       greenLed = app.getM2M_IODevice(3);
       if (greenLed!=null) {
         if (debugMode) {
-          Logger.debugln(new StringBuffer("Robot_Demo_M2Mlet.start").toString(),"Setting up "+greenLed.getDeviceAddress()+" for the Green LED");
+          Logger.debugln("Robot_Demo_M2Mlet.start","Setting up "+greenLed.getDeviceAddress()+" for the Green LED");
         }
         greenLed.setDigitalOutput();
       }
       else {
-        Logger.log(new StringBuffer("Robot_Demo_M2Mlet.start").toString(),"No TTL3 Device specified");
+        Logger.log("Robot_Demo_M2Mlet.start","No TTL3 Device specified");
       }
       redLed = app.getM2M_IODevice(4);
       if (redLed!=null) {
         if (debugMode) {
-          Logger.debugln(new StringBuffer("Robot_Demo_M2Mlet.start").toString(),"Setting up "+redLed.getDeviceAddress()+" for the Red LED");
+          Logger.debugln("Robot_Demo_M2Mlet.start","Setting up "+redLed.getDeviceAddress()+" for the Red LED");
         }
         redLed.setDigitalOutput();
       }
       else {
-        Logger.log(new StringBuffer("Robot_Demo_M2Mlet.start").toString(),"No TTL4 Device specified");
+        Logger.log("Robot_Demo_M2Mlet.start","No TTL4 Device specified");
       }
 
       relay1 = app.getM2M_IODevice(11);
       if (relay1!=null) {
         if (debugMode) {
-          Logger.debugln(new StringBuffer("Robot_Demo_M2Mlet.start").toString(),"Setting up "+relay1.getDeviceAddress()+" for Relay1");
+          Logger.debugln("Robot_Demo_M2Mlet.start","Setting up "+relay1.getDeviceAddress()+" for Relay1");
         }
         relay1.setDigitalOutput();
         relay1.writePinDig(0);
       }
       else {
-        Logger.log(new StringBuffer("Robot_Demo_M2Mlet.start").toString(),"No TTL11 Device specified");
+        Logger.log("Robot_Demo_M2Mlet.start","No TTL11 Device specified");
       }
       relay2 = app.getM2M_IODevice(12);
       if (relay2!=null) {
         if (debugMode) {
-          Logger.debugln(new StringBuffer("Robot_Demo_M2Mlet.start").toString(),"Setting up "+relay2.getDeviceAddress()+" for Relay2");
+          Logger.debugln("Robot_Demo_M2Mlet.start","Setting up "+relay2.getDeviceAddress()+" for Relay2");
         }
         relay2.setDigitalOutput();
         relay2.writePinDig(0);
       }
       else {
-        Logger.log(new StringBuffer("Robot_Demo_M2Mlet.start").toString(),"No TTL12 Device specified");
+        Logger.log("Robot_Demo_M2Mlet.start","No TTL12 Device specified");
       }
 
       leftMotorOn = app.getM2M_IODevice(17);
       if (leftMotorOn!=null) {
         if (debugMode) {
-          Logger.debugln(new StringBuffer("Robot_Demo_M2Mlet.start").toString(),"Setting up "+leftMotorOn.getDeviceAddress()+" for Left Motor On");
+          Logger.debugln("Robot_Demo_M2Mlet.start","Setting up "+leftMotorOn.getDeviceAddress()+" for Left Motor On");
         }
         leftMotorOn.setDigitalOutput();
         leftMotorOn.writePinDig(1); // Deactivate motor - High turns off
       }
       else {
-        Logger.log(new StringBuffer("Robot_Demo_M2Mlet.start").toString(),"No TTL15 Device specified");
+        Logger.log("Robot_Demo_M2Mlet.start","No TTL15 Device specified");
       }
       leftMotorDir = app.getM2M_IODevice(18);
       if (leftMotorDir!=null) {
         if (debugMode) {
-          Logger.debugln(new StringBuffer("Robot_Demo_M2Mlet.start").toString(),"Setting up "+leftMotorDir.getDeviceAddress()+" for Left Motor Direction");
+          Logger.debugln("Robot_Demo_M2Mlet.start","Setting up "+leftMotorDir.getDeviceAddress()+" for Left Motor Direction");
         }
         leftMotorDir.setDigitalOutput();
         leftMotorDir.writePinDig(1); // HI and LOW reverse the direction of the motor
       }
       else {
-        Logger.log(new StringBuffer("Robot_Demo_M2Mlet.start").toString(),"No TTL16 Device specified");
+        Logger.log("Robot_Demo_M2Mlet.start","No TTL16 Device specified");
       }
       rightMotorOn = app.getM2M_IODevice(15);
       if (rightMotorOn!=null) {
         if (debugMode) {
-          Logger.debugln(new StringBuffer("Robot_Demo_M2Mlet.start").toString(),"Setting up "+rightMotorOn.getDeviceAddress()+" for Right Motor On");
+          Logger.debugln("Robot_Demo_M2Mlet.start","Setting up "+rightMotorOn.getDeviceAddress()+" for Right Motor On");
         }
         rightMotorOn.setDigitalOutput();
         rightMotorOn.writePinDig(1); // Deactivate motor - High turns off
       }
       else {
-        Logger.log(new StringBuffer("Robot_Demo_M2Mlet.start").toString(),"No TTL17 Device specified");
+        Logger.log("Robot_Demo_M2Mlet.start","No TTL17 Device specified");
       }
       rightMotorDir = app.getM2M_IODevice(16);
       if (rightMotorDir!=null) {
         if (debugMode) {
-          Logger.debugln(new StringBuffer("Robot_Demo_M2Mlet.start").toString(),"Setting up "+rightMotorDir.getDeviceAddress()+" for Right Motor Direction");
+          Logger.debugln("Robot_Demo_M2Mlet.start","Setting up "+rightMotorDir.getDeviceAddress()+" for Right Motor Direction");
         }
         rightMotorDir.setDigitalOutput();
         rightMotorDir.writePinDig(1); // HI and LOW reverse the direction of the motor
       }
       else {
-        Logger.log(new StringBuffer("Robot_Demo_M2Mlet.start").toString(),"No TTL18 Device specified");
+        Logger.log("Robot_Demo_M2Mlet.start","No TTL18 Device specified");
       }
 
       try {
@@ -254,13 +254,13 @@ public class Robot_Demo_M2Mlet extends M2Mlet implements Runnable, WatchDogMonit
           radio.setKeepPPPUp(true);
         }
         else {
-          Logger.log(new StringBuffer("Robot_Demo_M2Mlet.start").toString(),"No Active Radio to use");
+          Logger.log("Robot_Demo_M2Mlet.start","No Active Radio to use");
         }
         // run() needs the socket server; it does not use the radio
         tcpSocketServer = new TCPSocketServer(radio,socketPort);
       }
       catch (Exception e) {
-        Logger.log(new StringBuffer("Robot_Demo_M2Mlet.start").toString(),"Getting Radio",e);
+        Logger.log("Robot_Demo_M2Mlet.start","Getting Radio",e);
       }
       started = true;
       thread = new RobotDemoM2MletClosure(this, this);
@@ -271,12 +271,12 @@ public class Robot_Demo_M2Mlet extends M2Mlet implements Runnable, WatchDogMonit
           wait(30000);   // wait up to 30 seconds for thread to actually start
         }
         catch (InterruptedException e) {
-          Logger.log(new StringBuffer("Robot_Demo_M2Mlet.start").toString(),"InterruptedException starting Thread");
+          Logger.log("Robot_Demo_M2Mlet.start","InterruptedException starting Thread");
         }
       }
     }
     catch (Exception e) {
-      Logger.log(new StringBuffer("Robot_Demo_M2Mlet.start").toString(),e);
+      Logger.log("Robot_Demo_M2Mlet.start",e);
     }
     M2M_IO.setLED(1, 0);
     return started;
@@ -292,7 +292,7 @@ public class Robot_Demo_M2Mlet extends M2Mlet implements Runnable, WatchDogMonit
     }
     if (started) {
       if (isDebug) {
-        Logger.debugln(new StringBuffer("Robot_Demo_M2Mlet.run").toString(),"Thread started");
+        Logger.debugln("Robot_Demo_M2Mlet.run","Thread started");
       }
 
       tcpSocketServer.start();
@@ -321,7 +321,7 @@ public class Robot_Demo_M2Mlet extends M2Mlet implements Runnable, WatchDogMonit
           sendPortalUpdate = false;
           lastPortalUpdateSent = System.currentTimeMillis();
           if (isDebug) {
-            Logger.debugln(new StringBuffer("Robot_Demo_M2Mlet.run").toString(),"Updating Portal");
+            Logger.debugln("Robot_Demo_M2Mlet.run","Updating Portal");
           }
           watchDogTimer.resetWatchDogTimer(this);
           consecutiveCount = 0;
@@ -386,7 +386,7 @@ public class Robot_Demo_M2Mlet extends M2Mlet implements Runnable, WatchDogMonit
               if (updateLocal || updatePortal) {
                 // Reading has triggered this update or it's time for a periodic update
                 if (isDebug) {
-                  Logger.debugln(new StringBuffer("Robot_Demo_M2Mlet.run").toString(),sensors[j].getDeviceAddress()+" value="+((int)v)+" triggered a percept message to portal");
+                  Logger.debugln("Robot_Demo_M2Mlet.run",sensors[j].getDeviceAddress()+" value="+((int)v)+" triggered a percept message to portal");
                 }
                 if (sensors[j].isAnalogInput()) {
                   tcpSocketServer.sendStringMessage(sensors[j].getDeviceAddress()+"|Percept|"+((int)v));
@@ -409,18 +409,18 @@ public class Robot_Demo_M2Mlet extends M2Mlet implements Runnable, WatchDogMonit
                 }
               }
             } catch (InvalidHardwareOperationException e) {
-              Logger.log(new StringBuffer("Robot_Demo_M2Mlet.run").toString(),sensors[j].getDeviceName()+" InvalidHardwareOperationException:"+e.getMessage());
+              Logger.log("Robot_Demo_M2Mlet.run",sensors[j].getDeviceName()+" InvalidHardwareOperationException:"+e.getMessage());
             } catch (IllegalHardwareAddressException e) {
-              Logger.log(new StringBuffer("Robot_Demo_M2Mlet.run").toString(),sensors[j].getDeviceName()+" IllegalHardwareAddressException:"+e.getMessage());
+              Logger.log("Robot_Demo_M2Mlet.run",sensors[j].getDeviceName()+" IllegalHardwareAddressException:"+e.getMessage());
             } catch (NullPointerException e) {
-              Logger.log(new StringBuffer("Robot_Demo_M2Mlet.run").toString(),sensors[j].getDeviceName()+" NullPointerException:"+e.getMessage());
+              Logger.log("Robot_Demo_M2Mlet.run",sensors[j].getDeviceName()+" NullPointerException:"+e.getMessage());
             } catch (Exception e) {
-              Logger.log(new StringBuffer("Robot_Demo_M2Mlet.run").toString(),sensors[j].getDeviceName()+" Exception:"+e.toString());
+              Logger.log("Robot_Demo_M2Mlet.run",sensors[j].getDeviceName()+" Exception:"+e.toString());
             }
           }
           else {
             if (Logger.isDebugLevel2()) {
-              Logger.debugln(new StringBuffer("Robot_Demo_M2Mlet.run").toString(),"Device#"+j+" is null. Probably an invalid name");
+              Logger.debugln("Robot_Demo_M2Mlet.run","Device#"+j+" is null. Probably an invalid name");
             }
           }
         }
@@ -431,11 +431,11 @@ public class Robot_Demo_M2Mlet extends M2Mlet implements Runnable, WatchDogMonit
       }
       thread = null;
       if (isDebug) {
-        Logger.debugln(new StringBuffer("Robot_Demo_M2Mlet.run").toString(),"Exiting thread");
+        Logger.debugln("Robot_Demo_M2Mlet.run","Exiting thread");
       }
     }
     else {
-      Logger.log(new StringBuffer("Robot_Demo_M2Mlet.run").toString(),"Not started so cannot run thread. Exiting");
+      Logger.log("Robot_Demo_M2Mlet.run","Not started so cannot run thread. Exiting");
     }
   }
 
@@ -453,7 +453,7 @@ public class Robot_Demo_M2Mlet extends M2Mlet implements Runnable, WatchDogMonit
     }
     else {
       if (Logger.isDebug()) {
-        Logger.debugln(new StringBuffer("Robot_Demo_M2Mlet.processSetConfigurationItem").toString(),"Unknown Property "+key);
+        Logger.debugln("Robot_Demo_M2Mlet.processSetConfigurationItem","Unknown Property "+key);
       }
       result = true;
     }
@@ -463,7 +463,7 @@ public class Robot_Demo_M2Mlet extends M2Mlet implements Runnable, WatchDogMonit
   //------------------------------------------------------------------------------------------------------
   public final void stop() {
     if (app != null) {
-      Logger.log(new StringBuffer("Robot_Demo_M2Mlet.stop").toString(),"Stopping");
+      Logger.log("Robot_Demo_M2Mlet.stop","Stopping");
     }
     threadRunning = false;
     sensors = null;
@@ -480,7 +480,7 @@ public class Robot_Demo_M2Mlet extends M2Mlet implements Runnable, WatchDogMonit
     }
     thread = null;
 
-    Logger.log(new StringBuffer("Robot_Demo_M2Mlet.stop").toString(),"Stopped");
+    Logger.log("Robot_Demo_M2Mlet.stop","Stopped");
   }
 
   //------------------------------------------------------------------------------------------------------
@@ -997,23 +997,23 @@ public class Robot_Demo_M2Mlet extends M2Mlet implements Runnable, WatchDogMonit
       while (threadRunning) {
         try {
           if (isDebug) {
-            Logger.debugln(new StringBuffer("Robot_Demo_M2Mlet.TCPSocketServer.run").toString(),"Opening Server Socket");
+            Logger.debugln("Robot_Demo_M2Mlet.TCPSocketServer.run","Opening Server Socket");
           } 
           serverSocket = new ServerSocket(listenPort);
           serverSocket.setSoTimeout(soTimeout);
 
           if (isDebugLevel2) {
-            Logger.debugln(new StringBuffer("Robot_Demo_M2Mlet.TCPSocketServer.run").toString(),"Server socket waiting on port "+listenPort);
+            Logger.debugln("Robot_Demo_M2Mlet.TCPSocketServer.run","Server socket waiting on port "+listenPort);
           }
           while (threadRunning) {
             try {
               if (isDebugLevel2) {
-                Logger.debugln(new StringBuffer("Robot_Demo_M2Mlet.TCPSocketServer.run").toString(),"Server socket waiting on port "+listenPort+" #clients="+numberClients+" timeout="+soTimeout);
+                Logger.debugln("Robot_Demo_M2Mlet.TCPSocketServer.run","Server socket waiting on port "+listenPort+" #clients="+numberClients+" timeout="+soTimeout);
               }
               Socket socket = serverSocket.accept();
               if (socket != null) {
                 if (isDebug) {
-                  Logger.debugln(new StringBuffer("Robot_Demo_M2Mlet.TCPSocketServer.run").toString(),"Connection received from "+ socket.getInetAddress().toString()+":"+socket.getPort()+" (" +socket.getLocalPort()+")"+" #clients="+numberClients);
+                  Logger.debugln("Robot_Demo_M2Mlet.TCPSocketServer.run","Connection received from "+ socket.getInetAddress().toString()+":"+socket.getPort()+" (" +socket.getLocalPort()+")"+" #clients="+numberClients);
                 }
                 M2M_IO.setLED(1,3);
                 // Received connection so start a thread to manage this
@@ -1023,31 +1023,31 @@ public class Robot_Demo_M2Mlet extends M2Mlet implements Runnable, WatchDogMonit
               }
               else {
                 if (isDebugLevel2) {
-                  Logger.debugln(new StringBuffer("Robot_Demo_M2Mlet.TCPSocketServer.run").toString(),"Nothing received at socket after "+soTimeout);
+                  Logger.debugln("Robot_Demo_M2Mlet.TCPSocketServer.run","Nothing received at socket after "+soTimeout);
                 }
               }
             }
             catch (InterruptedIOException e) {
               if (isDebugLevel2) {
-                Logger.debugln(new StringBuffer("Robot_Demo_M2Mlet.TCPSocketServer.run").toString(),"Timed out - InterruptedIOException on accept");
+                Logger.debugln("Robot_Demo_M2Mlet.TCPSocketServer.run","Timed out - InterruptedIOException on accept");
               }
             }
           }
         }
         catch (InterruptedIOException e) {
           if (isDebugLevel2) {
-            Logger.debugln(new StringBuffer("Robot_Demo_M2Mlet.TCPSocketServer.run").toString(),"Timed out - InterruptedIOException on new SocketServer");
+            Logger.debugln("Robot_Demo_M2Mlet.TCPSocketServer.run","Timed out - InterruptedIOException on new SocketServer");
           }
         }
         catch (Exception e) {
           String msg = e.toString();
-          Logger.log(new StringBuffer("Robot_Demo_M2Mlet.TCPSocketServer.run").toString(),msg);
+          Logger.log("Robot_Demo_M2Mlet.TCPSocketServer.run",msg);
           if (e instanceof RuntimeException) {
             if (app != null) {
               app.fatalError(6,"Robot_Demo_M2Mlet.TCPSocketServer.run-"+msg);
             }
             else {
-              Logger.log(new StringBuffer("Robot_Demo_M2Mlet.TCPSocketServer.run").toString(),msg+" - FATAL ERROR");
+              Logger.log("Robot_Demo_M2Mlet.TCPSocketServer.run",msg+" - FATAL ERROR");
             }
           }
         }
@@ -1064,7 +1064,7 @@ public class Robot_Demo_M2Mlet extends M2Mlet implements Runnable, WatchDogMonit
         }
       }
       if (isDebug) {
-        Logger.debugln(new StringBuffer("Robot_Demo_M2Mlet.TCPSocketServer.run").toString(),"Closing Server Socket");
+        Logger.debugln("Robot_Demo_M2Mlet.TCPSocketServer.run","Closing Server Socket");
       }
       close();
     }
@@ -1094,10 +1094,10 @@ public class Robot_Demo_M2Mlet extends M2Mlet implements Runnable, WatchDogMonit
             catch (Exception e1) {
               if (isDebug) {
                 if (client != null) {
-                  Logger.debugln(new StringBuffer("Robot_Demo_M2Mlet.TCPSocketServer.close").toString(),"Closing "+client.NAME+" "+e1.toString());
+                  Logger.debugln("Robot_Demo_M2Mlet.TCPSocketServer.close","Closing "+client.NAME+" "+e1.toString());
                 }
                 else {
-                  Logger.debugln(new StringBuffer("Robot_Demo_M2Mlet.TCPSocketServer.close").toString(),e1.toString());
+                  Logger.debugln("Robot_Demo_M2Mlet.TCPSocketServer.close",e1.toString());
                 }
               }
             }
@@ -1112,7 +1112,7 @@ public class Robot_Demo_M2Mlet extends M2Mlet implements Runnable, WatchDogMonit
     //------------------------------------------------------------------------------------------------------
     public void sendStringMessage(String msg) {
       if (isDebugLevel2) {
-        Logger.debugln(new StringBuffer("Robot_Demo_M2Mlet.TCPSocketServer.sendStringMessage").toString(),"Sending "+msg);
+        Logger.debugln("Robot_Demo_M2Mlet.TCPSocketServer.sendStringMessage","Sending "+msg);
       }
       sendByteArrayMessage(msg.getBytes(),null); // Send to ALL
     }
@@ -1121,7 +1121,7 @@ public class Robot_Demo_M2Mlet extends M2Mlet implements Runnable, WatchDogMonit
     // Send to ALL except excluded one
     public void sendStringMessage(String msg,String excludeName) {
       if (isDebugLevel2) {
-        Logger.debugln(new StringBuffer("Robot_Demo_M2Mlet.TCPSocketServer.sendStringMessage").toString(),"Sending "+msg);
+        Logger.debugln("Robot_Demo_M2Mlet.TCPSocketServer.sendStringMessage","Sending "+msg);
       }
       sendByteArrayMessage(msg.getBytes(),excludeName); // excludeName is the NAME of a TCPSocketClient
     }
@@ -1173,29 +1173,29 @@ public class Robot_Demo_M2Mlet extends M2Mlet implements Runnable, WatchDogMonit
           catch (IOException e1) {
             if (client != null) {
               if (isDebug) {
-                Logger.debugln(new StringBuffer("Robot_Demo_M2Mlet.TCPSocketServer.sendByteArrayMessage").toString(),"IOException Sending message to "+client.NAME+" closing connection");
+                Logger.debugln("Robot_Demo_M2Mlet.TCPSocketServer.sendByteArrayMessage","IOException Sending message to "+client.NAME+" closing connection");
               }
               client.close();
             }
             else {
               if (isDebug) {
-                Logger.debugln(new StringBuffer("Robot_Demo_M2Mlet.TCPSocketServer.sendByteArrayMessage").toString(),e1.toString());
+                Logger.debugln("Robot_Demo_M2Mlet.TCPSocketServer.sendByteArrayMessage",e1.toString());
               }
             }
           }
           catch (Exception e1) {
             if (isDebug) {
               if (client != null) {
-                Logger.debugln(new StringBuffer("Robot_Demo_M2Mlet.TCPSocketServer.sendByteArrayMessage").toString(),"Sending message to "+client.NAME+" "+e1.toString());
+                Logger.debugln("Robot_Demo_M2Mlet.TCPSocketServer.sendByteArrayMessage","Sending message to "+client.NAME+" "+e1.toString());
               }
               else {
-                Logger.debugln(new StringBuffer("Robot_Demo_M2Mlet.TCPSocketServer.sendByteArrayMessage").toString(),e1.toString());
+                Logger.debugln("Robot_Demo_M2Mlet.TCPSocketServer.sendByteArrayMessage",e1.toString());
               }
             }
           }
         }
         if (isDebug && send==0) {
-          Logger.debugln(new StringBuffer("Robot_Demo_M2Mlet.TCPSocketServer.sendByteArrayMessage").toString(),"No clients available to send out message "+AvidUtil.getByteArrayAsStringWithHexCodes(combinedMessage));
+          Logger.debugln("Robot_Demo_M2Mlet.TCPSocketServer.sendByteArrayMessage","No clients available to send out message "+AvidUtil.getByteArrayAsStringWithHexCodes(combinedMessage));
         }
       }
       M2M_IO.setApplicationRedLedOn(false);
