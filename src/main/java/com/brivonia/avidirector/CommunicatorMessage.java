@@ -25,12 +25,12 @@ public class CommunicatorMessage
 
 	public CommunicatorMessage(String message)
 	{
-		this.message = (Object) message;
+		this.message = message;
 	}
 
 	public CommunicatorMessage(byte[] data)
 	{
-		this.message = (Object) data;
+		this.message = data;
 	}
 
 	/**
@@ -56,7 +56,7 @@ public class CommunicatorMessage
 
 	public void setMessageString(String message)
 	{
-		this.message = (Object) message;
+		this.message = message;
 	}
 
 	/**
@@ -82,7 +82,7 @@ public class CommunicatorMessage
 
 	public void setMessageByteArray(byte[] message)
 	{
-		this.message = (Object) message;
+		this.message = message;
 	}
 
 	/**
@@ -92,7 +92,7 @@ public class CommunicatorMessage
 	{
 		byte[] data = new byte[length];
 		ArrayUtils.arraycopy(message, offset, data, 0, length);
-		this.message = (Object) data;
+		this.message = data;
 	}
 
 	/**
