@@ -176,7 +176,7 @@ public class GPS_NMEA_Receiver extends IODevice implements Runnable {
 				//*****************************************************************************************
 				if (super.started && this.pollingInterval > 0) {
 
-					if ( ((IODevice)this).startPeriodicReadingThread(this.pollingInterval, 120000L) ) {
+					if ( startPeriodicReadingThread(this.pollingInterval, 120000L) ) {
 						devicePolling = true;
 						if (debug) {
 							Logger.debugln("GPS_NMEA_Receiver.start",
@@ -298,7 +298,7 @@ public class GPS_NMEA_Receiver extends IODevice implements Runnable {
 
 				// Startup polling thread if we have a polling time
 				// (set time to 0 if we shouldn't be polling)
-				if ( ((IODevice)this).startPeriodicReadingThread(millis) ) {
+				if ( startPeriodicReadingThread(millis) ) {
 
 					if (millis > 0) {
 						devicePolling = true;
@@ -345,7 +345,7 @@ public class GPS_NMEA_Receiver extends IODevice implements Runnable {
 				start(super.app);
 			} else if (!this.gpsEnabled) {
 				// Stop reading GPS unit
-				((IODevice)this).startPeriodicReadingThread(0L);
+				startPeriodicReadingThread(0L);
 			}
 		} else {
 	

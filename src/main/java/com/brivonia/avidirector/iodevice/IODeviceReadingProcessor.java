@@ -17,9 +17,9 @@ public abstract class IODeviceReadingProcessor {
   public void initialize(M2M_IODevice _m2M_IODevice)
   {
       m2M_IODevice = _m2M_IODevice;
-      app = ((IODevice)m2M_IODevice).app;
-      deviceAddress = ((IODevice)m2M_IODevice).deviceAddress;
-      propertyKeyName = ((IODevice)m2M_IODevice).propertyKeyName;
+      app = m2M_IODevice.app;
+      deviceAddress = m2M_IODevice.deviceAddress;
+      propertyKeyName = m2M_IODevice.propertyKeyName;
   }
   public int processControlCommand (int controlCommand)
   {

@@ -658,7 +658,7 @@ public class M2M_IODevice  extends IODevice
      */
     public void addToDevicePolling()
     {
-        if (!devicesToPoll.contains((M2M_IODevice)this))
+        if (!devicesToPoll.contains(this))
             devicesToPoll.addElement(this);
     }
 
@@ -668,7 +668,7 @@ public class M2M_IODevice  extends IODevice
      */
     public void removeFromDevicePolling()
     {
-        if (devicesToPoll.contains((M2M_IODevice)this))
+        if (devicesToPoll.contains(this))
             devicesToPoll.removeElement(this);
     }
 
@@ -981,7 +981,7 @@ public class M2M_IODevice  extends IODevice
                   }
            }
 
-           perceptString = M2MXML_Messages.createPerceptString(addr,(double) value, "simple",sequenceNumberStr);
+           perceptString = M2MXML_Messages.createPerceptString(addr,value, "simple",sequenceNumberStr);
 
            // If sequence is defined, append a Response with command result
           if (sequenceNumberStr != null)
@@ -1241,7 +1241,7 @@ public class M2M_IODevice  extends IODevice
              try
              {
                 key = (String)keys.nextElement();
-                value = (String) props.getProperty(key);
+                value = props.getProperty(key);
 
                 Logger.log(logPrefix, key+"="+value+" device="+addr+" Seq="+sequenceNumberStr);
 
