@@ -1,7 +1,6 @@
 package com.brivonia.avidirector;
 
 import com.brivonia.avidirector.iodevice.GPS_NMEA_Receiver;
-import com.brivonia.avidirector.iodevice.IODevice;
 import com.brivonia.avidirector.iodevice.M2M_IODevice;
 import com.brarobex.messages.M2MXML_Messages;
 
@@ -91,7 +90,7 @@ public class Bus_M2Mlet extends M2Mlet implements Runnable {
                             // If button state quantifies send it to M2M App Portal
                             if (sensors[i].updateValue(value)) {
                                 if (debug) {
-                                    Logger.debugln("Bus_M2Mlet.run", ((IODevice) sensors[i]).getDeviceAddress()
+                                    Logger.debugln("Bus_M2Mlet.run", sensors[i].getDeviceAddress()
                                             + " value = " + value + " triggered a percept message to portal");
                                 }
 
@@ -99,31 +98,31 @@ public class Bus_M2Mlet extends M2Mlet implements Runnable {
                                 String percept;
                                 if (sensors[i].isAnalogInput()) {
                                     percept = M2MXML_Messages.createPerceptString(
-                                            ((IODevice) sensors[i]).getDeviceAddress(),
+                                            sensors[i].getDeviceAddress(),
                                             value, "simple", null);
                                 } else {
                                     percept = M2MXML_Messages.createPerceptString(
-                                            ((IODevice) sensors[i]).getDeviceAddress(),
+                                            sensors[i].getDeviceAddress(),
                                             value, "bit", null);
                                 }
                                 app.sendMessageToPortal(percept);
 
                                 //If the first sensor triggered, request a GPS reading
                                 if (i == 0 && gpsReceiver != null) {
-                                    gpsReceiver.getSensorReading("BusM2Mlet", ((IODevice) gpsReceiver).getDeviceAddress(), null);
+                                    gpsReceiver.getSensorReading("BusM2Mlet", gpsReceiver.getDeviceAddress(), null);
                                 }
                             }
                         } catch (InvalidHardwareOperationException e) {
-                            Logger.log("Bus_M2Mlet.run", ((IODevice) sensors[i]).getDeviceName()
+                            Logger.log("Bus_M2Mlet.run", sensors[i].getDeviceName()
                                     + " InvalidHardwareOperationException:" + e.getMessage());
                         } catch (IllegalHardwareAddressException e) {
-                            Logger.log("Bus_M2Mlet.run", ((IODevice) sensors[i]).getDeviceName()
+                            Logger.log("Bus_M2Mlet.run", sensors[i].getDeviceName()
                                     + " IllegalHardwareAddressException:" + e.getMessage());
                         } catch (NullPointerException e) {
-                            Logger.log("Bus_M2Mlet.run", ((IODevice) sensors[i]).getDeviceName()
+                            Logger.log("Bus_M2Mlet.run", sensors[i].getDeviceName()
                                     + " NullPointerException:" + e.getMessage());
                         } catch (Exception e) {
-                            Logger.log("Bus_M2Mlet.run", ((IODevice) sensors[i]).getDeviceName()
+                            Logger.log("Bus_M2Mlet.run", sensors[i].getDeviceName()
                                     + " Exception:" + e.toString());
                         }
                     } else {
