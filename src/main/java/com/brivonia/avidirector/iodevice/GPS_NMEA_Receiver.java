@@ -486,7 +486,7 @@ public class GPS_NMEA_Receiver extends IODevice implements Runnable {
 												data.rawLongitude = values[2];
 												data.longitudeDirection = values[3].charAt(0);
 												data.timestamp = values[4];
-												data.dataType |= 1;
+												data.dataType |= GPSData.GLL_DATA;
 
 												gotReading = true;
 			
@@ -536,7 +536,7 @@ public class GPS_NMEA_Receiver extends IODevice implements Runnable {
 												data.rawLongitude = values[3];
 												data.longitudeDirection = values[4].charAt(0);
 												data.altitude = values[8];
-												data.dataType |= 2;
+												data.dataType |= GPSData.GGA_DATA;
 												gotReading = true;
 			
 											} else {
@@ -586,7 +586,7 @@ public class GPS_NMEA_Receiver extends IODevice implements Runnable {
 												data.speed = values[6];
 												data.direction = values[7];
 												data.datestamp = values[8];
-												data.dataType |= 4;
+												data.dataType |= GPSData.RMC_DATA;
 												gotReading = true;
 			
 											} else {
@@ -627,7 +627,7 @@ public class GPS_NMEA_Receiver extends IODevice implements Runnable {
 
 											data.direction = values[0];
 											data.speed = values[6];
-											data.dataType |= 8;
+											data.dataType |= GPSData.VTG_DATA;
 
 										} else {
 											if (debug)
@@ -957,7 +957,7 @@ public class GPS_NMEA_Receiver extends IODevice implements Runnable {
 
 			// Update GPS data
 			GPSData gps = new GPSData();
-			rc = readGPSLocation(gps, 1, this.serialPortTimeout);
+			rc = readGPSLocation(gps, GPSData.GLL_DATA, this.serialPortTimeout);
 			if (super.runIODevice) {
 
 				// Update internal reference variable
