@@ -50,7 +50,7 @@ public class TestMain
 		int option;
 		while (running && (option = getOpt.getopt()) != -1)
 		{
-			if ((option & 0x80) != 0)
+			if ((option & GetOpt.INVALID_OPTION) != 0)
 				System.out.println("Invalid option -" + (char) (option & 0x7F) + " on command line");
 			else
 				listener.onOption(option, getOpt.optArgGet());
