@@ -34,7 +34,7 @@ public class Bus_M2Mlet extends M2Mlet implements Runnable {
 
             //Initially set up essential devices. Other init is done in the background
             sensors = new M2M_IODevice[1];
-            sensors[0] = app.getM2M_IODeviceForAddress(67);
+            sensors[0] = app.getM2M_IODeviceForAddress(M2M_IODevice.HVC3);
             sensors[0].setDigitalInput();
             sensors[0].setTriggerValueGoesLow(true);
             sensors[0].setTriggerValueGoesHigh(false);
