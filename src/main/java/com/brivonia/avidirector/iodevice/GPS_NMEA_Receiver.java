@@ -252,7 +252,7 @@ public class GPS_NMEA_Receiver extends IODevice implements Runnable {
 					// If pull then tack on a XML response
 					if (requestId != null) {
 						response += M2MXML_Messages.createResponseString(
-								new Response(0, null, requestId));
+								new Response(Response.SUCCESS_RESULT_CODE, null, requestId));
 					}
 					app.sendMessageToPortal(response);
 				}
@@ -267,7 +267,7 @@ public class GPS_NMEA_Receiver extends IODevice implements Runnable {
 				if (requestId != null) {
 					if (app != null) {
 						app.sendMessageToPortal(M2MXML_Messages.createResponseString(
-								new Response(4, error, requestId)));
+								new Response(Response.EXECUTION_FAILED_RESULT_CODE, error, requestId)));
 					}
 				}
 			}

@@ -72,7 +72,7 @@ public abstract class IODevice extends TimerTask implements ADConstants {
                         if (request.getSequenceNumber() > 0 && app != null) {
                             app.sendMessageToPortal(
                                 M2MXML_Messages.createResponseString(
-                                    new Response(4,
+                                    new Response(Response.EXECUTION_FAILED_RESULT_CODE,
                                     "Exception " +e.toString(),request.getSequenceNumberStr())));
                         }
                         readingThreadStatus = -111;
@@ -168,7 +168,7 @@ public abstract class IODevice extends TimerTask implements ADConstants {
 				+" to " +controlCommand.getAddress() 
 				+" is not implemented");
 		responseText = M2MXML_Messages.createResponseString(
-				new Response(5,
+				new Response(Response.UNRECOGNIZED_COMMAND_RESULT_CODE,
 				"Unimplemented " +"Command M2M-XML Message",controlCommand.getSequenceNumberStr()));
 		return responseText;
 	}
@@ -192,7 +192,7 @@ public abstract class IODevice extends TimerTask implements ADConstants {
         if (null != seqStr && null != app) {
             app.sendMessageToPortal(
                 M2MXML_Messages.createResponseString(
-                        new Response(5,
+                        new Response(Response.UNRECOGNIZED_COMMAND_RESULT_CODE,
                                 "Unimplemented " +callerText +"(getSensorReading) Method in Device " +address,seqStr)));
         }
         return false;
@@ -209,7 +209,7 @@ public abstract class IODevice extends TimerTask implements ADConstants {
 				+" to " +setAnalogOutput.getAddress() 
 				+" is not implemented");
 		responseText = M2MXML_Messages.createResponseString(
-				new Response(5,
+				new Response(Response.UNRECOGNIZED_COMMAND_RESULT_CODE,
 				"Unimplemented " +"SetAnalogOutput" +" M2M-XML Message",setAnalogOutput.getSequenceNumberStr()));
 		return responseText;
 	}
@@ -241,7 +241,7 @@ public abstract class IODevice extends TimerTask implements ADConstants {
                                 + " Seq=" +seqStr);
                         app.sendMessageToPortal(
                                 M2MXML_Messages.createResponseString(
-                                new Response(0,
+                                new Response(Response.SUCCESS_RESULT_CODE,
                                 configItemValue,seqStr)));
                     } else {
                         Logger.log("IODevice.processConfigurationQuery",
@@ -249,7 +249,7 @@ public abstract class IODevice extends TimerTask implements ADConstants {
                                 +configItemName +" not set. Seq="+seqStr);
                         app.sendMessageToPortal(
                                 M2MXML_Messages.createResponseString(
-                                new Response(6,
+                                new Response(Response.BAD_ARGUEMENT_RESULT_CODE,
                                 "Unknown proprety name " +configItemName,seqStr)));
                     }
                 } catch (Exception e) {
@@ -261,7 +261,7 @@ public abstract class IODevice extends TimerTask implements ADConstants {
                     if(null != app) {
                         app.sendMessageToPortal(
                                 M2MXML_Messages.createResponseString(
-                                new Response(4,
+                                new Response(Response.EXECUTION_FAILED_RESULT_CODE,
                                 errText,seqStr)));
                     }
                 }
@@ -274,7 +274,7 @@ public abstract class IODevice extends TimerTask implements ADConstants {
                 +" to "+configurationQuery.getAddress());
             responseText 
                 = M2MXML_Messages.createResponseString(
-                        new Response(5,
+                        new Response(Response.UNRECOGNIZED_COMMAND_RESULT_CODE,
                                 errText,seqStr));
         }
         return responseText;
@@ -321,12 +321,12 @@ public abstract class IODevice extends TimerTask implements ADConstants {
                         if (processSetConfigurationItem(key,oldValue,newValue,seqStr)) {
                             app.sendMessageToPortal(
                                 M2MXML_Messages.createResponseString(
-                                new Response(0,
+                                new Response(Response.SUCCESS_RESULT_CODE,
                                 infoText,seqStr)));
                         } else {
                             app.sendMessageToPortal(
                                 M2MXML_Messages.createResponseString(
-                                new Response(4,
+                                new Response(Response.EXECUTION_FAILED_RESULT_CODE,
                                 "Error handling SetConfigurationItem for " +configItemName
                                 + " = " +newValue,seqStr)));
                         }
@@ -336,7 +336,7 @@ public abstract class IODevice extends TimerTask implements ADConstants {
                                 +key +" but no value");
                         app.sendMessageToPortal(
                                 M2MXML_Messages.createResponseString(
-                                new Response(6,
+                                new Response(Response.BAD_ARGUEMENT_RESULT_CODE,
                                 "Unknown proprety name",seqStr)));
                     }
                 } catch (Exception e) {
@@ -348,7 +348,7 @@ public abstract class IODevice extends TimerTask implements ADConstants {
                     if(null != app) {
                         app.sendMessageToPortal(
                                 M2MXML_Messages.createResponseString(
-                                new Response(4,
+                                new Response(Response.EXECUTION_FAILED_RESULT_CODE,
                                 errText,seqStr)));
                     }
                 }
@@ -361,7 +361,7 @@ public abstract class IODevice extends TimerTask implements ADConstants {
                 +" to "+setConfiguration.getAddress());
             responseText 
                 = M2MXML_Messages.createResponseString(
-                        new Response(5,
+                        new Response(Response.UNRECOGNIZED_COMMAND_RESULT_CODE,
                                 errText,seqStr));
         }
         return responseText;

@@ -860,10 +860,10 @@ public class M2M_IODevice  extends IODevice
 
           // If sequence is defined, append a Response with command result
           if (sequenceNumberStr != null)
-              perceptString += M2MXML_Messages.createResponseString(new Response(0, null, sequenceNumberStr));
+              perceptString += M2MXML_Messages.createResponseString(new Response(Response.SUCCESS_RESULT_CODE, null, sequenceNumberStr));
       }
       else if (sequenceNumberStr != null)
-          perceptString = M2MXML_Messages.createResponseString(new Response(4, "Writing failed", sequenceNumberStr));
+          perceptString = M2MXML_Messages.createResponseString(new Response(Response.EXECUTION_FAILED_RESULT_CODE, "Writing failed", sequenceNumberStr));
 
       return perceptString;
       }
@@ -956,7 +956,7 @@ public class M2M_IODevice  extends IODevice
 
            // If sequence is defined, append a Response with command result
            if (sequenceNumberStr != null)
-                perceptString += M2MXML_Messages.createResponseString(new Response(0, null, sequenceNumberStr));
+                perceptString += M2MXML_Messages.createResponseString(new Response(Response.SUCCESS_RESULT_CODE, null, sequenceNumberStr));
          }
          else if (analogSensor)
          {
@@ -985,14 +985,14 @@ public class M2M_IODevice  extends IODevice
 
            // If sequence is defined, append a Response with command result
           if (sequenceNumberStr != null)
-                perceptString += M2MXML_Messages.createResponseString(new Response(0, null, sequenceNumberStr));
+                perceptString += M2MXML_Messages.createResponseString(new Response(Response.SUCCESS_RESULT_CODE, null, sequenceNumberStr));
          }
          else
          {
             Logger.log(logPrefix,"Port has not been set to analog or digital mode yet");
 
             if (sequenceNumberStr != null)
-                perceptString = M2MXML_Messages.createResponseString(new Response(4, "Port not set to digital or analog", sequenceNumberStr));
+                perceptString = M2MXML_Messages.createResponseString(new Response(Response.EXECUTION_FAILED_RESULT_CODE, "Port not set to digital or analog", sequenceNumberStr));
          }
 
       }
@@ -1001,14 +1001,14 @@ public class M2M_IODevice  extends IODevice
          String strMsg = "IllegalHardwareAddressException: "+ex.getMessage();
          Logger.log(logPrefix, strMsg);
          if (sequenceNumberStr != null)
-              perceptString = M2MXML_Messages.createResponseString(new Response(4, "IllegalHardwareAddressException reading", sequenceNumberStr));
+              perceptString = M2MXML_Messages.createResponseString(new Response(Response.EXECUTION_FAILED_RESULT_CODE, "IllegalHardwareAddressException reading", sequenceNumberStr));
       }
       catch (InvalidHardwareOperationException ex)
       {
           String strMsg = "InvalidHardwareOperationException: "+ex.getMessage();
           Logger.log(logPrefix, strMsg);
           if (sequenceNumberStr != null)
-              perceptString = M2MXML_Messages.createResponseString(new Response(4, "InvalidHardwareOperationException reading", sequenceNumberStr));
+              perceptString = M2MXML_Messages.createResponseString(new Response(Response.EXECUTION_FAILED_RESULT_CODE, "InvalidHardwareOperationException reading", sequenceNumberStr));
      }
       
       return perceptString;
@@ -1085,17 +1085,17 @@ public class M2M_IODevice  extends IODevice
 
               // If sequence is defined, append a Response with command result
               if (sequenceNumberStr != null)
-                    perceptString += M2MXML_Messages.createResponseString(new Response(0, null, sequenceNumberStr));
+                    perceptString += M2MXML_Messages.createResponseString(new Response(Response.SUCCESS_RESULT_CODE, null, sequenceNumberStr));
            }
           else if (sequenceNumberStr != null)
               // If sequence is defined, return a Response with the error
-              perceptString = M2MXML_Messages.createResponseString(new Response(4, "Error setting Analog out, value="+value, sequenceNumberStr));
+              perceptString = M2MXML_Messages.createResponseString(new Response(Response.EXECUTION_FAILED_RESULT_CODE, "Error setting Analog out, value="+value, sequenceNumberStr));
       }
       catch (Exception ex)
         {
          logMessage = "Exception: "+ex.toString();
          if (sequenceNumberStr != null)
-              perceptString = M2MXML_Messages.createResponseString(new Response(4, "Exception setting Analog out, value="+value, sequenceNumberStr));
+              perceptString = M2MXML_Messages.createResponseString(new Response(Response.EXECUTION_FAILED_RESULT_CODE, "Exception setting Analog out, value="+value, sequenceNumberStr));
         }
       
       if (logMessage != null)
@@ -1159,12 +1159,12 @@ public class M2M_IODevice  extends IODevice
                 if (propValue != null)
                 {
                     Logger.log(logPrefix,"Property "+key+"="+propValue+" device="+addr+" Seq="+sequenceNumberStr);
-                    perceptString += M2MXML_Messages.createResponseString(new Response(0, propValue, sequenceNumberStr));
+                    perceptString += M2MXML_Messages.createResponseString(new Response(Response.SUCCESS_RESULT_CODE, propValue, sequenceNumberStr));
                 }
                 else
                 {
                     Logger.log(logPrefix, "ERROR-Property "+key+" not set. Device="+addr+" Seq="+sequenceNumberStr);
-                    perceptString += M2MXML_Messages.createResponseString(new Response(6, "Unknown proprety name", sequenceNumberStr));
+                    perceptString += M2MXML_Messages.createResponseString(new Response(Response.BAD_ARGUEMENT_RESULT_CODE, "Unknown proprety name", sequenceNumberStr));
                 }
              }
              catch (Exception ex)
@@ -1176,7 +1176,7 @@ public class M2M_IODevice  extends IODevice
              {
                  Logger.log(logPrefix, propertyErrMessage);
 
-                 perceptString += M2MXML_Messages.createResponseString(new Response(4, propertyErrMessage, sequenceNumberStr));
+                 perceptString += M2MXML_Messages.createResponseString(new Response(Response.EXECUTION_FAILED_RESULT_CODE, propertyErrMessage, sequenceNumberStr));
              }
           }
       }
@@ -1184,7 +1184,7 @@ public class M2M_IODevice  extends IODevice
       {
             String propertyErrMessage = "ERROR-No Properties in ConfigurationQuery M2M-XML Message";
             Logger.log(logPrefix, propertyErrMessage+" Seq="+cq.getSequenceNumberStr()+" to "+cq.getAddress());
-            perceptString = M2MXML_Messages.createResponseString(new Response(5, propertyErrMessage, sequenceNumberStr));
+            perceptString = M2MXML_Messages.createResponseString(new Response(Response.UNRECOGNIZED_COMMAND_RESULT_CODE, propertyErrMessage, sequenceNumberStr));
 
       }
 
@@ -1304,11 +1304,11 @@ public class M2M_IODevice  extends IODevice
              {
                  Logger.log(logPrefix, propertyErrMessage);
 
-                 perceptString += M2MXML_Messages.createResponseString(new Response(4, logPrefix+"-"+propertyErrMessage, sequenceNumberStr));
+                 perceptString += M2MXML_Messages.createResponseString(new Response(Response.EXECUTION_FAILED_RESULT_CODE, logPrefix+"-"+propertyErrMessage, sequenceNumberStr));
              }
              else if (propertySuccessMessage != null)
              {
-                 perceptString += M2MXML_Messages.createResponseString(new Response(0, propertySuccessMessage, sequenceNumberStr));
+                 perceptString += M2MXML_Messages.createResponseString(new Response(Response.SUCCESS_RESULT_CODE, propertySuccessMessage, sequenceNumberStr));
              }
           }
       }
@@ -1316,7 +1316,7 @@ public class M2M_IODevice  extends IODevice
       {
             String propertyErrMessage = "ERROR-No Properties for SetConfiguration M2M-XML Message";
             if (debug) Logger.debugln(logPrefix, propertyErrMessage+" Seq="+sc.getSequenceNumberStr()+" to "+sc.getAddress());
-            perceptString = M2MXML_Messages.createResponseString(new Response(5, propertyErrMessage, sequenceNumberStr));
+            perceptString = M2MXML_Messages.createResponseString(new Response(Response.UNRECOGNIZED_COMMAND_RESULT_CODE, propertyErrMessage, sequenceNumberStr));
 
       }
 

@@ -264,7 +264,7 @@ final public class Sirit_OEM200_RFIDReader extends IODevice implements ADConstan
 
 	 	if (Logger.isDebug())
 	 		Logger.debugln("Sirit_OEM200_RFIDReader.processControlCommand","Message "+ctrlCmd.getSequenceNumberStr()+" to "+ctrlCmd.getAddress()+" is not implemented");
-		responseXML = M2MXML_Messages.createResponseString(new Response(5, "Unimplemented Command M2M-XML Message", ctrlCmd.getSequenceNumberStr()));
+		responseXML = M2MXML_Messages.createResponseString(new Response(Response.UNRECOGNIZED_COMMAND_RESULT_CODE, "Unimplemented Command M2M-XML Message", ctrlCmd.getSequenceNumberStr()));
 
 		return(responseXML);
 	}
@@ -316,7 +316,7 @@ final public class Sirit_OEM200_RFIDReader extends IODevice implements ADConstan
 						}while(tagIdx<tagArrayCnt);
 						
 						if (mID != null)	{
-							messageBuffer.append(M2MXML_Messages.createResponseString(new Response(0,null,mID)));
+							messageBuffer.append(M2MXML_Messages.createResponseString(new Response(Response.SUCCESS_RESULT_CODE,null,mID)));
 						}
 						
 						// need to send anything left over in the buffer?
@@ -333,7 +333,7 @@ final public class Sirit_OEM200_RFIDReader extends IODevice implements ADConstan
 								Logger.debugln("Sirit_OEM200_RFIDReader.getSensorReading("+deviceName+")","Error reading RFID Tag-No Tags Present");
 							
 							if (super.app != null)
-								super.app.sendMessageToPortal(M2MXML_Messages.createResponseString(new Response( 4, errorMsg, mID)));
+								super.app.sendMessageToPortal(M2MXML_Messages.createResponseString(new Response( Response.EXECUTION_FAILED_RESULT_CODE, errorMsg, mID)));
 						}
 				}
 		 	}
@@ -341,7 +341,7 @@ final public class Sirit_OEM200_RFIDReader extends IODevice implements ADConstan
 				// we have to make sure we send a response
 				if (mID != null)	{
 					if (super.app != null)						
-						super.app.sendMessageToPortal(M2MXML_Messages.createResponseString(new Response( 4, iode.getMessage(), mID)));
+						super.app.sendMessageToPortal(M2MXML_Messages.createResponseString(new Response( Response.EXECUTION_FAILED_RESULT_CODE, iode.getMessage(), mID)));
 				}
 			}
 		}

@@ -252,7 +252,7 @@ public final class Sirit_OEM400_RFIDReader extends IODevice implements ADConstan
       }
 
       //return "Unimplemented Command" to Portal
-      return M2MXML_Messages.createResponseString( new Response( 5, "Unimplemented Command M2M-XML Message", message.getSequenceNumberStr() ) );
+      return M2MXML_Messages.createResponseString( new Response( Response.UNRECOGNIZED_COMMAND_RESULT_CODE, "Unimplemented Command M2M-XML Message", message.getSequenceNumberStr() ) );
 
   }
   /***************************************************************************
@@ -292,14 +292,14 @@ public final class Sirit_OEM400_RFIDReader extends IODevice implements ADConstan
                         Logger.debugln( "Sirit_OEM400_RFIDReader.getSensorReading(" + sensorName + ')', "RFID Tag=" + rfidTagStr );
                     super.app.sendMessageToPortal( M2MXML_Messages.createPerceptString( deviceAddress, rfidTagStr, "string", sequenceNumber ) );
                     if( sequenceNumber != null )
-                        super.app.sendMessageToPortal( M2MXML_Messages.createResponseString( new Response( 0, null, sequenceNumber ) ) );
+                        super.app.sendMessageToPortal( M2MXML_Messages.createResponseString( new Response( Response.SUCCESS_RESULT_CODE, null, sequenceNumber ) ) );
                     retValue = true;
                 }
                 else if( sequenceNumber != null )
                 {
                     if( isDebug )
                         Logger.debugln( "Sirit_OEM400_RFIDReader.getSensorReading", "Error reading RFID Tag-No Tag Present" );
-                    super.app.sendMessageToPortal( M2MXML_Messages.createResponseString( new Response( 4, "Error reading RFID Tag-No Tag Present", sequenceNumber ) ) );
+                    super.app.sendMessageToPortal( M2MXML_Messages.createResponseString( new Response( Response.EXECUTION_FAILED_RESULT_CODE, "Error reading RFID Tag-No Tag Present", sequenceNumber ) ) );
                 }
             }
             catch( IODeviceException ex )
@@ -307,7 +307,7 @@ public final class Sirit_OEM400_RFIDReader extends IODevice implements ADConstan
                 if( sequenceNumber != null )
                 {
                     //use same error code as above.
-                    super.app.sendMessageToPortal( M2MXML_Messages.createResponseString( new Response( 4,ex.getMessage(), sequenceNumber ) ) );
+                    super.app.sendMessageToPortal( M2MXML_Messages.createResponseString( new Response( Response.EXECUTION_FAILED_RESULT_CODE,ex.getMessage(), sequenceNumber ) ) );
                 }
             }
         }

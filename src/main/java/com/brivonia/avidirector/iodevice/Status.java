@@ -148,15 +148,15 @@ public class Status extends IODevice {
         if (statusMessage!=null) {
           if (maxMsgSize>0 && statusMessage.length()>maxMsgSize) statusMessage = statusMessage.substring(0, maxMsgSize);
           super.app.sendMessageToPortal(M2MXML_Messages.createPerceptString(key, statusMessage, statusType, requestId)+
-                                             M2MXML_Messages.createResponseString(new Response(0, null, requestId)));
+                                             M2MXML_Messages.createResponseString(new Response(Response.SUCCESS_RESULT_CODE, null, requestId)));
         } else if (requestId!=null) {
-          super.app.sendMessageToPortal(M2MXML_Messages.createResponseString(new Response(0, null, requestId)));
+          super.app.sendMessageToPortal(M2MXML_Messages.createResponseString(new Response(Response.SUCCESS_RESULT_CODE, null, requestId)));
         }
         result = true;
       } catch (Exception ex) {
         Logger.log("Status.getSensorReading", "Exception:"+ex.getMessage()+" on status for "+deviceKey);
         if (requestId!=null) {
-					super.app.sendMessageToPortal(M2MXML_Messages.createResponseString(new Response(4,
+					super.app.sendMessageToPortal(M2MXML_Messages.createResponseString(new Response(Response.EXECUTION_FAILED_RESULT_CODE,
 										"Status.getSensorReading-Exception:"+ex.getMessage()+" on status for "+deviceKey, requestId)));
         }
       }

@@ -319,7 +319,7 @@ public class TempTrack extends IODevice
                 // the metrics have concluded.
                 if (responseId != null)
                 {
-                  app.sendMessageToPortal(M2MXML_Messages.createResponseString(new Response(0, null,
+                  app.sendMessageToPortal(M2MXML_Messages.createResponseString(new Response(Response.SUCCESS_RESULT_CODE, null,
                       responseId)));
                 }
 
@@ -348,7 +348,7 @@ public class TempTrack extends IODevice
                 // the metrics have concluded.
                 if (responseId != null)
                 {
-                  app.sendMessageToPortal(M2MXML_Messages.createResponseString(new Response(0, null,
+                  app.sendMessageToPortal(M2MXML_Messages.createResponseString(new Response(Response.SUCCESS_RESULT_CODE, null,
                       responseId)));
                 }
 
@@ -364,7 +364,7 @@ public class TempTrack extends IODevice
         Logger.log("TempTrack.processPerceptRequest", "IOException:" + ioe.getMessage());
         if (responseId != null)
         {
-          app.sendMessageToPortal(M2MXML_Messages.createResponseString(new Response(4,
+          app.sendMessageToPortal(M2MXML_Messages.createResponseString(new Response(Response.EXECUTION_FAILED_RESULT_CODE,
               "IO Exception", responseId)));
         }
 
