@@ -914,8 +914,7 @@ public class GPS_NMEA_Receiver extends IODevice implements Runnable {
 		sb.append('*');
 		sb.append(AvidUtil.getUnsignedByteAsHexString(chSum));
 
-		String msg = sb.toString();
-		return msg;
+		return sb.toString();
 	}
 
 	public GPSData getLastGPSReading() {

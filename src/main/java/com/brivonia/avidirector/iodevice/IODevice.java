@@ -162,15 +162,13 @@ public abstract class IODevice extends TimerTask implements ADConstants {
 	 * ControlCommand commands specific to that device.
 	 */
 	public String processControlCommand(ControlCommand controlCommand) {
-		String responseText = null;
 		Logger.log("IODevice.processControlCommand",
 				"Message " +controlCommand.getSequenceNumberStr()
 				+" to " +controlCommand.getAddress() 
 				+" is not implemented");
-		responseText = M2MXML_Messages.createResponseString(
+		return M2MXML_Messages.createResponseString(
 				new Response(Response.UNRECOGNIZED_COMMAND_RESULT_CODE,
 				"Unimplemented " +"Command M2M-XML Message",controlCommand.getSequenceNumberStr()));
-		return responseText;
 	}
 	
 	/**
@@ -178,10 +176,9 @@ public abstract class IODevice extends TimerTask implements ADConstants {
      * PerceptRequest commands specific to that device.
      */
     public String processPerceptRequest(PerceptRequest perceptRequest) {
-        String responseText = null;
         getSensorReading("IODevice.processPerceptRequest",perceptRequest.getAddress().trim(),
                 perceptRequest.getSequenceNumberStr());
-        return responseText;
+        return null;
     }
     
     public boolean getSensorReading(String callerText,String address,String seqStr) {
@@ -203,15 +200,13 @@ public abstract class IODevice extends TimerTask implements ADConstants {
 	 * SetAnalogOutput commands specific to that device.
 	 */
 	public String processSetAnalogOutput(SetAnalogOutput setAnalogOutput) {
-		String responseText = null;
 		Logger.log("IODevice.processSetAnalogOutput",
 				"Message " +setAnalogOutput.getSequenceNumberStr()
 				+" to " +setAnalogOutput.getAddress() 
 				+" is not implemented");
-		responseText = M2MXML_Messages.createResponseString(
+		return M2MXML_Messages.createResponseString(
 				new Response(Response.UNRECOGNIZED_COMMAND_RESULT_CODE,
 				"Unimplemented " +"SetAnalogOutput" +" M2M-XML Message",setAnalogOutput.getSequenceNumberStr()));
-		return responseText;
 	}
 	
 	public String processConfigurationQuery(ConfigurationQuery configurationQuery) {

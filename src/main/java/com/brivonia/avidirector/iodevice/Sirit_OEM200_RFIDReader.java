@@ -260,13 +260,9 @@ final public class Sirit_OEM200_RFIDReader extends IODevice implements ADConstan
 	}
 
 	public String processControlCommand(ControlCommand ctrlCmd)	{
-		String responseXML = null;
-
 	 	if (Logger.isDebug())
 	 		Logger.debugln("Sirit_OEM200_RFIDReader.processControlCommand","Message "+ctrlCmd.getSequenceNumberStr()+" to "+ctrlCmd.getAddress()+" is not implemented");
-		responseXML = M2MXML_Messages.createResponseString(new Response(Response.UNRECOGNIZED_COMMAND_RESULT_CODE, "Unimplemented Command M2M-XML Message", ctrlCmd.getSequenceNumberStr()));
-
-		return(responseXML);
+		return M2MXML_Messages.createResponseString(new Response(Response.UNRECOGNIZED_COMMAND_RESULT_CODE, "Unimplemented Command M2M-XML Message", ctrlCmd.getSequenceNumberStr()));
 	}
 
 	public boolean getSensorReading(final String deviceName, final String deviceAddress, final String mID)	{
