@@ -1351,11 +1351,11 @@ public class M2M_IODevice  extends IODevice
 
     /**
      * Updates value setting.
-     * @param lastValue - new value read by sensor.
+     * @param newValue - new value read by sensor.
      * @return true if value is in trigger range and a percept message should be sent to portal.
      *         Setting triggered also resets the value in the correct trigger range.
      */
-    public boolean updateValue(double lastValue)
+    public boolean updateValue(double newValue)
     {
         String logPrefix =  "M2M_IODevice.updateValue["+this.deviceName+"]";
 
@@ -1373,38 +1373,38 @@ public class M2M_IODevice  extends IODevice
 
             if ((portType & 1)  > 0)
             {
-                if (lastValue != this.lastValue)
+                if (newValue != this.lastValue)
                 {
-                    if (!triggered && setTriggerGoesHigh && lastValue > this.lastValue)
+                    if (!triggered && setTriggerGoesHigh && newValue > this.lastValue)
                         triggered = true;
-                    else if (!triggered && setTriggerGoesLow && lastValue < this.lastValue)
+                    else if (!triggered && setTriggerGoesLow && newValue < this.lastValue)
                         triggered = true;
                 }
             }
             else if ((portType & 4)  > 0)
             {
-                if (lastValue != this.lastValue)
+                if (newValue != this.lastValue)
                 {
                     // check absolute ranges
                     if (setTriggerHigherValue || setTriggerLowerValue)
                     {
                         // first reset absolute high/low triggered flags
-                        if (triggeredBeyondAbsoluteHighLevels && lastValue < triggerHigherValue)
+                        if (triggeredBeyondAbsoluteHighLevels && newValue < triggerHigherValue)
                             // below absolute high level, allow a new report
                             triggeredBeyondAbsoluteHighLevels = false;
-                        if (triggeredBeyondAbsoluteLowLevels && lastValue > triggerLowerValue)
+                        if (triggeredBeyondAbsoluteLowLevels && newValue > triggerLowerValue)
                             // above absolute low level, allow a new report
                             triggeredBeyondAbsoluteLowLevels = false;
 
                         if (!triggered && setTriggerHigherValue && !triggeredBeyondAbsoluteHighLevels &&
-                            lastValue >= triggerHigherValue)
+                            newValue >= triggerHigherValue)
                         {
                             triggered = true;
                             // set that we've triggered above absolute high level
                             triggeredBeyondAbsoluteHighLevels = true;
                         }
                         if (setTriggerLowerValue && !triggeredBeyondAbsoluteLowLevels &&
-                             lastValue <= triggerLowerValue)
+                             newValue <= triggerLowerValue)
                         {
                             triggered = true;
                             // set that we've triggered below absolute low level
@@ -1414,13 +1414,13 @@ public class M2M_IODevice  extends IODevice
 
                     // check descending/acending trigger values
                     if ((setTriggerIncrementValue || setTriggerDecrementValue) &&
-                        ((setTriggerIncrementValue && lastValue >= triggerIncrementReadingValue) ||
-                         (setTriggerDecrementValue && lastValue <= triggerDecrementReadingValue)))
+                        ((setTriggerIncrementValue && newValue >= triggerIncrementReadingValue) ||
+                         (setTriggerDecrementValue && newValue <= triggerDecrementReadingValue)))
                     {
                         triggered = true;
                         // set new reference points for deadband range
-                        triggerIncrementReadingValue = lastValue + this.triggerIncrementValue;
-                        triggerDecrementReadingValue = lastValue - this.triggerDecrementValue;
+                        triggerIncrementReadingValue = newValue + this.triggerIncrementValue;
+                        triggerDecrementReadingValue = newValue - this.triggerDecrementValue;
                     }
                 }
             }
@@ -1475,7 +1475,7 @@ public class M2M_IODevice  extends IODevice
            lastTriggerTime = lastReadingTime;
 
         // set last value for calling before return
-        this.lastValue = lastValue;
+        this.lastValue = newValue;
 
         return triggered;
     }
