@@ -347,7 +347,7 @@ final public class Sirit_OEM200_RFIDReader extends IODevice implements ADConstan
 	
 	private void sendRFIDTagsToPortal(RFID_Data rfidData, final String deviceName, final String portalMsgId)	{}
 
-	public boolean processSetConfigurationItem(final String item, final String deviceName, final String value, final String portalMsgId)	{
+	public boolean processSetConfigurationItem(final String item, final String oldValue, final String value, final String portalMsgId)	{
 		boolean status = false;
 	 	int tmpInt;
 
@@ -1126,8 +1126,8 @@ final public class Sirit_OEM200_RFIDReader extends IODevice implements ADConstan
 		return((int)crc&0x0000FFFF);
 	}
 
-	public void	setSerialPortName(String deviceName)	{
-		this.serialPortName = deviceName;
+	public void	setSerialPortName(String serialPortName)	{
+		this.serialPortName = serialPortName;
 	}
 
 	public void	setSerialBaudRate(int baudRate)	{
