@@ -316,13 +316,13 @@ public final class Sirit_OEM400_RFIDReader extends IODevice implements ADConstan
 
 
   /*===========================================================================*
-   * Method:    public boolean processSetConfigurationItem( String propertyName, String deviceAddress, String newParameterValue, String sequenceNumber );
+   * Method:    public boolean processSetConfigurationItem( String propertyName, String oldValue, String newParameterValue, String sequenceNumber );
    *
    *
    * Return Parameters:  true if property name is valid  and new parameter value is correct.
    *
    *===========================================================================*/
-  public boolean processSetConfigurationItem( String propertyName, String deviceAddress, String newParameterValue, String sequenceNumber )
+  public boolean processSetConfigurationItem( String propertyName, String oldValue, String newParameterValue, String sequenceNumber )
   {
       boolean retValue = false;
       isDebug = Logger.isDebug();
