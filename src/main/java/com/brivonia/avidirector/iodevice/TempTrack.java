@@ -429,7 +429,7 @@ public class TempTrack extends IODevice
   /**
    * Process a setConfigurationItem command
    */
-  public boolean processSetConfigurationItem(String component, String command, String property, String responseId)
+  public boolean processSetConfigurationItem(String itemName, String oldValue, String newValue, String responseId)
   {
     // Boolean value indicating if the item was processed correctly. Start with
     // it false
@@ -437,13 +437,13 @@ public class TempTrack extends IODevice
     boolean debug = Logger.isDebug();
     boolean status = false;
 
-    if (component.equals("POLLTIME"))
+    if (itemName.equals("POLLTIME"))
     {
       // Change the polling time of this unit
 
       final long INTERNAL_MIN_POLL = 0;
       final long INTERNAL_MAX_POLL = 100000000;
-      long POLLTIME = AvidUtil.parseLong(property);
+      long POLLTIME = AvidUtil.parseLong(newValue);
 
       if (POLLTIME >= INTERNAL_MIN_POLL && POLLTIME < INTERNAL_MAX_POLL)
       {
@@ -469,21 +469,21 @@ public class TempTrack extends IODevice
 
       }
     }
-    else if (component.equals(CONFIG_FILE_SERIAL_PORT))
+    else if (itemName.equals(CONFIG_FILE_SERIAL_PORT))
     {
-      Logger.log("TempTrack.processSetConfigurationItem", "Set " + CONFIG_FILE_SERIAL_PORT + " to " + property);
+      Logger.log("TempTrack.processSetConfigurationItem", "Set " + CONFIG_FILE_SERIAL_PORT + " to " + newValue);
       status = true;
     }
-    else if (component.equals(CONFIG_FILE_SERIAL_PORT_BAUDRATE))
+    else if (itemName.equals(CONFIG_FILE_SERIAL_PORT_BAUDRATE))
     {
       Logger.log("TempTrack.processSetConfigurationItem", "Set " + CONFIG_FILE_SERIAL_PORT_BAUDRATE + " to "
-          + property);
+          + newValue);
       status = true;
     }
-    else if (component.equals(CONFIG_FILE_ENABLED))
+    else if (itemName.equals(CONFIG_FILE_ENABLED))
     {
-      Logger.log("TempTrack.processSetConfigurationItem", "Set " + CONFIG_FILE_ENABLED + " to " + property);
-      deviceEnabled = AvidUtil.parseBoolean(property);
+      Logger.log("TempTrack.processSetConfigurationItem", "Set " + CONFIG_FILE_ENABLED + " to " + newValue);
+      deviceEnabled = AvidUtil.parseBoolean(newValue);
       if (deviceEnabled && !started)
       {
         start(app);
@@ -502,7 +502,7 @@ public class TempTrack extends IODevice
     else
     {
       if (debug)
-        Logger.debugln("TempTrack.processSetConfigurationItem", "Unknown Property " + component);
+        Logger.debugln("TempTrack.processSetConfigurationItem", "Unknown Property " + itemName);
       status = true;
     }
 
