@@ -150,17 +150,17 @@ public class Bus_M2Mlet extends M2Mlet implements Runnable {
      * Allows the application to receive configuration items at startup. Many configuration
      * items are processed by the AVIDirectorApp itself.
      *
-     * @param group    the configuration group of the item
-     * @param name     the name of the configuration item
-     * @param value    the value of the configuration item in its string representation
-     * @param pwGroup1 password group
+     * @param itemName          the name of the configuration item
+     * @param oldValue          the previous value of the configuration item
+     * @param newValue          the new value of the configuration item in its string representation
+     * @param sequenceNumberStr the sequence number of the message setting the item
      * @return true
      */
-    public boolean processSetConfigurationItem(String group, String name, String value, String pwGroup1) {
+    public boolean processSetConfigurationItem(String itemName, String oldValue, String newValue, String sequenceNumberStr) {
         boolean result = true;
 
         if (Logger.isDebug()) {
-            Logger.debugln("Bus_M2Mlet.processSetConfigurationItem", "Unknown Property " + group);
+            Logger.debugln("Bus_M2Mlet.processSetConfigurationItem", "Unknown Property " + itemName);
         }
 
         return result;
