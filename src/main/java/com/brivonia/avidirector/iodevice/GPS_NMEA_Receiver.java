@@ -280,13 +280,13 @@ public class GPS_NMEA_Receiver extends IODevice implements Runnable {
 	 * For example, polling time.
 	 *
 	 * @param key - the property name
-	 * @param masterKey - not used
+	 * @param oldValue - not used
 	 * @param value - the new value
-	 * @param item - not used
+	 * @param sequenceNumber - not used
 	 *
 	 * @return  true if property is valid
 	 */
-	public boolean processSetConfigurationItem(String key, String masterKey, String value, String item) {
+	public boolean processSetConfigurationItem(String key, String oldValue, String value, String sequenceNumber) {
 
 		final boolean debug = Logger.isDebug();
 		boolean worked = false;
