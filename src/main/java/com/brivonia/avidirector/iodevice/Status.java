@@ -169,12 +169,12 @@ public class Status extends IODevice {
     if (super.app!=null) Logger.log("Status.stop", "Stopped");
   }
 
-  public boolean processSetConfigurationItem(String property, String propkey, String val, String requestId ) {
+  public boolean processSetConfigurationItem(String property, String oldValue, String newValue, String requestId ) {
     boolean debug = Logger.isDebug();
     boolean processed = false;
     if (property.equals("POLLTIME")) {		// Check if Polling Time has changed
       // Parse off the token containing the polling time
-      long pollTime = AvidUtil.parseLong(val);
+      long pollTime = AvidUtil.parseLong(newValue);
       if (pollTime>=0 && pollTime<100000000) {    // Limit polling to <= ~27 hours
         if (startPeriodicReadingThread(pollTime)) {
           if (pollTime>0) {
