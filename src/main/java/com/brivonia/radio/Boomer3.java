@@ -515,9 +515,9 @@ public final class Boomer3 extends MascAdapter implements ADRadio, ADConstants, 
 		return receiveDataString(0);
 	}
 //---------------------------------------------------
-	public final String receiveDataString(int timeoutInSeconds){
+	public final String receiveDataString(int timeoutMs){
 		String rc=null;
-		AvidMPAK msg=(AvidMPAK)receivedMsgQueue.waitUntilGet(timeoutInSeconds);
+		AvidMPAK msg=(AvidMPAK)receivedMsgQueue.waitUntilGet(timeoutMs);
 
 		if(msg!=null){
 			rc=msg.getDataString();
@@ -545,10 +545,10 @@ public final class Boomer3 extends MascAdapter implements ADRadio, ADConstants, 
 	 *
 	 */
 	public final int receiveDataByteArray(byte[] dataBuf, int offset, int maxLength,
-		int timeoutInSeconds){
+		int timeoutMs){
 
 		int len=0;
-		AvidMPAK msg=(AvidMPAK)receivedMsgQueue.waitUntilGet(timeoutInSeconds);
+		AvidMPAK msg=(AvidMPAK)receivedMsgQueue.waitUntilGet(timeoutMs);
 		if(msg!=null){
 			byte dataBuf2[]=msg.getDataBuffer();
 			if(dataBuf2!=null){
@@ -941,18 +941,18 @@ public final class Boomer3 extends MascAdapter implements ADRadio, ADConstants, 
 		if(mpak!=null){
 			setLed(1);
 
-			AvidMPAK aeroMpak=new AvidMPAK(mpak);
+			AvidMPAK avidMpak=new AvidMPAK(mpak);
 
 			if(Logger.getDebugLevel()>=2){
-				Logger.debugln("Boomer3", "MPAK received: "+aeroMpak.getDataString()+" "+AvidUtil.getByteArrayAsHexString(aeroMpak.getDataBuffer(), ','));
+				Logger.debugln("Boomer3", "MPAK received: "+avidMpak.getDataString()+" "+AvidUtil.getByteArrayAsHexString(avidMpak.getDataBuffer(), ','));
 			}
 
-			if(aeroMpak.sender==terminalMan){
-				Logger.log("Boomer3", "MPAK bounced back, Traffic State="+aeroMpak.getMpakTrafficState());
-				flashLED(aeroMpak.getMpakTrafficState(), 3, 250, 2);
+			if(avidMpak.sender==terminalMan){
+				Logger.log("Boomer3", "MPAK bounced back, Traffic State="+avidMpak.getMpakTrafficState());
+				flashLED(avidMpak.getMpakTrafficState(), 3, 250, 2);
 			}else{
-				receivedMsgQueue.add(aeroMpak);
-				aeroMpak=null;
+				receivedMsgQueue.add(avidMpak);
+				avidMpak=null;
 				setLed(2);
 			}
 		}

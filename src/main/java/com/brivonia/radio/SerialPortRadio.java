@@ -1157,11 +1157,11 @@ public class SerialPortRadio
 	protected static class RadioErrorIndicator
 			extends Thread
 	{
-		private final SerialPortRadio this$0;
+		private final SerialPortRadio radio;
 
 		protected RadioErrorIndicator(SerialPortRadio serialPortRadio)
 		{
-			this$0 = serialPortRadio;
+			radio = serialPortRadio;
 		}
 
 
@@ -1171,35 +1171,35 @@ public class SerialPortRadio
 		public void run()
 		{
 			setName("RadioErrorIndicator");
-			while ((this$0.radioErrorIndicator != null) 
-					&& (!this$0.radioStatus.inRange
-					|| !this$0.radioStatus.radioEnabled))
+			while ((radio.radioErrorIndicator != null) 
+					&& (!radio.radioStatus.inRange
+					|| !radio.radioStatus.radioEnabled))
 			{
-				this$0.setLed(3);	// red and green LEDs on
+				radio.setLed(3);	// red and green LEDs on
 
 				// out of range: short pause
-				if (!this$0.radioStatus.inRange)
+				if (!radio.radioStatus.inRange)
 				{
 					AvidUtil.waitHere(1);
 				}
 
 				// radio disabled: longer pause
-				else if (!this$0.radioStatus.radioEnabled)
+				else if (!radio.radioStatus.radioEnabled)
 				{
 					AvidUtil.waitHere(3);
 				}
 
-				if (this$0.radioStatus.inRange
-						&& this$0.radioStatus.radioEnabled)
+				if (radio.radioStatus.inRange
+						&& radio.radioStatus.radioEnabled)
 				{
 					continue;
 				}
 
-				this$0.setLed(1);	// red LED on
+				radio.setLed(1);	// red LED on
 				AvidUtil.waitHere(1);
 			}
 
-			this$0.radioErrorIndicator = null;
+			radio.radioErrorIndicator = null;
 		}
 
 	}  // end RadioErrorIndicator
