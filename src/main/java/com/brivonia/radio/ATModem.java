@@ -527,7 +527,7 @@ public class ATModem extends AT_Radio_Modem
 		return isPPPUp();
 	}
 
-    public int modemStatus(String networkIPAddress, InputStream data)
+    public int modemStatus(String status, InputStream in)
     {
         return 0;
     }

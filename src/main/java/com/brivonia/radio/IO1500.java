@@ -472,7 +472,7 @@ public class IO1500 extends AT_Radio_Modem implements ADRadio, ADConstants, Runn
 	 * No implementation yet for Remote Diagnostic methods 
 	 */
 
-	public int modemStatus(String iccid, InputStream ins) {
+	public int modemStatus(String status, InputStream in) {
 		return 0;
 	}
 	

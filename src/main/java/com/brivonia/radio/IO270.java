@@ -876,11 +876,11 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 								if (isDebugLevel2)
 									Logger.debugln("IO270.pollM2mxmlServer", "Server returned="
 											+ reply);
-								int msgEnd = reply.indexOf("<msg");
-								if (msgEnd < 0)
-									msgEnd = reply.indexOf("<M2MXML");
-								if (msgEnd >= 0) {
-									reply = AvidUtil.unEscapeURLchars(reply.substring(msgEnd));
+								int msgStart = reply.indexOf("<msg");
+								if (msgStart < 0)
+									msgStart = reply.indexOf("<M2MXML");
+								if (msgStart >= 0) {
+									reply = AvidUtil.unEscapeURLchars(reply.substring(msgStart));
 									if (super.isDebug)
 										Logger.debugln("IO270.pollM2mxmlServer",
 												"Server returned=" + reply);
@@ -2624,8 +2624,8 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 			if (AvidUtil.isSet(ipAddress)) {
 				String[] ipParts = AvidUtil.parseString(ipAddress, '.');
 				// make remote IP one greater than the modem IP
-				int tempInt = AvidUtil.parseInt(ipParts[3]);
-				realTarget = ipParts[0]+"."+ipParts[1]+"."+ipParts[2]+"."+(tempInt + 1);
+				int lastOctet = AvidUtil.parseInt(ipParts[3]);
+				realTarget = ipParts[0]+"."+ipParts[1]+"."+ipParts[2]+"."+(lastOctet + 1);
 			}
 			
 			// add the port maps
