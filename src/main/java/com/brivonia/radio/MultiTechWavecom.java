@@ -1792,15 +1792,15 @@ public class MultiTechWavecom extends AT_Radio_Modem implements ADRadio, ADConst
                                 messageNumber = Integer.parseInt(arg.substring(lastQuote + 2));
                                 int lastStart = arg.indexOf("\"");
                                 if ((lastStart >= 0) && (lastStart < lastQuote)) {
-                                    String regTest = arg.substring(lastStart + 1, lastQuote);
+                                    String store = arg.substring(lastStart + 1, lastQuote);
 
-                                    // regTest is the message store that received the message
-                                    if (AvidUtil.isSet(regTest) && (!defaultSMSStore.equals(regTest) || (messageNumber >= 3))) {
+                                    // store is the message store that received the message
+                                    if (AvidUtil.isSet(store) && (!defaultSMSStore.equals(store) || (messageNumber >= 3))) {
                                         if (isDebug) {
-                                            Logger.debugln(cmdName, "Changing default SMS message store to " + regTest);
+                                            Logger.debugln(cmdName, "Changing default SMS message store to " + store);
                                         }
 
-                                        defaultSMSStore = regTest;
+                                        defaultSMSStore = store;
                                         sendByteswithEOL(cmdName, ("AT+CPMS=\"" + defaultSMSStore + '\"').getBytes());
                                     }
                                 }
@@ -2629,14 +2629,14 @@ public class MultiTechWavecom extends AT_Radio_Modem implements ADRadio, ADConst
                     cgreg = AvidUtil.parseInt(svars[tmpOffset++]);
 
                     if (cgreg != Integer.MAX_VALUE) {
-                        StringBuffer cgoregStatus = new StringBuffer(64);
-                        cgoregStatus.append("CGREG ").append(cgreg).append(' ');
+                        StringBuffer cgregStatus = new StringBuffer(64);
+                        cgregStatus.append("CGREG ").append(cgreg).append(' ');
 
                         switch (cgreg) {
                             case 0: // Not registered with network
                                 radioStatus.dataNetworkAvailable = false;
                                 updateRadioEnabledStatus(false);
-                                cgoregStatus.append("INFO-GPRS Not registered with network");
+                                cgregStatus.append("INFO-GPRS Not registered with network");
                                 infoEventCounter++;
                                 break;
 
@@ -2644,21 +2644,21 @@ public class MultiTechWavecom extends AT_Radio_Modem implements ADRadio, ADConst
                                 radioStatus.dataNetworkAvailable = true;
                                 radioStatus.roaming = false;
                                 updateRadioEnabledStatus(true);
-                                cgoregStatus.append("INFO-GPRS Registered home network");
+                                cgregStatus.append("INFO-GPRS Registered home network");
                                 infoEventCounter++;
                                 break;
 
                             case 2: // Searching for a provider.
                                 radioStatus.dataNetworkAvailable = false;
                                 updateRadioEnabledStatus(false);
-                                cgoregStatus.append("INFO-GPRS Not registered but looking for operator");
+                                cgregStatus.append("INFO-GPRS Not registered but looking for operator");
                                 infoEventCounter++;
                                 break;
 
                             case 3: // Registration denied
                                 radioStatus.dataNetworkAvailable = false;
                                 updateRadioEnabledStatus(false);
-                                cgoregStatus.append("ERROR-GPRS Registration denied");
+                                cgregStatus.append("ERROR-GPRS Registration denied");
                                 errorEventCounter++;
                                 break;
 
@@ -2667,21 +2667,21 @@ public class MultiTechWavecom extends AT_Radio_Modem implements ADRadio, ADConst
                                 radioStatus.roaming = true;
                                 updateRadioEnabledStatus(true);
 
-                                cgoregStatus.append("INFO-GPRS Registered but roaming");
+                                cgregStatus.append("INFO-GPRS Registered but roaming");
                                 infoEventCounter++;
                                 break;
 
                             default:
-                                cgoregStatus.append("-Unknown GPRS Registration status");
+                                cgregStatus.append("-Unknown GPRS Registration status");
                         }
 
                         if (svars.length >= 3) {
                             // Location fields follow the status
-                            cgoregStatus.append(" LAC=").append(svars[tmpOffset++]);
-                            cgoregStatus.append(" CI=").append(svars[tmpOffset++]);
+                            cgregStatus.append(" LAC=").append(svars[tmpOffset++]);
+                            cgregStatus.append(" CI=").append(svars[tmpOffset++]);
                         }
 
-                        Logger.log(cmdName, cgoregStatus.toString());
+                        Logger.log(cmdName, cgregStatus.toString());
 
                         synchronized (radioStatus) {
                             radioStatus.packetRegistrationStatus = cgreg;
@@ -2945,83 +2945,83 @@ public class MultiTechWavecom extends AT_Radio_Modem implements ADRadio, ADConst
                 } else if (cmd.equals("CMS ERROR")) { // Message Service Error
                     int mserror = AvidUtil.parseInt(arg);
                     if (mserror != Integer.MAX_VALUE) {
-                        StringBuffer cgoregStatus = new StringBuffer(64);
-                        cgoregStatus.append("CMS ERROR ").append(mserror).append('-');
+                        StringBuffer errorStatus = new StringBuffer(64);
+                        errorStatus.append("CMS ERROR ").append(mserror).append('-');
                         switch (mserror) {
                             case 301:
-                                cgoregStatus.append("SMS Service of ME Reserved");
+                                errorStatus.append("SMS Service of ME Reserved");
                                 break;
 
                             case 302:
-                                cgoregStatus.append("Operation not Allowed");
+                                errorStatus.append("Operation not Allowed");
                                 break;
 
                             case 303:
-                                cgoregStatus.append("Operation not Supported");
+                                errorStatus.append("Operation not Supported");
                                 break;
 
                             case 304:
-                                cgoregStatus.append("Invalid PDU mode parameter");
+                                errorStatus.append("Invalid PDU mode parameter");
                                 break;
 
                             case 305:
-                                cgoregStatus.append("Invalid Text mode parameter");
+                                errorStatus.append("Invalid Text mode parameter");
                                 break;
 
                             case 310:
-                                cgoregStatus.append("SIM not inserted");
+                                errorStatus.append("SIM not inserted");
                                 break;
 
                             case 311:
-                                cgoregStatus.append("SIM PIN required");
+                                errorStatus.append("SIM PIN required");
                                 break;
 
                             case 312:
-                                cgoregStatus.append("PH-SIM required");
+                                errorStatus.append("PH-SIM required");
                                 break;
 
                             case 313:
-                                cgoregStatus.append("SIM failure");
+                                errorStatus.append("SIM failure");
                                 break;
 
                             case 316:
-                                cgoregStatus.append("SIM PUK required");
+                                errorStatus.append("SIM PUK required");
                                 break;
 
                             case 317:
-                                cgoregStatus.append("SIM PIN2 required");
+                                errorStatus.append("SIM PIN2 required");
                                 break;
 
                             case 318:
-                                cgoregStatus.append("SIM PUK2 required");
+                                errorStatus.append("SIM PUK2 required");
                                 break;
 
                             case 321:
-                                cgoregStatus.append("Invalid message index");
+                                errorStatus.append("Invalid message index");
                                 break;
 
                             case 322:
-                                cgoregStatus.append("SIM memory full");
+                                errorStatus.append("SIM memory full");
                                 break;
 
                             case 330:
-                                cgoregStatus.append("Service Center address unknown");
+                                errorStatus.append("Service Center address unknown");
                                 break;
                             case 340:
-                                cgoregStatus.append("+CNMA acknowledgement not expected");
+                                errorStatus.append("+CNMA acknowledgement not expected");
                                 break;
                             case 341:
-                                cgoregStatus.append("SMS Non volatile memory failure");
+                                errorStatus.append("SMS Non volatile memory failure");
                                 break;
                             default:
-                                cgoregStatus.append(getCommonErrorString(mserror));
+                                errorStatus.append(getCommonErrorString(mserror));
 
                         }
-                        Logger.log(cmdName, cgoregStatus.toString());
+                        Logger.log(cmdName, errorStatus.toString());
                         errorCMS = mserror;
                         modemError = mserror;
                         synchronized (radioStatus) {
-                            radioStatus.lastStatus = cgoregStatus.toString();
+                            radioStatus.lastStatus = errorStatus.toString();
                             modemErrorMessage = radioStatus.lastStatus;
                             radioStatus.notifyAll();
                         }
@@ -3039,104 +3039,104 @@ public class MultiTechWavecom extends AT_Radio_Modem implements ADRadio, ADConst
                         int ceerError = AvidUtil.parseInt(arg);
 
                         if (ceerError != Integer.MAX_VALUE) {
-                            StringBuffer cgoregStatus = new StringBuffer(64);
-                            cgoregStatus.append(cmd).append(" ERROR ").append(ceerError).append('-');
+                            StringBuffer errorStatus = new StringBuffer(64);
+                            errorStatus.append(cmd).append(" ERROR ").append(ceerError).append('-');
                             switch (ceerError) {
 
                                 // Call Management Cause Values
                                 case 0:
-                                    cgoregStatus.append("No error detected in call processing");
+                                    errorStatus.append("No error detected in call processing");
                                     errorEventCounter--;
                                     break;
                                 case 1:
-                                    cgoregStatus.append("No GPRS/CDMA service detected");
+                                    errorStatus.append("No GPRS/CDMA service detected");
                                     break;
                                 case 2:
-                                    cgoregStatus.append("Modem is in a call, operation not allowed");
+                                    errorStatus.append("Modem is in a call, operation not allowed");
                                     break;
                                 case 3:
-                                    cgoregStatus.append("Modem is not in a call, operation not allowed");
+                                    errorStatus.append("Modem is not in a call, operation not allowed");
                                     break;
                                 case 4:
-                                    cgoregStatus.append("Modem is in an unknown call state");
+                                    errorStatus.append("Modem is in an unknown call state");
                                     break;
                                 case 5:
-                                    cgoregStatus.append("Call Barring is ON");
+                                    errorStatus.append("Call Barring is ON");
                                     break;
                                 case 6:
-                                    cgoregStatus.append("Invalid or not allowed Service Option");
+                                    errorStatus.append("Invalid or not allowed Service Option");
                                     break;
                                 case 7:
-                                    cgoregStatus.append("Invalid parameter");
+                                    errorStatus.append("Invalid parameter");
                                     break;
                                 case 8:
-                                    cgoregStatus.append("Operation only allowed during an incoming call");
+                                    errorStatus.append("Operation only allowed during an incoming call");
                                     break;
                                 case 9:
-                                    cgoregStatus.append("Invalid Mode selection");
+                                    errorStatus.append("Invalid Mode selection");
                                     break;
                                 case 10:
-                                    cgoregStatus.append("Invalid Roam selection");
+                                    errorStatus.append("Invalid Roam selection");
                                     break;
                                 case 11:
-                                    cgoregStatus.append("Invalid Band selection");
+                                    errorStatus.append("Invalid Band selection");
                                     break;
 
                                 // Management Mobility Cause Values (GPRS Modem)
                                 case 224:
-                                    cgoregStatus.append("MS requested Detach");
+                                    errorStatus.append("MS requested Detach");
                                     break;
                                 case 225:
-                                    cgoregStatus.append("Network requested Detach");
+                                    errorStatus.append("Network requested Detach");
                                     break;
                                 case 226:
-                                    cgoregStatus.append("Unsuccessful attach : NO SERVICE");
+                                    errorStatus.append("Unsuccessful attach : NO SERVICE");
                                     break;
                                 case 227:
-                                    cgoregStatus.append("Unsuccessful attach : NO ACCESS");
+                                    errorStatus.append("Unsuccessful attach : NO ACCESS");
                                     break;
                                 case 228:
-                                    cgoregStatus.append("Unsuccessful attach : GPRS SERVICE REFUSED");
+                                    errorStatus.append("Unsuccessful attach : GPRS SERVICE REFUSED");
                                     break;
                                 case 229:
-                                    cgoregStatus.append("PDP deactivation : Requested by Network");
+                                    errorStatus.append("PDP deactivation : Requested by Network");
                                     break;
                                 case 230:
-                                    cgoregStatus.append("PDP deactivation : LLC link activation failed");
+                                    errorStatus.append("PDP deactivation : LLC link activation failed");
                                     break;
                                 case 231:
-                                    cgoregStatus.append("PDP deactivation : NWK reactivation with same TI");
+                                    errorStatus.append("PDP deactivation : NWK reactivation with same TI");
                                     break;
                                 case 232:
-                                    cgoregStatus.append("PDP deactivation : GMM abort");
+                                    errorStatus.append("PDP deactivation : GMM abort");
                                     break;
                                 case 233:
-                                    cgoregStatus.append("PDP deactivation : LLC or SNDCP failure");
+                                    errorStatus.append("PDP deactivation : LLC or SNDCP failure");
                                     break;
                                 case 234:
-                                    cgoregStatus.append("PDP unsuccessful activation : GMM error");
+                                    errorStatus.append("PDP unsuccessful activation : GMM error");
                                     break;
                                 case 235:
-                                    cgoregStatus.append("PDP unsuccessful activation : NWK reject");
+                                    errorStatus.append("PDP unsuccessful activation : NWK reject");
                                     break;
                                 case 236:
-                                    cgoregStatus.append("PDP unsuccessful activation : NO NSAPI available");
+                                    errorStatus.append("PDP unsuccessful activation : NO NSAPI available");
                                     break;
                                 case 237:
-                                    cgoregStatus.append("PDP unsuccessful activation : SM refuse");
+                                    errorStatus.append("PDP unsuccessful activation : SM refuse");
                                     break;
                                 case 238:
-                                    cgoregStatus.append("PDP unsuccessful activation : MNI ignore");
+                                    errorStatus.append("PDP unsuccessful activation : MNI ignore");
                                     break;
                                 default:
-                                    cgoregStatus.append(getCommonErrorString(ceerError));
+                                    errorStatus.append(getCommonErrorString(ceerError));
 
                             }
-                            Logger.log(cmdName, cgoregStatus.toString());
+                            Logger.log(cmdName, errorStatus.toString());
                             errorCEER = ceerError;
                             modemError = ceerError;
                             synchronized (radioStatus) {
-                                radioStatus.lastStatus = cgoregStatus.toString();
+                                radioStatus.lastStatus = errorStatus.toString();
                                 modemErrorMessage = radioStatus.lastStatus;
                                 radioStatus.notifyAll();
                             }
@@ -3152,169 +3152,169 @@ public class MultiTechWavecom extends AT_Radio_Modem implements ADRadio, ADConst
                     }
 
                 } else if (cmd.equals("CME ERROR")) {
-                    int mserror = AvidUtil.parseInt(arg);
-                    if (mserror != Integer.MAX_VALUE) {
-                        StringBuffer cgoregStatus = new StringBuffer(64);
-                        cgoregStatus.append("CME ERROR ").append(mserror).append('-');
-                        switch (mserror) {
+                    int cmeError = AvidUtil.parseInt(arg);
+                    if (cmeError != Integer.MAX_VALUE) {
+                        StringBuffer errorStatus = new StringBuffer(64);
+                        errorStatus.append("CME ERROR ").append(cmeError).append('-');
+                        switch (cmeError) {
                             case 3:
-                                cgoregStatus.append("Operation not allowed");
+                                errorStatus.append("Operation not allowed");
                                 break;
 
                             case 4:
-                                cgoregStatus.append("Operation not supported");
+                                errorStatus.append("Operation not supported");
                                 break;
 
                             case 5:
-                                cgoregStatus.append("PH-SIM PIN required (SIM locked)");
+                                errorStatus.append("PH-SIM PIN required (SIM locked)");
                                 break;
 
                             case 10:
-                                cgoregStatus.append("SIM not inserted");
+                                errorStatus.append("SIM not inserted");
                                 break;
 
                             case 11:
-                                cgoregStatus.append("SIM PIN required");
+                                errorStatus.append("SIM PIN required");
                                 break;
 
                             case 12:
-                                cgoregStatus.append("SIM PUK required");
+                                errorStatus.append("SIM PUK required");
                                 break;
 
                             case 13:
-                                cgoregStatus.append("SIM failure");
+                                errorStatus.append("SIM failure");
                                 break;
 
                             case 16:
-                                cgoregStatus.append("Incorrect password");
+                                errorStatus.append("Incorrect password");
                                 break;
 
                             case 17:
-                                cgoregStatus.append("SIM PIN2 required");
+                                errorStatus.append("SIM PIN2 required");
                                 break;
 
                             case 18:
-                                cgoregStatus.append("SIM PUK2 required");
+                                errorStatus.append("SIM PUK2 required");
                                 break;
 
                             case 20:
-                                cgoregStatus.append("SIM Memory full");
+                                errorStatus.append("SIM Memory full");
                                 break;
 
                             case 21:
-                                cgoregStatus.append("Invalid SIM index");
+                                errorStatus.append("Invalid SIM index");
                                 break;
 
                             case 22:
-                                cgoregStatus.append("Not found on SIM");
+                                errorStatus.append("Not found on SIM");
                                 break;
 
                             case 24:
-                                cgoregStatus.append("Text string too long");
+                                errorStatus.append("Text string too long");
                                 break;
 
                             case 26:
-                                cgoregStatus.append("Dial string too long");
+                                errorStatus.append("Dial string too long");
                                 break;
 
                             case 27:
-                                cgoregStatus.append("Invalid character in dial string");
+                                errorStatus.append("Invalid character in dial string");
                                 break;
 
                             case 30:
-                                cgoregStatus.append("No network service");
+                                errorStatus.append("No network service");
                                 break;
 
                             case 32:
-                                cgoregStatus.append("Network not allowed-Emergency calls only");
+                                errorStatus.append("Network not allowed-Emergency calls only");
                                 break;
 
                             case 40:
-                                cgoregStatus.append("Network personal PIN required (Network lock)");
+                                errorStatus.append("Network personal PIN required (Network lock)");
                                 break;
 
                             case 41:
-                                cgoregStatus.append("Software resource not available");
+                                errorStatus.append("Software resource not available");
                                 break;
 
                             case 42:
-                                cgoregStatus.append("Invalid parameter");
+                                errorStatus.append("Invalid parameter");
                                 break;
 
                             case 43:
-                                cgoregStatus.append("Non-Volatile memory failure");
+                                errorStatus.append("Non-Volatile memory failure");
                                 break;
 
                             case 44:
-                                cgoregStatus.append("Invalid WPIN code or WPIN requested");
+                                errorStatus.append("Invalid WPIN code or WPIN requested");
                                 break;
 
                             case 45:
-                                cgoregStatus.append("Invalid WSPC provisioning code");
+                                errorStatus.append("Invalid WSPC provisioning code");
                                 break;
 
                             case 46:
-                                cgoregStatus.append("OTKSL provisioning code access restricted");
+                                errorStatus.append("OTKSL provisioning code access restricted");
                                 break;
 
                             case 103:
-                                cgoregStatus.append("Illegal MS (#3)");
+                                errorStatus.append("Illegal MS (#3)");
                                 break;
 
                             case 106:
-                                cgoregStatus.append("Illegal ME (#6)");
+                                errorStatus.append("Illegal ME (#6)");
                                 break;
 
                             case 107:
-                                cgoregStatus.append("GPRS service not allowed (#7)");
+                                errorStatus.append("GPRS service not allowed (#7)");
                                 break;
 
                             case 111:
-                                cgoregStatus.append("PLMN not allowed (#11)");
+                                errorStatus.append("PLMN not allowed (#11)");
                                 break;
 
                             case 112:
-                                cgoregStatus.append("Location area not allowed (#12)");
+                                errorStatus.append("Location area not allowed (#12)");
                                 break;
 
                             case 113:
-                                cgoregStatus.append("Roaming not allowed in this area (#13)");
+                                errorStatus.append("Roaming not allowed in this area (#13)");
                                 break;
 
                             case 132:
-                                cgoregStatus.append("Service option not supported (#32)");
+                                errorStatus.append("Service option not supported (#32)");
                                 break;
 
                             case 133:
-                                cgoregStatus.append("Requested service option not subscribed (#33)");
+                                errorStatus.append("Requested service option not subscribed (#33)");
                                 break;
 
                             case 134:
-                                cgoregStatus.append("Service option temporarily out of order (#34)");
+                                errorStatus.append("Service option temporarily out of order (#34)");
                                 break;
 
                             case 148: // GPRS error
-                                cgoregStatus.append("Unspecified GPRS error");
+                                errorStatus.append("Unspecified GPRS error");
                                 stopSendRadioCommandLookingForResponse();
                                 break;
 
                             case 149: // GPRS error
-                                cgoregStatus.append("PDP authentication failure");
+                                errorStatus.append("PDP authentication failure");
                                 stopSendRadioCommandLookingForResponse();
                                 break;
 
                             case 150:
-                                cgoregStatus.append("Invalid mobile class");
+                                errorStatus.append("Invalid mobile class");
                                 break;
 
                             default:
-                                cgoregStatus.append(getCommonErrorString(mserror));
+                                errorStatus.append(getCommonErrorString(cmeError));
                         }
-                        Logger.log(cmdName, cgoregStatus.toString());
-                        errorCME = mserror;
-                        modemError = mserror;
+                        Logger.log(cmdName, errorStatus.toString());
+                        errorCME = cmeError;
+                        modemError = cmeError;
                         synchronized (radioStatus) {
-                            radioStatus.lastStatus = cgoregStatus.toString();
+                            radioStatus.lastStatus = errorStatus.toString();
                             modemErrorMessage = radioStatus.lastStatus;
                             radioStatus.notifyAll();
                         }
@@ -3485,9 +3485,9 @@ public class MultiTechWavecom extends AT_Radio_Modem implements ADRadio, ADConst
     /**
      * Sends a radio command to the modem, retrying while the radio reports
      * that it is not ready (CME error 515).
-     * @param commandCharBuf Command as a char buffer (string)
+     * @param caller Name of the calling method, for the log
      * @param commandByteBuf Command line as byte array
-     * @param responseCharBuf Response to compare
+     * @param responseBuffer If not null receives the raw reply
      * @param expectedResponse Expected response to command
      * @param msTimeout Timeout in milliseconds
      * @param retryWaitingTime Time to wait between attempts in milliseconds
@@ -3496,9 +3496,9 @@ public class MultiTechWavecom extends AT_Radio_Modem implements ADRadio, ADConst
      * @throws IOException
      */
     public boolean sendRadioCommandWaitingUntilRadioReady(
-                String commandCharBuf,
+                String caller,
                 byte[] commandByteBuf,
-                byte[] responseCharBuf,
+                byte[] responseBuffer,
                 byte[] expectedResponse,
                 int msTimeout,
                 int retryWaitingTime,
@@ -3512,25 +3512,25 @@ public class MultiTechWavecom extends AT_Radio_Modem implements ADRadio, ADConst
         int currentTry = 0;
         long nextWatchdogTimeReset = System.currentTimeMillis() + 60000;
         boolean isRadioBusy = false;
-        boolean isCmmand_OK = false;
+        boolean commandOk = false;
 
         do {
             errorCME = 0;
 
             // send command to modem
-            isCmmand_OK = sendRadioCommand(
-                    commandCharBuf,
+            commandOk = sendRadioCommand(
+                    caller,
                     commandByteBuf,
-                    responseCharBuf,
+                    responseBuffer,
                     null,
                     expectedResponse,
                     true,
                     msTimeout,0);
 
             // Only retry when the radio reports it is not ready
-            if (!isCmmand_OK){
+            if (!commandOk){
 
-                if (errorCME != 515) return isCmmand_OK;
+                if (errorCME != 515) return commandOk;
 
                 // RADIO NOT READY .. so waiting a few seconds and then try again
                 if (isDebug) Logger.debugln("MultiTechWavecom.sendRadioCommandWaitingUntilRadioReady",
@@ -3548,18 +3548,18 @@ public class MultiTechWavecom extends AT_Radio_Modem implements ADRadio, ADConst
             }
 
             // keep trying response until 515 error disappears
-        } while ( !isCmmand_OK && (++currentTry < maxRetries) );
+        } while ( !commandOk && (++currentTry < maxRetries) );
                
         if (isRadioBusy) {
             infoEventCounter++;
         }
                
-        return isCmmand_OK;
+        return commandOk;
 	}
 
     /**
      * Command overload for special cases
-     * @param commandCharBuf Command as a char buffer (string)
+     * @param caller Name of the calling method, for the log
      * @param commandByteBuf Command as a byte array sent to modem
      * @param retryWaitingTime Time to wait
      * @param maxRetries Number of retries
@@ -3567,28 +3567,28 @@ public class MultiTechWavecom extends AT_Radio_Modem implements ADRadio, ADConst
      * @throws IOException
      */
     public boolean sendRadioCommandWaitingUntilRadioReady(
-        String commandCharBuf,
+        String caller,
         byte[] commandByteBuf,
         int retryWaitingTime,
         int maxRetries) throws IOException
     {
-       return sendRadioCommandWaitingUntilRadioReady(commandCharBuf, commandByteBuf, null, COMMAND_OK, defaultCommandResponseTimeout, retryWaitingTime, maxRetries);
+       return sendRadioCommandWaitingUntilRadioReady(caller, commandByteBuf, null, COMMAND_OK, defaultCommandResponseTimeout, retryWaitingTime, maxRetries);
     }
 
     /**
      * Command overload for special cases
-     * @param commandCharBuf Command as a char buffer (string)
+     * @param caller Name of the calling method, for the log
      * @param commandByteBuf Command as a byte array sent to modem
      * @return true if radio responds with OK
      * @throws IOException
      */
     public boolean sendRadioCommandWaitingUntilRadioReady(
-        String commandCharBuf,
+        String caller,
         byte[] commandByteBuf
         ) throws IOException
     {
        return sendRadioCommandWaitingUntilRadioReady(
-               commandCharBuf,
+               caller,
                commandByteBuf,
                null,
                COMMAND_OK,
@@ -3600,19 +3600,19 @@ public class MultiTechWavecom extends AT_Radio_Modem implements ADRadio, ADConst
 
     /**
      * Command overload for special cases
-     * @param commandCharBuf Command as a char buffer (string)
+     * @param caller Name of the calling method, for the log
      * @param commandByteBuf Command as a byte array sent to modem
      * @param timeout Timeout in ms
      * @return true if radio responds with OK
      * @throws IOException
      */
     public boolean sendRadioCommandWaitingUntilRadioReady(
-        String commandCharBuf,
+        String caller,
         byte[] commandByteBuf,
         int timeout
         ) throws IOException
     {
-       return sendRadioCommandWaitingUntilRadioReady(commandCharBuf,
+       return sendRadioCommandWaitingUntilRadioReady(caller,
                commandByteBuf,
                null,
                COMMAND_OK,
@@ -4007,16 +4007,16 @@ public class MultiTechWavecom extends AT_Radio_Modem implements ADRadio, ADConst
                                     if(dataTmp.indexOf("<msg") >= 0
                                             && datagramPacket.getAddress().getHostAddress().equals(owner.serverIPAddress)){
 
-											Message cloneMsg = new Message();
+											Message message = new Message();
                                         
-                                        cloneMsg.setSender(sender);
-                                        cloneMsg.setDataBuffer(dataTmp.getBytes());
+                                        message.setSender(sender);
+                                        message.setDataBuffer(dataTmp.getBytes());
 
                                         // adding message to queue 
-                                        owner.receivedMsgQueue.add(cloneMsg);
+                                        owner.receivedMsgQueue.add(message);
                                         
                                         // notify any waiting thread for an unsolicited response
-                                        owner.lastSMSMessage = cloneMsg;
+                                        owner.lastSMSMessage = message;
 
                                         synchronized(owner.lastSMSMessage){
                                             owner.lastSMSMessage.notifyAll();
