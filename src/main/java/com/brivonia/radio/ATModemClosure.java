@@ -15,25 +15,23 @@ class ATModemClosure extends TimerTask
 
     public void run()
     {
-      AT_Radio_Modem atm = ((AT_Radio_Modem)modem);
-      
-      if (atm.app.isStarted())
+      if (modem.app.isStarted())
       {
           
           if (modem.serverM2MmxmlPollingThread != null)
           {
             Logger.log("ATModem.start", "Starting Server Polling Task");
-            ((Thread)modem.serverM2MmxmlPollingThread).start();
+            modem.serverM2MmxmlPollingThread.start();
           }
 
           if (modem.udpShoulderTapThread != null)
           {
             Logger.log("ATModem.start", "Starting UDP Listener Task");
-            ((Thread)modem.udpShoulderTapThread).start();
+            modem.udpShoulderTapThread.start();
           }
       }
       else
         // a task that has already run cannot be scheduled again
-        atm.timer.schedule(new ATModemClosure(modem), 60*1000);
+        modem.timer.schedule(new ATModemClosure(modem), 60*1000);
     }
   }

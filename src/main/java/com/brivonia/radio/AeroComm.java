@@ -807,9 +807,9 @@ public final class AeroComm extends SerialPortRadio {
                                             dataDumpBuffer.append("DestMAC=").append(AvidUtil.getUnsignedIntAsHexString(destinationNetworkAddr, 6, true)).append(",");
 
                                         if (storePayload) {
-                                            buffer[bufferIndex++] = (byte) destMac1;
-                                            buffer[bufferIndex++] = (byte) destMac2;
-                                            buffer[bufferIndex++] = (byte) destMac3;
+                                            buffer[bufferIndex++] = destMac1;
+                                            buffer[bufferIndex++] = destMac2;
+                                            buffer[bufferIndex++] = destMac3;
                                         }
 
                                         arrivedDataCount += 2;    // 3 destination MAC bytes minus 1 for the normal increment
@@ -1142,7 +1142,7 @@ public final class AeroComm extends SerialPortRadio {
 
                 // now do the actual command
 
-                byte[] commandString = { (byte) 0xCC, 0x10, (byte) destAddrByteArray[addrLen - 3], (byte) destAddrByteArray[addrLen - 2], (byte) destAddrByteArray[addrLen - 1] };
+                byte[] commandString = { (byte) 0xCC, 0x10, destAddrByteArray[addrLen - 3], destAddrByteArray[addrLen - 2], destAddrByteArray[addrLen - 1] };
 
                 // getCommandResponseLength() returns the appropriate response length.
                 int commandResponseLength = getCommandResponseLength(commandString);
@@ -1198,7 +1198,7 @@ public final class AeroComm extends SerialPortRadio {
 
                 // now do the actual command
 
-                byte[] commandString = { (byte) 0xCC, 0x10, (byte) destAddrByteArray[addrLen - 3], (byte) destAddrByteArray[addrLen - 2], (byte) destAddrByteArray[addrLen - 1] };
+                byte[] commandString = { (byte) 0xCC, 0x10, destAddrByteArray[addrLen - 3], destAddrByteArray[addrLen - 2], destAddrByteArray[addrLen - 1] };
 
                 // getCommandResponseLength() returns the appropriate response length.
                 int commandResponseLength = getCommandResponseLength(commandString);

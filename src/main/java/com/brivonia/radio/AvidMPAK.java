@@ -374,7 +374,7 @@ public class AvidMPAK extends MascMpak {
                     {
                         buffer[i] ^= buffer[i-1];
                         
-                        int lastbyte = (byte)(buffer[i-1]) % 0x10;
+                        int lastbyte = buffer[i-1] % 0x10;
                         
                         if (lastbyte < (byte) 0xf8 || lastbyte > (byte) 0x08)
                         {
@@ -396,7 +396,7 @@ public class AvidMPAK extends MascMpak {
             {
                 for (int i=buffer.length-1; i >= 1; i--)
                 {
-                    int lastbyte = (byte)(buffer[i-1]) % 0x10;
+                    int lastbyte = buffer[i-1] % 0x10;
                     
                     if (lastbyte < (byte) 0xf8 || lastbyte > (byte) 0x08)
                     {

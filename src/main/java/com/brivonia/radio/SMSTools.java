@@ -1081,7 +1081,7 @@ public class SMSTools
 	while (ElementBytes < inSourceArray.length)
 	{
 	    
-	    switch ((int) (inSourceArray[ElementBytes] & 0xF0))
+	    switch (inSourceArray[ElementBytes] & 0xF0)
 	    {
 		case 0:
 		{
@@ -1183,7 +1183,7 @@ public class SMSTools
 	    
 	    ElementString++;
 	    
-	    switch ((int) (inSourceArray[ElementBytes] & 0x0F))
+	    switch (inSourceArray[ElementBytes] & 0x0F)
 	    {
 		case 0:
 		{

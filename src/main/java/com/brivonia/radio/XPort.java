@@ -16,7 +16,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketException;
 
-import javax.comm.CommPort;
 import javax.comm.CommPortIdentifier;
 import javax.comm.NoSuchPortException;
 import javax.comm.PortInUseException;
@@ -269,13 +268,13 @@ public class XPort extends AT_Radio_Modem implements ADRadio, ADConstants {
 	  		step++;
 	  	    super.serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
 	  		step++;
-	  	    ((CommPort) super.serialPort).setInputBufferSize(8196);
+	  	    super.serialPort.setInputBufferSize(8196);
 	  		step++;
-	  	    ((CommPort) super.serialPort).setOutputBufferSize(8196); // to reduce RS232 overrun errors.
+	  	    super.serialPort.setOutputBufferSize(8196); // to reduce RS232 overrun errors.
 	  		step++;
-	  		super.serialPortIn  = ((CommPort) super.serialPort).getInputStream();
+	  		super.serialPortIn  = super.serialPort.getInputStream();
 	  		step++;
-	  		super.serialPortOut = ((CommPort) super.serialPort).getOutputStream();
+	  		super.serialPortOut = super.serialPort.getOutputStream();
 	  		step++;
 	  		super.serialPort.setRTS(true);
 

@@ -15,22 +15,22 @@ class XPortClosure extends TimerTask
 
     public void run()
     {
-        if (((AT_Radio_Modem) port).app.isStarted())
+        if (port.app.isStarted())
         {
             if (port.serverM2MmxmlPollingThread != null)
             {
                 Logger.log("XPort.start", "Starting Server Polling Task");
-                ((Thread) port.serverM2MmxmlPollingThread).start();
+                port.serverM2MmxmlPollingThread.start();
             }
             if (port.udpShoulderTapThread != null)
             {
                 Logger.log("XPort.start", "Starting UDP Listener Task");
-                ((Thread) port.udpShoulderTapThread).start();
+                port.udpShoulderTapThread.start();
             }
         }
         else
         {
-            ((AT_Radio_Modem) port).timer.schedule(new XPortClosure(port), 60000L); // Try again in one minute.
+            port.timer.schedule(new XPortClosure(port), 60000L); // Try again in one minute.
         }
     }
 }
