@@ -669,9 +669,7 @@ public class ATModem extends AT_Radio_Modem
 
     public final boolean sendDataByteArray(byte [] buffer)
     {
-        boolean  result             = false;
-
-        return result;
+        return false;
     }
 
     public int getMaximumMessageSize()
@@ -819,9 +817,7 @@ public class ATModem extends AT_Radio_Modem
 
     public String getStatusString()
     {
-        StringBuffer  status = new StringBuffer(80);
-
-        return status.toString();
+        return "";
     }
 
     public String getServerIPAddress()

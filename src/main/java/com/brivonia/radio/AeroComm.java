@@ -1557,7 +1557,7 @@ public final class AeroComm extends SerialPortRadio {
      * master as an alarm message with the normal string length limitations.
      */
     public String getStatusString() {
-        return (new StringBuffer(80).toString());
+        return ("");
     }
 
     /**

@@ -1009,9 +1009,7 @@ public class BluetoothRadio extends AT_Radio_Modem implements ADRadio, ADConstan
 	 */
 	public String getStatusString()
 	{
-		StringBuffer str = new StringBuffer( 80 );
-
-		return str.toString();
+		return "";
 	}
 
 

@@ -507,8 +507,7 @@ public final class Boomer3 extends MascAdapter implements ADRadio, ADConstants, 
 	 */
 	public boolean isNetworkActive()
   {
-		boolean rc = started && radioStatus.inRange;
-    return rc;
+    return started && radioStatus.inRange;
   }
   //---------------------------------------------------
 	public final String receiveDataString(){
@@ -651,8 +650,7 @@ public final class Boomer3 extends MascAdapter implements ADRadio, ADConstants, 
 	 *
 	 */
   public boolean setRadioFeature(int feature, Object[] data){
-    boolean rc = false;
-    return(rc);
+    return(false);
   }
 	//---------------------------------------------------
 	/**
@@ -691,7 +689,7 @@ public final class Boomer3 extends MascAdapter implements ADRadio, ADConstants, 
 	 */
 	public String getStatusString()
 	{
-		return new StringBuffer(80).toString();
+		return "";
 	}
 //---------------------------------------------------
 // MOBITEX ONLY METHODS

@@ -314,8 +314,7 @@ public class IO1500 extends AT_Radio_Modem implements ADRadio, ADConstants, Runn
 	 * @return status string
 	 */	
 	public String getStatusString(){
-		StringBuffer sb = new StringBuffer(80);
-		return sb.toString();
+		return "";
 	}
 
 	

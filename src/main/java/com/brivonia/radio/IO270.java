@@ -650,8 +650,7 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 	}
 
 	public String getStatusString() {
-		StringBuffer sb = new StringBuffer(80);
-		return sb.toString();
+		return "";
 	}
 
 	public boolean dialPPPConnectionToRadio() {
@@ -828,9 +827,8 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 	}
 
 	public final boolean sendDataByteArray(byte[] data) {
-		boolean success = false;
 		// Nothing supported now!
-		return success;
+		return false;
 	}
 
 	/**

@@ -1088,8 +1088,7 @@ public class MultiTechWavecom extends AT_Radio_Modem implements ADRadio, ADConst
 
     public String getStatusString()
     {
-        StringBuffer strRadioStatus = new StringBuffer(80);
-        return strRadioStatus.toString();
+        return "";
     }
 
     public boolean dialPPPConnectionToRadio()
@@ -1581,9 +1580,7 @@ public class MultiTechWavecom extends AT_Radio_Modem implements ADRadio, ADConst
 	 */
 	public boolean setRadioFeature( int feature, Object[] data)
 	{
-		boolean status = false;
-
-		return status;
+		return false;
 	}
 
 
@@ -3649,9 +3646,8 @@ public class MultiTechWavecom extends AT_Radio_Modem implements ADRadio, ADConst
 
         if(isStarted()){
             try {
-                String tmp = "AT+CGDCONT=1,\"IP\",\""+carrierAPN+"\",,0,0";
                 sendRadioCommandToActiveRadio("MultiTechWavecom.setGPRSCarrierAPN"
-                    ,tmp.getBytes(), false, 30000, 2);
+                    ,("AT+CGDCONT=1,\"IP\",\""+carrierAPN+"\",,0,0").getBytes(), false, 30000, 2);
             } catch (Exception e) {
                 Logger.debugln("MultiTechWavecom.setGPRSCarrierAPN", e);
             }

@@ -953,7 +953,6 @@ public class SMSTools
     
     public static String getSMSText(String inSourceArray)
     {
-	String SMSText;
 	String FlowStamp;
 	String DialNumber;
 	String StampDate, StampTime, StampTimeZone;
@@ -1025,15 +1024,14 @@ public class SMSTools
 	
 	MessageToDecode = expand(SynArray);
 	
-	SMSText = new StringBuffer().append(Destination).append(" ").append(StampDate).append(" ").append(StampTime).append(" +").append(StampTimeZone).append(" ").append(">").append(MessageToDecode).toString();
-	return(SMSText);
+	return(new StringBuffer().append(Destination).append(" ").append(StampDate).append(" ").append(StampTime).append(" +").append(StampTimeZone).append(" ").append(">").append(MessageToDecode).toString());
     }
     
     
     public static String expand(byte[] inSourceArray)
     {
 	byte[] SourceArray;
-	String MessageBuffer = new String("");
+	String MessageBuffer = "";
 	
 	SourceArray = new byte[inSourceArray.length + 1];
 	

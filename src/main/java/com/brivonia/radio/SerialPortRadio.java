@@ -1036,9 +1036,7 @@ public class SerialPortRadio
 	 */
 	public String getStatusString()
 	{
-		StringBuffer buf = new StringBuffer(80);
-
-		return (buf.toString());
+		return ("");
 
 	} // end getStatus
 
@@ -1340,7 +1338,6 @@ public class SerialPortRadio
 		{
 			int i;
 
-			RadioStatus radioStatus = updatedRadioModemRadioStatus;
 			RadioModemListener listener;
 
 			for (i = 0; i < radioModemListenerList.size(); i++)
@@ -1348,7 +1345,7 @@ public class SerialPortRadio
 				listener = (RadioModemListener) (radioModemListenerList
 						.elementAt(i));
 
-				listener.radioStatusUpdated(radioStatus, state);
+				listener.radioStatusUpdated(updatedRadioModemRadioStatus, state);
 			}
 		}
 

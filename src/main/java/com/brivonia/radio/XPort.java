@@ -411,9 +411,7 @@ public class XPort extends AT_Radio_Modem implements ADRadio, ADConstants {
 	* @return int connection status, always 0 (OK)
 	*/ 
 	public int modemStatus(String status, InputStream commIn) {
-		int connectionStatus = 0;
-
-		return connectionStatus;
+		return 0;
 
 	} // end modemStatus
 
@@ -662,16 +660,14 @@ public class XPort extends AT_Radio_Modem implements ADRadio, ADConstants {
 	 * @return boolean always false
 	 */
 	public boolean setRadioFeature(int feature, Object[] value) {
-		boolean result = false;
-
-		return result;
+		return false;
 	} // end setRadioFeature
 
 	// Methods for getting special information about the radio
 	public String getRadioMSN() { return "";} 
 	public int getRSSI() { return 100; }
 	
-	public String getStatusString() { StringBuffer statusStr = new StringBuffer(80);  return statusStr.toString(); }
+	public String getStatusString() { return ""; }
 	
 	
 	/*****************************************************************************************************
