@@ -980,7 +980,7 @@ public class BluetoothRadio extends AT_Radio_Modem implements ADRadio, ADConstan
 					{
 						Logger.debugln( "BluetoothRadio.getRSSI", super.radioName + " RSSI=" + super.radioStatus.rssi );
 					}
-					super.updateRadioModemListenerRadioStatus( super.radioStatus, 3 );
+					super.updateRadioModemListenerRadioStatus( super.radioStatus, RadioStatus.UPDATED_RSSI );
 				}
 				else
 				{

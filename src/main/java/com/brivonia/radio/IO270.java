@@ -515,7 +515,7 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 				Logger.log("IO270.initializeSIM", "ESN=" + super.radioStatus.esn);
 			}
 			super.watchDogTimer.resetWatchDogTimer(this);
-			super.updateRadioModemListenerRadioStatus(super.radioStatus, 2);
+			super.updateRadioModemListenerRadioStatus(super.radioStatus, RadioStatus.UPDATED_SIM_INFORMATION);
 			success = true;
 		} catch (IOException e) {
 			Logger.log("IO270.initializeSIM", e);
@@ -1234,7 +1234,7 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 							super.radioStatus.notifyAll();
 						}
 						Logger.log("IO270.modemStatus", "CLIP Calling number = " + number);
-						super.updateRadioModemListenerRadioStatus(super.radioStatus, 4);
+						super.updateRadioModemListenerRadioStatus(super.radioStatus, RadioStatus.UPDATED_INCOMING_CALLER_ID);
 					} else {
 						Logger.log("IO270.modemStatus", "Unknown CLIP = " + command);
 					}
@@ -1250,7 +1250,7 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 						super.radioStatus.incomingCallType = callType;
 						super.radioStatus.notifyAll();
 					}
-					super.updateRadioModemListenerRadioStatus(super.radioStatus, 1);
+					super.updateRadioModemListenerRadioStatus(super.radioStatus, RadioStatus.UPDATED_INCOMING_CALL_TYPE);
 				} else if (keyword.equals("WORG")) { // Outgoing Call
 					if (super.isDebug)
 						Logger.debugln("IO270.modemStatus", "WORG Calling Phone# " + command);
@@ -1284,7 +1284,7 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 						super.radioStatus.callInProgress = true;
 						super.radioStatus.notifyAll();
 					}
-					super.updateRadioModemListenerRadioStatus(super.radioStatus, 9);
+					super.updateRadioModemListenerRadioStatus(super.radioStatus, RadioStatus.UPDATED_CALL_IN_PROGRESS);
 					infoEventCounter++;
 				} else if (keyword.equals("WANS")) { // Answer call
 					if (command != null) {
@@ -1308,7 +1308,7 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 						super.radioStatus.callInProgress = true;
 						super.radioStatus.notifyAll();
 					}
-					super.updateRadioModemListenerRadioStatus(super.radioStatus, 9);
+					super.updateRadioModemListenerRadioStatus(super.radioStatus, RadioStatus.UPDATED_CALL_IN_PROGRESS);
 					infoEventCounter++;
 				} else if (keyword.equals("WEND")) { // End call
 					if (command != null) {
@@ -1381,7 +1381,7 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 						super.radioStatus.incomingCallType = null;
 						super.radioStatus.notifyAll();
 					}
-					super.updateRadioModemListenerRadioStatus(super.radioStatus, 9);
+					super.updateRadioModemListenerRadioStatus(super.radioStatus, RadioStatus.UPDATED_CALL_IN_PROGRESS);
 					infoEventCounter++;
 				} else if (keyword.equals("COPS")) {
 					String[] fields = AvidUtil.parseCSVString(command);
@@ -1513,7 +1513,7 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 							case 0:
 								sb.append("INFO-Not registered with network");
 								super.updateRadioEnabledStatus(false);
-								super.updateRadioModemListenerRadioStatus(super.radioStatus, 5);
+								super.updateRadioModemListenerRadioStatus(super.radioStatus, RadioStatus.UPDATED_RADIO_ENABLED);
 								infoEventCounter++;
 								break;
 							case 1:
@@ -1549,7 +1549,7 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 								super.radioStatus.registrationStatus = status;
 								super.radioStatus.notifyAll();
 							}
-							super.updateRadioModemListenerRadioStatus(super.radioStatus, 6);
+							super.updateRadioModemListenerRadioStatus(super.radioStatus, RadioStatus.UPDATED_REGISTRATION_INFORMATION);
 						}
 					} else {
 						Logger.log("IO270.modemStatus", "STATUS CREG Network registration = "
@@ -1579,7 +1579,7 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 								super.radioStatus.callInProgress = true;
 								super.radioStatus.notifyAll();
 							}
-							super.updateRadioModemListenerRadioStatus(super.radioStatus, 9);
+							super.updateRadioModemListenerRadioStatus(super.radioStatus, RadioStatus.UPDATED_CALL_IN_PROGRESS);
 							infoEventCounter++;
 							break;
 						case 5:
@@ -1652,7 +1652,7 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 							super.radioStatus.packetRegistrationStatus = status;
 							super.radioStatus.notifyAll();
 						}
-						super.updateRadioModemListenerRadioStatus(super.radioStatus, 6);
+						super.updateRadioModemListenerRadioStatus(super.radioStatus, RadioStatus.UPDATED_REGISTRATION_INFORMATION);
 					} else {
 						Logger.log("IO270.modemStatus", "STATUS CGREG GPRS Network registration = "
 								+ command);
@@ -1728,7 +1728,7 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 								super.radioStatus.registrationStatus = status;
 								super.radioStatus.notifyAll();
 							}
-							super.updateRadioModemListenerRadioStatus(super.radioStatus, 6);
+							super.updateRadioModemListenerRadioStatus(super.radioStatus, RadioStatus.UPDATED_REGISTRATION_INFORMATION);
 						}
 					} else {
 						Logger.log("IO270.modemStatus", "STATUS WROM Network registration = "
@@ -1766,7 +1766,7 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 					synchronized (super.radioStatus) {
 						super.radioStatus.notifyAll();
 					}
-					super.updateRadioModemListenerRadioStatus(super.radioStatus, 5);
+					super.updateRadioModemListenerRadioStatus(super.radioStatus, RadioStatus.UPDATED_RADIO_ENABLED);
 					infoEventCounter++;
 				} else if (keyword.equals("CMS ERROR")) {
 					int status = AvidUtil.parseInt(command);
@@ -1837,7 +1837,7 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 							super.modemErrorMessage = super.radioStatus.lastStatus;
 							super.radioStatus.notifyAll();
 						}
-						super.updateRadioModemListenerRadioStatus(super.radioStatus, 8);
+						super.updateRadioModemListenerRadioStatus(super.radioStatus, RadioStatus.UPDATED_LAST_STATUS);
 						sb = null;
 						errorEventCounter++;
 					} else {
@@ -1978,7 +1978,7 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 							super.modemErrorMessage = super.radioStatus.lastStatus;
 							super.radioStatus.notifyAll();
 						}
-						super.updateRadioModemListenerRadioStatus(super.radioStatus, 8);
+						super.updateRadioModemListenerRadioStatus(super.radioStatus, RadioStatus.UPDATED_LAST_STATUS);
 						sb = null;
 						errorEventCounter++;
 					} else {
@@ -2088,7 +2088,7 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 								super.modemErrorMessage = super.radioStatus.lastStatus;
 								super.radioStatus.notifyAll();
 							}
-							super.updateRadioModemListenerRadioStatus(super.radioStatus, 8);
+							super.updateRadioModemListenerRadioStatus(super.radioStatus, RadioStatus.UPDATED_LAST_STATUS);
 							sb = null;
 							errorEventCounter++;
 						} else {

@@ -781,7 +781,7 @@ public class MultiTechWavecom extends AT_Radio_Modem implements ADRadio, ADConst
                 success = sendRadioCommandWaitingUntilRadioReady(CLASS_METHOD, ("AT+CNMI=2," + newSmsMessageMode + ",2,0,0").getBytes()); // enables SMS event codes.
                 watchDogTimer.resetWatchDogTimer(this);
             }
-            updateRadioModemListenerRadioStatus(radioStatus, 2);
+            updateRadioModemListenerRadioStatus(radioStatus, RadioStatus.UPDATED_SIM_INFORMATION);
             return (true);
         } catch (IOException ioException) {
             Logger.log(CLASS_METHOD, ioException);
@@ -1063,7 +1063,7 @@ public class MultiTechWavecom extends AT_Radio_Modem implements ADRadio, ADConst
                     }
 
                     // call the Status observers with new RSSI value
-                    updateRadioModemListenerRadioStatus(radioStatus, 3);
+                    updateRadioModemListenerRadioStatus(radioStatus, RadioStatus.UPDATED_RSSI);
                 }
                 else
                 {
@@ -1913,7 +1913,7 @@ public class MultiTechWavecom extends AT_Radio_Modem implements ADRadio, ADConst
                             radioStatus.notifyAll();
                         }
                         Logger.log(cmdName, "CLIP Calling number = " + num);
-                        updateRadioModemListenerRadioStatus(radioStatus, 4);
+                        updateRadioModemListenerRadioStatus(radioStatus, RadioStatus.UPDATED_INCOMING_CALLER_ID);
 
                     } else {
                         Logger.log(cmdName, "Unknown CLIP = " + arg);
@@ -1932,7 +1932,7 @@ public class MultiTechWavecom extends AT_Radio_Modem implements ADRadio, ADConst
                         radioStatus.incomingCallType = callType;
                         radioStatus.notifyAll();
                     }
-                    updateRadioModemListenerRadioStatus(radioStatus, 1);
+                    updateRadioModemListenerRadioStatus(radioStatus, RadioStatus.UPDATED_INCOMING_CALL_TYPE);
 
                 } else  if (cmd.equals("WORG")) {
                     if (isDebug) Logger.debugln(cmdName, "WORG Calling Phone# " + arg);
@@ -1970,7 +1970,7 @@ public class MultiTechWavecom extends AT_Radio_Modem implements ADRadio, ADConst
                         radioStatus.callInProgress = true;
                         radioStatus.notifyAll();
                     }
-                    updateRadioModemListenerRadioStatus(radioStatus, 9);
+                    updateRadioModemListenerRadioStatus(radioStatus, RadioStatus.UPDATED_CALL_IN_PROGRESS);
 
                     infoEventCounter++;
 
@@ -2000,7 +2000,7 @@ public class MultiTechWavecom extends AT_Radio_Modem implements ADRadio, ADConst
                         radioStatus.callInProgress = true;
                         radioStatus.notifyAll();
                     }
-                    updateRadioModemListenerRadioStatus(radioStatus, 9);
+                    updateRadioModemListenerRadioStatus(radioStatus, RadioStatus.UPDATED_CALL_IN_PROGRESS);
 
                     infoEventCounter++;
 
@@ -2095,7 +2095,7 @@ public class MultiTechWavecom extends AT_Radio_Modem implements ADRadio, ADConst
                         radioStatus.incomingCallType = null;
                         radioStatus.notifyAll();
                     }
-                    updateRadioModemListenerRadioStatus(radioStatus, 9);
+                    updateRadioModemListenerRadioStatus(radioStatus, RadioStatus.UPDATED_CALL_IN_PROGRESS);
 
                     infoEventCounter++;
 
@@ -2213,7 +2213,7 @@ public class MultiTechWavecom extends AT_Radio_Modem implements ADRadio, ADConst
                     synchronized (radioStatus) {
                         radioStatus.notifyAll();
                     }
-                    updateRadioModemListenerRadioStatus(radioStatus, 5);
+                    updateRadioModemListenerRadioStatus(radioStatus, RadioStatus.UPDATED_RADIO_ENABLED);
                     infoEventCounter++;
 
                 } else  if (cmd.equals("CUSD")) { // Unstructured Supplemental Service Data
@@ -2305,7 +2305,7 @@ public class MultiTechWavecom extends AT_Radio_Modem implements ADRadio, ADConst
                                         radioStatus.callInProgress = true;
                                         radioStatus.notifyAll();
                                     }
-                                    updateRadioModemListenerRadioStatus(radioStatus, 9);
+                                    updateRadioModemListenerRadioStatus(radioStatus, RadioStatus.UPDATED_CALL_IN_PROGRESS);
                                     infoEventCounter++;
                                     break;
 
@@ -2316,7 +2316,7 @@ public class MultiTechWavecom extends AT_Radio_Modem implements ADRadio, ADConst
                                         radioStatus.incomingCallType = null;
                                         radioStatus.notifyAll();
                                     }
-                                    updateRadioModemListenerRadioStatus(radioStatus, 9);
+                                    updateRadioModemListenerRadioStatus(radioStatus, RadioStatus.UPDATED_CALL_IN_PROGRESS);
                                     infoEventCounter++;
                                     break;
 
@@ -2488,7 +2488,7 @@ public class MultiTechWavecom extends AT_Radio_Modem implements ADRadio, ADConst
                                 case 0: // Not registered with network
                                     cregStatus.append("INFO-Not registered with network");
                                     updateRadioEnabledStatus(false);
-                                    updateRadioModemListenerRadioStatus(radioStatus, 5);
+                                    updateRadioModemListenerRadioStatus(radioStatus, RadioStatus.UPDATED_RADIO_ENABLED);
                                     infoEventCounter++;
                                     break;
 
@@ -2529,7 +2529,7 @@ public class MultiTechWavecom extends AT_Radio_Modem implements ADRadio, ADConst
                                 radioStatus.registrationStatus = creg;
                                 radioStatus.notifyAll();
                             }
-                            updateRadioModemListenerRadioStatus(radioStatus, 6);
+                            updateRadioModemListenerRadioStatus(radioStatus, RadioStatus.UPDATED_REGISTRATION_INFORMATION);
                         }
                         
                     } else {
@@ -2555,7 +2555,7 @@ public class MultiTechWavecom extends AT_Radio_Modem implements ADRadio, ADConst
                             synchronized (radioStatus) {
                                 radioStatus.notifyAll();
                             }
-                            updateRadioModemListenerRadioStatus(radioStatus, 7);
+                            updateRadioModemListenerRadioStatus(radioStatus, RadioStatus.UPDATED_RADIO_INFORMATION);
                             infoEventCounter++;
 
                         } else {
@@ -2591,7 +2591,7 @@ public class MultiTechWavecom extends AT_Radio_Modem implements ADRadio, ADConst
                                     radioStatus.callInProgress = true;
                                     radioStatus.notifyAll();
                                 }
-                                updateRadioModemListenerRadioStatus(radioStatus, 9);
+                                updateRadioModemListenerRadioStatus(radioStatus, RadioStatus.UPDATED_CALL_IN_PROGRESS);
                                 infoEventCounter++;
                                 break;
 
@@ -2685,7 +2685,7 @@ public class MultiTechWavecom extends AT_Radio_Modem implements ADRadio, ADConst
                             radioStatus.notifyAll();
                         }
 
-                        updateRadioModemListenerRadioStatus(radioStatus, 6);
+                        updateRadioModemListenerRadioStatus(radioStatus, RadioStatus.UPDATED_REGISTRATION_INFORMATION);
 
                     } else {
                         // Not sure what status this is, but at least log it to see what it looks like.
@@ -2771,7 +2771,7 @@ public class MultiTechWavecom extends AT_Radio_Modem implements ADRadio, ADConst
                                 radioStatus.registrationStatus = irom;
                                 radioStatus.notifyAll();
                             }
-                            updateRadioModemListenerRadioStatus(radioStatus, 6);
+                            updateRadioModemListenerRadioStatus(radioStatus, RadioStatus.UPDATED_REGISTRATION_INFORMATION);
                         }
 
                     } else {
@@ -3022,7 +3022,7 @@ public class MultiTechWavecom extends AT_Radio_Modem implements ADRadio, ADConst
                             modemErrorMessage = radioStatus.lastStatus;
                             radioStatus.notifyAll();
                         }
-                        updateRadioModemListenerRadioStatus(radioStatus, 8);
+                        updateRadioModemListenerRadioStatus(radioStatus, RadioStatus.UPDATED_LAST_STATUS);
                         errorEventCounter++;
 
                     } else {
@@ -3137,7 +3137,7 @@ public class MultiTechWavecom extends AT_Radio_Modem implements ADRadio, ADConst
                                 modemErrorMessage = radioStatus.lastStatus;
                                 radioStatus.notifyAll();
                             }
-                            updateRadioModemListenerRadioStatus(radioStatus, 8);
+                            updateRadioModemListenerRadioStatus(radioStatus, RadioStatus.UPDATED_LAST_STATUS);
                             errorEventCounter++;
 
                         } else {
@@ -3315,7 +3315,7 @@ public class MultiTechWavecom extends AT_Radio_Modem implements ADRadio, ADConst
                             modemErrorMessage = radioStatus.lastStatus;
                             radioStatus.notifyAll();
                         }
-                        updateRadioModemListenerRadioStatus(radioStatus, 8);
+                        updateRadioModemListenerRadioStatus(radioStatus, RadioStatus.UPDATED_LAST_STATUS);
                         errorEventCounter++;
 
                     } else {
