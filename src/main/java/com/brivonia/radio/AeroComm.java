@@ -1073,7 +1073,7 @@ public final class AeroComm extends SerialPortRadio {
             dataLen = 128;
 
         // packetData is a larger array to hold the data plus the packet header
-        byte[] packetData = new byte[dataLen + 7];
+        byte[] packetData = new byte[dataLen + API_PACKET_HEADER_LENGTH];
         System.arraycopy(buffer, dataStart, packetData, API_PACKET_HEADER_LENGTH, dataLen);
 
         packetData[0] = (byte) API_START_PACKET;                         //start byte, API defined

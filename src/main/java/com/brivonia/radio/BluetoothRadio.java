@@ -12,6 +12,7 @@ import com.dalsemi.system.ArrayUtils;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.comm.SerialPort;
 import javax.comm.UnsupportedCommOperationException;
 
 /**
@@ -587,7 +588,7 @@ public class BluetoothRadio extends AT_Radio_Modem implements ADRadio, ADConstan
 						Logger.debugln( "BluetoothRadio.resetRadioBaudRate", "Attempting to communicate with modem at " + CONNECTION_BAUDS[i] + " baud" );
 					}
 					// 8 data bits, 1 stop bit, no parity
-					super.serialPort.setSerialPortParams( CONNECTION_BAUDS[i], 8, 1, 0 );
+					super.serialPort.setSerialPortParams( CONNECTION_BAUDS[i], SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE );
 
 					success = doATCommandMode();
 					if( success )
@@ -596,7 +597,7 @@ public class BluetoothRadio extends AT_Radio_Modem implements ADRadio, ADConstan
 						{
 							Logger.debugln( "BluetoothRadio.resetRadioBaudRate", CONNECTION_BAUDS[i] + " works, setting to baudrate to " + super.serialPortBaudRate );
 						}
-						super.serialPort.setSerialPortParams( super.serialPortBaudRate, 8, 1, 0 );
+						super.serialPort.setSerialPortParams( super.serialPortBaudRate, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE );
 						success = doATCommandMode();
 						if( success )
 						{
@@ -638,7 +639,7 @@ public class BluetoothRadio extends AT_Radio_Modem implements ADRadio, ADConstan
 				if( i >= CONNECTION_BAUDS.length )
 				{
 					Logger.log( "BluetoothRadio.resetRadioBaudRate", "Unable to communicate with the radio at 115200, 57600, 19200 and 9600 baud" );
-					super.serialPort.setSerialPortParams( super.serialPortBaudRate, 8, 1, 0 );
+					super.serialPort.setSerialPortParams( super.serialPortBaudRate, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE );
 				}
 
 			}

@@ -579,11 +579,11 @@ public final class Boomer3 extends MascAdapter implements ADRadio, ADConstants, 
 	    AvidMPAK mpak=new AvidMPAK();
       mpak.setAddressee(serverAddress);
       mpak.setHPID(serverHPID);
-      mpak.setPacketType(3);
+      mpak.setPacketType(AvidMPAK.AVIDMPAK_TYPE_DATA);
       int len=dataStr.length();
-      if(len>510){
+      if(len>AvidMPAK.MAX_AVIDMPAK_SIZE){
       	Logger.log("Boomer3.sendDataString", "Data String truncated, length="+len+" "+dataStr);
-      	dataStr=dataStr.substring(0, 510);
+      	dataStr=dataStr.substring(0, AvidMPAK.MAX_AVIDMPAK_SIZE);
       }
 
       mpak.setDataString(dataStr);
@@ -610,12 +610,12 @@ public final class Boomer3 extends MascAdapter implements ADRadio, ADConstants, 
 	    AvidMPAK mpak=new AvidMPAK();
       mpak.setAddressee(serverAddress);
       mpak.setHPID(serverHPID);
-      mpak.setPacketType(3);
+      mpak.setPacketType(AvidMPAK.AVIDMPAK_TYPE_DATA);
       int len=messageBuf.length;
-      if(len>510){
+      if(len>AvidMPAK.MAX_AVIDMPAK_SIZE){
       	Logger.log("Boomer3.sendDataByteArray", "Data array truncated, length="+len);
-      	byte[] messageBuf2=new byte[510];
-      	System.arraycopy(messageBuf, 0, messageBuf2, 0, 510);
+      	byte[] messageBuf2=new byte[AvidMPAK.MAX_AVIDMPAK_SIZE];
+      	System.arraycopy(messageBuf, 0, messageBuf2, 0, AvidMPAK.MAX_AVIDMPAK_SIZE);
       	messageBuf=messageBuf2;
       	messageBuf2=null;
       }
@@ -634,7 +634,7 @@ public final class Boomer3 extends MascAdapter implements ADRadio, ADConstants, 
 	 *
 	 */
   public int getMaximumMessageSize(){
-  	return 510;
+  	return AvidMPAK.MAX_AVIDMPAK_SIZE;
   }
 	//---------------------------------------------------
   /**
