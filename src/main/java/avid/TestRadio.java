@@ -1688,7 +1688,7 @@ public class TestRadio implements TestMainListener, ADConstants
                 String dnsSecondary = null;
                 String ppPhoneNumber = null;
                 String apn = null;
-                String scsc = null;
+                String newSmsc = null;
                 String simPin1 = null, simPin2 = null;
                 String passive = null;
 
@@ -1766,13 +1766,13 @@ public class TestRadio implements TestMainListener, ADConstants
                     }
 
                     if (argc >= 8)
-                        scsc = args[7].trim();
+                        newSmsc = args[7].trim();
                     else
                     {
                         out.print("Enter SCSC (" + ((MultiTechWavecom) radio).getCarrierSMSC() + "): ");
                         input = TestMain.readLine();
                         if (input != null && input.length() > 0)
-                            scsc = input.trim();
+                            newSmsc = input.trim();
                     }
 
                     if (argc >= 9)
@@ -1857,10 +1857,10 @@ public class TestRadio implements TestMainListener, ADConstants
                         ((MultiTechWavecom) radio).setGPRSCarrierAPN(gprsAPN);
                     }
 
-                    if (AvidUtil.isSet(scsc))
+                    if (AvidUtil.isSet(newSmsc))
                     {
-                        smsc = scsc;
-                        ((MultiTechWavecom) radio).setCarrierSMSC(scsc);
+                        smsc = newSmsc;
+                        ((MultiTechWavecom) radio).setCarrierSMSC(newSmsc);
                     }
 
                     if (AvidUtil.isSet(simPin1))
@@ -2925,18 +2925,18 @@ public class TestRadio implements TestMainListener, ADConstants
         case 5:
             {   // Send a packet of hex data
                 String input = null;
-                String yrecs = null;
+                String destinationAddress = null;
                 // Prompt for the destination address if not provided
                 if (argc >= 2)
-                    yrecs = args[1].trim();
+                    destinationAddress = args[1].trim();
                 else
                 {
                     out.print("Enter Destination Radio address > ");
-                    yrecs = TestMain.readLine();
+                    destinationAddress = TestMain.readLine();
                 }
 
                 // Destination address in hex
-                int radAddr = Integer.parseInt(yrecs, 16);
+                int radAddr = Integer.parseInt(destinationAddress, 16);
 
                 if (argc >= 3)
                 {
@@ -3070,24 +3070,24 @@ public class TestRadio implements TestMainListener, ADConstants
             // Set Destination Address 
         case 7:
             {   // Block
-                String yrecs = null;
+                String destinationAddress = null;
                 // Prompt for the destination address if not provided
                 if (argc >= 2)
-                    yrecs = args[1].trim();
+                    destinationAddress = args[1].trim();
                 else
                 {
                     out.print("Enter Destination Radio address > ");
-                    yrecs = TestMain.readLine();
+                    destinationAddress = TestMain.readLine();
                 }
 
-                if (AvidUtil.isSet(yrecs))
+                if (AvidUtil.isSet(destinationAddress))
                 {
 
                     if (!radio.isSerialPortOpen())
                         radio.openSerialPort();
 
                     if (radio.isSerialPortOpen())
-                        ((SerialPortRadio) radio).setDestinationAddress(yrecs);
+                        ((SerialPortRadio) radio).setDestinationAddress(destinationAddress);
                     else
                         out.println("Error, serial port to radio modem not open");
                 }
@@ -3254,18 +3254,18 @@ public class TestRadio implements TestMainListener, ADConstants
             {   // Block
                 int maxCount = 0;
 
-                String yrecs = null;
+                String destinationAddress = null;
                 // Prompt for the destination address if not provided
                 if (argc >= 2)
-                    yrecs = args[1].trim();
+                    destinationAddress = args[1].trim();
                 else
                 {
                     out.print("Enter Destination Radio address > ");
-                    yrecs = TestMain.readLine();
+                    destinationAddress = TestMain.readLine();
                 }
 
                 // Destination address in hex
-                int radAddr = Integer.parseInt(yrecs, 16);
+                int radAddr = Integer.parseInt(destinationAddress, 16);
 
                 if (argc >= 3)
                     maxCount = Integer.parseInt(args[2].trim());
@@ -3301,7 +3301,7 @@ public class TestRadio implements TestMainListener, ADConstants
                 }
 
 
-                if (AvidUtil.isSet(yrecs))
+                if (AvidUtil.isSet(destinationAddress))
                 {
                     if (radio.startRadioConnection())
                     {
@@ -3632,7 +3632,7 @@ public class TestRadio implements TestMainListener, ADConstants
         case 5:
             {   // Send a packet of hex data
                 String input = null;
-                String yrecs = null;
+                String destinationAddress = null;
                 // Prompt for the hex data if not provided
                 if (argc >= 2)
                 {
@@ -3657,15 +3657,15 @@ public class TestRadio implements TestMainListener, ADConstants
                 if (AvidUtil.isSet(input))
                 {
                     if (argc >= 2)
-                        yrecs = args[1].trim();
+                        destinationAddress = args[1].trim();
                     else
                     {
                         out.print("Enter Destination Radio address > ");
-                        yrecs = TestMain.readLine();
+                        destinationAddress = TestMain.readLine();
                     }
 
                     // Destination address in hex
-                    int radAddr = Integer.parseInt(yrecs, 16);
+                    int radAddr = Integer.parseInt(destinationAddress, 16);
 
                     if (radio.startNetworkConnection())
                     {
@@ -3777,23 +3777,23 @@ public class TestRadio implements TestMainListener, ADConstants
             // Set Destination Address 
         case 7:
             {   // Block
-                String yrecs = null;
+                String destinationAddress = null;
                 // Prompt for the destination address if not provided
                 if (argc >= 2)
-                    yrecs = args[1].trim();
+                    destinationAddress = args[1].trim();
                 else
                 {
                     out.print("Enter Destination Radio address > ");
-                    yrecs = TestMain.readLine();
+                    destinationAddress = TestMain.readLine();
                 }
 
-                if (AvidUtil.isSet(yrecs))
+                if (AvidUtil.isSet(destinationAddress))
                 {
                     if (!radio.isSerialPortOpen())
                         radio.openSerialPort();
 
                     if (radio.isSerialPortOpen())
-                        ((SerialPortRadio) radio).setDestinationAddress(yrecs);
+                        ((SerialPortRadio) radio).setDestinationAddress(destinationAddress);
                     else
                         out.println("Error, serial port to radio modem not open");
                 }
@@ -3959,18 +3959,18 @@ public class TestRadio implements TestMainListener, ADConstants
             {   // Block
                 int maxCount = 0;
 
-                String yrecs = null;
+                String destinationAddress = null;
                 // Prompt for the destination address if not provided
                 if (argc >= 2)
-                    yrecs = args[1].trim();
+                    destinationAddress = args[1].trim();
                 else
                 {
                     out.print("Enter Destination Radio address > ");
-                    yrecs = TestMain.readLine();
+                    destinationAddress = TestMain.readLine();
                 }
 
                 // Destination address in hex
-                int radAddr = Integer.parseInt(yrecs, 16);
+                int radAddr = Integer.parseInt(destinationAddress, 16);
 
                 if (argc >= 3)
                     maxCount = Integer.parseInt(args[2].trim());
@@ -4006,7 +4006,7 @@ public class TestRadio implements TestMainListener, ADConstants
                 }
 
 
-                if (AvidUtil.isSet(yrecs))
+                if (AvidUtil.isSet(destinationAddress))
                 {
                     if (radio.startRadioConnection())
                     {
@@ -4153,29 +4153,29 @@ public class TestRadio implements TestMainListener, ADConstants
 
         case 2:     // Send String to device
             {   // Block
-                String yrecs = null;
+                String destinationAddress = null;
                 // Prompt for the destination address if not provided
                 if (argc >= 2)
-                    yrecs = args[1].trim();
+                    destinationAddress = args[1].trim();
                 else
                 {
-                    yrecs =((BluetoothRadio) radio).getDestinationAddress();
-                    if (!AvidUtil.isSet(yrecs))
+                    destinationAddress =((BluetoothRadio) radio).getDestinationAddress();
+                    if (!AvidUtil.isSet(destinationAddress))
                     {
                         out.print("Enter Destination Radio address > ");
-                        yrecs = TestMain.readLine();
-                        ((BluetoothRadio) radio).setDestinationAddress(yrecs);
+                        destinationAddress = TestMain.readLine();
+                        ((BluetoothRadio) radio).setDestinationAddress(destinationAddress);
                     }
                 }
 
-                if (AvidUtil.isSet(yrecs))
+                if (AvidUtil.isSet(destinationAddress))
                 {
                     if (radio.startRadioConnection())
                     {
                         // Start a connection to the remote device
-                        out.println("Send data to radio " + yrecs);
+                        out.println("Send data to radio " + destinationAddress);
 
-                        boolean status = ((BluetoothRadio) radio).startNetworkConnection(yrecs, "1101");
+                        boolean status = ((BluetoothRadio) radio).startNetworkConnection(destinationAddress, "1101");
                         if (status)
                         {
                             out.print("Enter String to send > ");
@@ -4193,20 +4193,20 @@ public class TestRadio implements TestMainListener, ADConstants
 
         case 7:     // Set Destination Address
             {   // Block
-                String yrecs = null;
+                String destinationAddress = null;
                 // Prompt for the destination address if not provided
                 if (argc >= 2)
-                    yrecs = args[1].trim();
+                    destinationAddress = args[1].trim();
                 else
                 {
                     out.print("Enter Destination Radio address > ");
-                    yrecs = TestMain.readLine();
+                    destinationAddress = TestMain.readLine();
                 }
 
-                if (AvidUtil.isSet(yrecs))
+                if (AvidUtil.isSet(destinationAddress))
                 {
                     if (radio.startRadioConnection())
-                        ((BluetoothRadio) radio).setDestinationAddress(yrecs);
+                        ((BluetoothRadio) radio).setDestinationAddress(destinationAddress);
                     else
                         out.println("Error opening SerialPort");
                 }
@@ -4499,7 +4499,7 @@ public class TestRadio implements TestMainListener, ADConstants
     {
         InputStream in = null;
         OutputStream out = null;
-        boolean stopRunning;
+        boolean keepRunning;
 
         InputStream commandInputStream = TestMain.getIn();
         try
@@ -4517,8 +4517,8 @@ public class TestRadio implements TestMainListener, ADConstants
             byte[] buffer = new byte[1024];
             int maxBytes = buffer.length;
 
-            stopRunning = true;
-            while (stopRunning)
+            keepRunning = true;
+            while (keepRunning)
             {
                 try
                 {
@@ -4552,7 +4552,7 @@ public class TestRadio implements TestMainListener, ADConstants
 
                             // Check to see if it's a Control-q (quit) command to stop the Socket
                             if (nWrite == 2 && data[0] == 17)
-                                stopRunning = false;
+                                keepRunning = false;
 
                             TestRadio.out.println("Sending (" + nWrite + " bytes): " + AvidUtil.getByteArrayAsStringWithHexCodes(data));
                             out.write(data);
