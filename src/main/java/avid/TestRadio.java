@@ -2742,12 +2742,12 @@ public class TestRadio implements TestMainListener, ADConstants
                         {
                             switch (bytesReceived)
                             {
-                            case -2:    // Timed out
+                            case AeroComm.PACKET_TIMEOUT:    // Timed out
                                 if (isDebugLevel2)
                                     Logger.debugln("Timed Out: No Data Received");
                                 break;
 
-                            case -1:    // Error
+                            case AeroComm.PACKET_ERROR:    // Error
                                 Logger.debugln("Data Receive Error");
                                 break;
 
@@ -2797,12 +2797,12 @@ public class TestRadio implements TestMainListener, ADConstants
                         {
                             switch (received)
                             {
-                            case -2:    // Timed out
+                            case AeroComm.PACKET_TIMEOUT:    // Timed out
                                 if (isDebugLevel2)
                                     Logger.debugln("Timed Out: No Packet Received");
                                 break;
 
-                            case -1:    // Error
+                            case AeroComm.PACKET_ERROR:    // Error
                                 Logger.debugln("Packet Receive Error");
                                 break;
 
@@ -3461,11 +3461,11 @@ public class TestRadio implements TestMainListener, ADConstants
                         {
                             switch (bytesReceived)
                             {
-                            case -2:    // Timed out
+                            case AeroComm.PACKET_TIMEOUT:    // Timed out
                                 Logger.log("Timed Out: No Data Received");
                                 break;
 
-                            case -1:    // Error
+                            case AeroComm.PACKET_ERROR:    // Error
                                 Logger.log("Data Receive Error");
                                 break;
 
@@ -3506,11 +3506,11 @@ public class TestRadio implements TestMainListener, ADConstants
                         {
                             switch (received)
                             {
-                            case -2:    // Timed out
+                            case AeroComm.PACKET_TIMEOUT:    // Timed out
                                 Logger.log("Timed Out: No Packet Received");
                                 break;
 
-                            case -1:    // Error
+                            case AeroComm.PACKET_ERROR:    // Error
                                 Logger.log("Packet Receive Error");
                                 break;
 
