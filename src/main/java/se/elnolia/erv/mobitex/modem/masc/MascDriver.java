@@ -227,9 +227,9 @@ public class MascDriver{
 	/**
 	 * Changes the ID number of the terminal. 
 	 */
-	public void changeNetworkId(int id, int posack_year)
+	public void changeNetworkId(int oldNetworkId, int newNetworkId)
 	{
-		no.changeNetworkId(id, posack_year);
+		no.changeNetworkId(oldNetworkId, newNetworkId);
 	}
 
 	/**

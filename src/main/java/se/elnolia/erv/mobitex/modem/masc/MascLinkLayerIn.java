@@ -174,9 +174,9 @@ public class MascLinkLayerIn extends Thread implements SerialPortEventListener{
 			if(colonIndex != frame.lastIndexOf(':')) return false;	// C							
 			if(Integer.parseInt(frame.substring(1,5),16) !=				// D
 				 frame.length()) return false;             		
-			int count = 0;
-			for(int i=0; i<frame.length()-3; i++) count ^= frame.charAt(i);// E               
-			if(Integer.parseInt(frame.substring(frame.length()-3,frame.length()-1),16) != count) 
+			int checksum = 0;
+			for(int i=0; i<frame.length()-3; i++) checksum ^= frame.charAt(i);// E               
+			if(Integer.parseInt(frame.substring(frame.length()-3,frame.length()-1),16) != checksum) 
 				return false;				
 			String str = frame.substring(5,colonIndex);		//Extract ent 	
 			for(int i=0; i<str.length(); i++){							  // F
@@ -245,7 +245,7 @@ public class MascLinkLayerIn extends Thread implements SerialPortEventListener{
 	public void serialEvent(SerialPortEvent e) {
 		try {			
 			StringBuffer sb = new StringBuffer();
-			int x = 0;
+			int available = 0;
 			boolean running = true;       
 			switch(e.getEventType())
 			{	    
@@ -254,10 +254,10 @@ public class MascLinkLayerIn extends Thread implements SerialPortEventListener{
 					long currTimeMillis = System.currentTimeMillis();
 					try {
 						while(running && !timeToExit) {
-							x = inputStream.available();
-							if(x > 0) {									
+							available = inputStream.available();
+							if(available > 0) {									
 								currTimeMillis = System.currentTimeMillis();
-								for(int i=0; i<x; i++) {		
+								for(int i=0; i<available; i++) {		
 									int b = inputStream.read();
 									if(b != -1) sb.append((char)b);
 									

@@ -57,10 +57,10 @@ public class MascNetworkLayerIn extends Thread
 		MascMpak mpak = new MascMpak();
 		mpak.sender = Integer.parseInt(s.substring(0,6),16);
 		mpak.addressee = Integer.parseInt(s.substring(6,12),16);
-		int miTmp = Integer.parseInt(s.substring(12,14),16);
-		mpak.mailbox = (byte)(miTmp & (byte)0x01);
-		mpak.posack = (byte) ((miTmp & (byte)0x02)>>1);
-		mpak.trafficState = (byte) ((miTmp & 0xe0) >> 5);
+		int flags = Integer.parseInt(s.substring(12,14),16);
+		mpak.mailbox = (byte)(flags & (byte)0x01);
+		mpak.posack = (byte) ((flags & (byte)0x02)>>1);
+		mpak.trafficState = (byte) ((flags & 0xe0) >> 5);
 		mpak.packetType = (byte)(Integer.parseInt(s.substring(14,16),16) & 0x1f);
 		mpak.time = Integer.parseInt(s.substring(16,22),16);
 
