@@ -66,16 +66,16 @@ public class MascNetworkLayerIn extends Thread
 
 		switch(mpak.packetType)
 		{
-		case 1: // Text MPAK
+		case MascMpak.PACKET_TYPE_TEXT:
 			mpak.text = AvidUtil.decodeHexString(s.substring(22,s.length()));
 			break;
-		case 2: // Data MPAK
+		case MascMpak.PACKET_TYPE_DATA:
 			mpak.data = AvidUtil.decodeHexStringAsByteArray(s.substring(22,s.length()));
 			break;
-		case 3: // Status MPAK
+		case MascMpak.PACKET_TYPE_STATUS:
 			mpak.status = Integer.parseInt(s.substring(22,24),16);
 			break;
-		case 4: // HPDATA MPAK
+		case MascMpak.PACKET_TYPE_HPDATA:
 			mpak.hpid = (short)(byte)Integer.parseInt(s.substring(22,24),16);
 			mpak.data = AvidUtil.decodeHexStringAsByteArray(s.substring(24,s.length()));
 		}

@@ -111,16 +111,16 @@ public class MascNetworkLayerOut
 
 		switch(mpak.packetType)
 		{
-			case 1: // Text MPAK
+			case MascMpak.PACKET_TYPE_TEXT:
 				mpakStr = new StringBuffer().append(mpakStr).append(AvidUtil.getStringAsHexString(mpak.text)).toString();
 				break;
-			case 2: // Data MPAK
+			case MascMpak.PACKET_TYPE_DATA:
 				mpakStr = new StringBuffer().append(mpakStr).append(AvidUtil.getByteArrayAsHexString(mpak.data)).toString();
 				break;
-			case 3: // Status MPAK
+			case MascMpak.PACKET_TYPE_STATUS:
 				mpakStr = new StringBuffer().append(mpakStr).append(AvidUtil.getUnsignedIntAsHexString(mpak.status,2)).toString();
 				break;
-			case 4: // HPDATA MPAK
+			case MascMpak.PACKET_TYPE_HPDATA:
 				mpakStr = new StringBuffer().append(mpakStr).append(AvidUtil.getUnsignedIntAsHexString(mpak.hpid,2)).toString();
 				if (mpak instanceof AvidMPAK)
 					mpakStr = new StringBuffer().append(mpakStr).append(AvidUtil.getByteArrayAsHexString(((AvidMPAK) mpak).getMPAKByteArray())).toString();
