@@ -433,7 +433,7 @@ public class Modbus_M2Mlet extends M2Mlet implements Runnable, WatchDogMonitored
             watchDogTimer.registerWatchDogMonitoredItem( this, "Modbus_M2Mlet", WATCH_DOG_TIMEOUT ) ;
 
             // We don't need to reset the watch dog's timeout each and every loop
-            int sniperIdleTime = 0 ;
+            int loopsSinceWatchdogReset = 0 ;
            
             mbus = new MbusRtuMasterProtocol() ; 
             mbus.setRetryCnt( 2 ) ;
@@ -456,14 +456,14 @@ public class Modbus_M2Mlet extends M2Mlet implements Runnable, WatchDogMonitored
                     if( isDebug ) Logger.debugln( "Modbus_M2Mlet.run", "Updating Portal" ) ;
                     
                     watchDogTimer.resetWatchDogTimer( this );
-                    sniperIdleTime = 0 ;
+                    loopsSinceWatchdogReset = 0 ;
                 }
                 else
                 {
                     // Reset watch dog timer every five loops
-                    if( sniperIdleTime++ >= 4 )
+                    if( loopsSinceWatchdogReset++ >= 4 )
                     {
-                        sniperIdleTime = 0 ;
+                        loopsSinceWatchdogReset = 0 ;
                         watchDogTimer.resetWatchDogTimer( this ); // Make sure we are alive
                     }
                 }
@@ -580,7 +580,7 @@ public class Modbus_M2Mlet extends M2Mlet implements Runnable, WatchDogMonitored
     /**
      * Correctly process configuration item change
      */
-    public boolean processSetConfigurationItem( String propertyName, String previousValue, String newValue, String checksum )    	
+    public boolean processSetConfigurationItem( String propertyName, String previousValue, String newValue, String sequenceNumberStr )    	
     {
     	boolean ok = false ;
     	
