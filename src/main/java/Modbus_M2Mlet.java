@@ -516,7 +516,7 @@ public class Modbus_M2Mlet extends M2Mlet implements Runnable, WatchDogMonitored
                                 Logger.log( "Modbus_M2Mlet.run", "Cannot open Modbus connection on "+serialPortName ) ;                                
                                 
                                 portalBuffer.append( M2MXML_Messages.createResponseString(
-                                        new Response( 4, "Cannot open Modbus connection on "+serialPortName, null ))) ;
+                                        new Response( Response.EXECUTION_FAILED_RESULT_CODE, "Cannot open Modbus connection on "+serialPortName, null ))) ;
                                 
                                 modbusErrorCount++ ;
                             }
@@ -526,7 +526,7 @@ public class Modbus_M2Mlet extends M2Mlet implements Runnable, WatchDogMonitored
                             Logger.log( "Modbus_M2Mlet.run", "Exception:"+e.toString() ) ;
                             
                             portalBuffer.append( M2MXML_Messages.createResponseString(
-                                    new Response( 4, "Exception:"+e.toString(), null ))) ;
+                                    new Response( Response.EXECUTION_FAILED_RESULT_CODE, "Exception:"+e.toString(), null ))) ;
 
                             modbusErrorCount++ ;
                         }
@@ -703,7 +703,7 @@ public class Modbus_M2Mlet extends M2Mlet implements Runnable, WatchDogMonitored
                 Logger.log( "ModbusFloatData.read", message ) ;
                
                 portalBuffer.append( M2MXML_Messages.createResponseString(
-                        new Response( 4, message, null ))) ;
+                        new Response( Response.EXECUTION_FAILED_RESULT_CODE, message, null ))) ;
             }
             catch( Exception e )
             {
@@ -712,7 +712,7 @@ public class Modbus_M2Mlet extends M2Mlet implements Runnable, WatchDogMonitored
                 Logger.log( "ModbusFloatData.read", message ) ;
                
                 portalBuffer.append( M2MXML_Messages.createResponseString(
-                        new Response( 4, message, null ))) ;
+                        new Response( Response.EXECUTION_FAILED_RESULT_CODE, message, null ))) ;
             }
             
             return( readSuccessful ) ; 
@@ -761,7 +761,7 @@ public class Modbus_M2Mlet extends M2Mlet implements Runnable, WatchDogMonitored
                 Logger.log( "ModbusIntData.read", message ) ;
                
                 portalBuffer.append( M2MXML_Messages.createResponseString(
-                        new Response( 4, message, null ))) ;
+                        new Response( Response.EXECUTION_FAILED_RESULT_CODE, message, null ))) ;
             }
             catch( Exception e )
             {
@@ -770,7 +770,7 @@ public class Modbus_M2Mlet extends M2Mlet implements Runnable, WatchDogMonitored
                 Logger.log( "ModbusIntData.read", message ) ;
                
                 portalBuffer.append( M2MXML_Messages.createResponseString(
-                        new Response( 4, message, null ))) ;
+                        new Response( Response.EXECUTION_FAILED_RESULT_CODE, message, null ))) ;
             }
             
             return( readSuccessful ) ; 
@@ -823,7 +823,7 @@ public class Modbus_M2Mlet extends M2Mlet implements Runnable, WatchDogMonitored
                 Logger.log( "ModbusShortData.read", message ) ;
                
                 portalBuffer.append( M2MXML_Messages.createResponseString(
-                        new Response( 4, message, null ))) ;
+                        new Response( Response.EXECUTION_FAILED_RESULT_CODE, message, null ))) ;
             }
             catch( Exception e )
             {
@@ -832,7 +832,7 @@ public class Modbus_M2Mlet extends M2Mlet implements Runnable, WatchDogMonitored
                 Logger.log( "ModbusShortData.read", message ) ;
                
                 portalBuffer.append( M2MXML_Messages.createResponseString(
-                        new Response( 4, message, null ))) ;
+                        new Response( Response.EXECUTION_FAILED_RESULT_CODE, message, null ))) ;
             }
             
             return( readSuccessful ) ; 
@@ -884,7 +884,7 @@ public class Modbus_M2Mlet extends M2Mlet implements Runnable, WatchDogMonitored
                 Logger.log( "ModbusBooleanData.read", message ) ;
                
                 portalBuffer.append( M2MXML_Messages.createResponseString(
-                        new Response( 4, message, null ))) ;
+                        new Response( Response.EXECUTION_FAILED_RESULT_CODE, message, null ))) ;
             }
             catch( Exception e )
             {
@@ -893,7 +893,7 @@ public class Modbus_M2Mlet extends M2Mlet implements Runnable, WatchDogMonitored
                 Logger.log( "ModbusBooleanData.read", message ) ;
                
                 portalBuffer.append( M2MXML_Messages.createResponseString(
-                        new Response( 4, message, null ))) ;
+                        new Response( Response.EXECUTION_FAILED_RESULT_CODE, message, null ))) ;
             }
 
             return( readSuccessful ) ; 
