@@ -340,7 +340,7 @@ public class Delfi_M2Mlet extends M2Mlet implements Runnable {
     	}
     }
     
-	public boolean processSetConfigurationItem(String key, String value, String subkey, String subvalue) {
+	public boolean processSetConfigurationItem(String key, String oldValue, String newValue, String sequenceNumberStr) {
 		if(isDebug)
 			Logger.debugln("Delfi_M2Mlet.processSetConfigurationItem", "Unknown Property "+key);
         return true;

@@ -444,7 +444,7 @@ public class Robot_Demo_M2Mlet extends M2Mlet implements Runnable, WatchDogMonit
    * Handles a configuration item for this M2Mlet. Only DEMO_ENABLED is recognised;
    * every item is reported as processed.
    */
-  public boolean processSetConfigurationItem(String key, String logicalInterfaceString, String value, String valueString) {
+  public boolean processSetConfigurationItem(String key, String oldValue, String newValue, String sequenceNumberStr) {
     boolean result = false;
     int rc = 0;
 

@@ -291,7 +291,7 @@ class SerialPort_M2Mlet extends M2Mlet implements Runnable {
      *------------------------------------------------------------------------*/
     
     public boolean processSetConfigurationItem (String key, 
-			String configItem, String description, String value) {
+			String oldValue, String newValue, String sequenceNumberStr) {
         if (isDebug) {Logger.debugln("SerialPort_M2Mlet.processSetConfigurationItem", "Unknown Property "+key);}
         return true;
     }

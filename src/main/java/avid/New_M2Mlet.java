@@ -153,7 +153,7 @@ public class New_M2Mlet extends M2Mlet implements Runnable {
     /**
     Handle a configuration item change - every property is reported as unknown.
      */
-    public boolean processSetConfigurationItem(String property, String prevValue, String newValue, final String defaultValue) {
+    public boolean processSetConfigurationItem(String property, String prevValue, String newValue, final String sequenceNumberStr) {
         boolean isDebug = Logger.isDebug();
         int result = 0;
         if (isDebug) {
