@@ -531,18 +531,18 @@ public class Robot_Demo_M2Mlet extends M2Mlet implements Runnable, WatchDogMonit
         if (isDebug) {
           Logger.debugln(NAME,"Socket open to "+socket.getInetAddress().toString());
         }
-        int rc;
+        int available;
         byte[] readBuf = new byte[1024];
         int ptr=0;
         int remainingInBuf=readBuf.length;
         do {
           try {
-            if ((rc=inStream.available()) > 0) {
+            if ((available=inStream.available()) > 0) {
               if (isDebug) {
-                Logger.debugln(NAME,rc+" bytes available");
+                Logger.debugln(NAME,available+" bytes available");
               }
               // Never read past the end of the buffer
-              int br = inStream.read(readBuf,ptr,Math.min(rc,remainingInBuf));
+              int br = inStream.read(readBuf,ptr,Math.min(available,remainingInBuf));
               ptr += br;
               totalBytesRead += br;
               remainingInBuf -= br;
@@ -1145,7 +1145,7 @@ public class Robot_Demo_M2Mlet extends M2Mlet implements Runnable, WatchDogMonit
       combinedMessage[combinedMessage.length-1] = 0x03;
       System.arraycopy(message,0,combinedMessage,1,message.length);
 
-      int send=0;
+      int clientCount=0;
       synchronized(tcpSocketClients) {
         // Get list of keys
         Enumeration e = tcpSocketClients.keys();
@@ -1167,7 +1167,7 @@ public class Robot_Demo_M2Mlet extends M2Mlet implements Runnable, WatchDogMonit
                   Logger.debugln("Skipping sending message to "+client.NAME," "+AvidUtil.getByteArrayAsStringWithHexCodes(combinedMessage));
                 }
               }
-              send++;
+              clientCount++;
             }
           }
           catch (IOException e1) {
@@ -1194,7 +1194,7 @@ public class Robot_Demo_M2Mlet extends M2Mlet implements Runnable, WatchDogMonit
             }
           }
         }
-        if (isDebug && send==0) {
+        if (isDebug && clientCount==0) {
           Logger.debugln("Robot_Demo_M2Mlet.TCPSocketServer.sendByteArrayMessage","No clients available to send out message "+AvidUtil.getByteArrayAsStringWithHexCodes(combinedMessage));
         }
       }
