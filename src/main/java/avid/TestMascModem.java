@@ -137,13 +137,13 @@ public class TestMascModem extends MascAdapter
     if (terminalMan > 0)
     {
       System.out.println(">>> TerminalMAN=" + terminalMan);
-      String percepts = "8C71EA041A5741F48A87B314FF02501A";
+      String deviceId = "8C71EA041A5741F48A87B314FF02501A";
       String deviceaddress = "RFID";
       String sensor = "TAG";
       String exampleDeviceAddress = deviceaddress+sensor;
       String exampleSensorValue = "E007000001F2BEB6";
       String percepts2 = 
-        "<msg td=\""+percepts+"\"> " +
+        "<msg td=\""+deviceId+"\"> " +
         "<Percept perceptType=\"string\" " + "address=\"" + exampleDeviceAddress + "\" " + "value=\""+exampleSensorValue+"\"/>"+
         "<Percept perceptType=\"bit\" " + "address=\"" + "TTL1.DIN\" " + "value=\""+"1"+"\"/>"+
         "<Percept perceptType=\"simple\" " + "address=\"" + "TTL1.AIN\" " + "value=\""+"4.5"+"\"/>"+
