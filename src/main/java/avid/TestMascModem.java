@@ -142,14 +142,12 @@ public class TestMascModem extends MascAdapter
       String sensor = "TAG";
       String exampleDeviceAddress = deviceaddress+sensor;
       String exampleSensorValue = "E007000001F2BEB6";
-      String percepts2 = 
+      String mpakContent = 
         "<msg td=\""+deviceId+"\"> " +
         "<Percept perceptType=\"string\" " + "address=\"" + exampleDeviceAddress + "\" " + "value=\""+exampleSensorValue+"\"/>"+
         "<Percept perceptType=\"bit\" " + "address=\"" + "TTL1.DIN\" " + "value=\""+"1"+"\"/>"+
         "<Percept perceptType=\"simple\" " + "address=\"" + "TTL1.AIN\" " + "value=\""+"4.5"+"\"/>"+
         "</msg>";
-      
-      String mpakContent = percepts2;
 
       boolean again = true;
       byte[] input = new byte[1];
