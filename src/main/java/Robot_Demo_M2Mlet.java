@@ -446,7 +446,6 @@ public class Robot_Demo_M2Mlet extends M2Mlet implements Runnable, WatchDogMonit
    */
   public boolean processSetConfigurationItem(String key, String oldValue, String newValue, String sequenceNumberStr) {
     boolean result = false;
-    int rc = 0;
 
     if (key.equals(CONFIG_FILE_DEMO_MODE)) {
       result = true;

@@ -308,9 +308,7 @@ class SerialPort_M2Mlet extends M2Mlet implements Runnable {
      *---------------------------------------------------------------------------------------------*/
     
     public String getDescription() {
-            StringBuffer buffer = new StringBuffer(71) ;			//	This is what is displayed on N-Link, so have a go!
-        buffer.append ("Sample RS-232 / RFID M2Mlet.") ;
-        return buffer.toString();
+        return "Sample RS-232 / RFID M2Mlet.";			//	This is what is displayed on N-Link, so have a go!
     }
 	
     //------------------------------------- stop  --------------------------------

@@ -155,7 +155,6 @@ public class New_M2Mlet extends M2Mlet implements Runnable {
      */
     public boolean processSetConfigurationItem(String property, String prevValue, String newValue, final String sequenceNumberStr) {
         boolean isDebug = Logger.isDebug();
-        int result = 0;
         if (isDebug) {
             Logger.debugln("New_M2Mlet.processSetConfigurationItem", "Unknown Property " + property);
         }
