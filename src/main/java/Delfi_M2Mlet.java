@@ -68,7 +68,7 @@ public class Delfi_M2Mlet extends M2Mlet implements Runnable {
 			Logger.log("Delfi_M2Mlet.start", "RS232 Port="+rs232Port+" @ "+rs232BaudRate+" RFID Port="+rfidPort + "\nInitializing...");
 			
 			// Set up RS232 port
-			CommPortIdentifier identifier = (CommPortIdentifier) CommPortIdentifier.getPortIdentifier(rs232Port);	
+			CommPortIdentifier identifier = CommPortIdentifier.getPortIdentifier(rs232Port);	
 			serialPort = (SerialPort)identifier.open("Delfi_M2Mlet", rs232Timeout);	
 			serialPort.setSerialPortParams(rs232BaudRate, 8, SerialPort.STOPBITS_1, 0);
 			serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);

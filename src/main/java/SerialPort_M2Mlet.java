@@ -3,7 +3,6 @@ import com.brivonia.avidirector.AvidUtil;
 import com.brivonia.avidirector.Communicator;
 import com.brivonia.avidirector.Logger;
 import com.brivonia.avidirector.M2Mlet;
-import com.brivonia.avidirector.iodevice.IODevice;
 import com.brivonia.avidirector.iodevice.Sirit_OEM400_RFIDReader;
 
 import java.io.IOException;
@@ -95,7 +94,7 @@ class SerialPort_M2Mlet extends M2Mlet implements Runnable {
         rfidHFReader.setTagType("ISO");
         rfidHFReader.start(null);                                     // start the reader without a processor
 
-        if (((IODevice)rfidHFReader).isStarted()){
+        if (rfidHFReader.isStarted()){
           if (isDebug) {Logger.debugln ("SerialPort_M2Mlet.start", "RFID Reader Initialized OK");}
         } else
           Logger.log ("SerialPort_M2Mlet.start", "Error Initializing RFID Reader");

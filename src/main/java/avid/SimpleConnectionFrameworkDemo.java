@@ -2,7 +2,6 @@ package avid;
 
 import com.brivonia.avidirector.AvidUtil;
 import com.brivonia.avidirector.Logger;
-import com.brivonia.radio.AT_Radio_Modem;
 import com.brivonia.radio.GPRSMultiTechWavecom;
 import com.brivonia.radio.MultiTechWavecom;
 
@@ -20,13 +19,13 @@ public class SimpleConnectionFrameworkDemo {
                 Logger.setDebug(true);
 		// Setup for GPRS
 		radio = new GPRSMultiTechWavecom();
-		((AT_Radio_Modem) radio).setSerialPort("serial3");
-		((AT_Radio_Modem) radio).setSerialPortBaudRate(57600);
+		radio.setSerialPort("serial3");
+		radio.setSerialPortBaudRate(57600);
 
 		radio.setGPRSCarrierAPN("internet3.voicestream.com");
-		((AT_Radio_Modem) radio).setPPPUserName(" ");
-		((AT_Radio_Modem) radio).setPPPPassword(" ");
-		((AT_Radio_Modem) radio).setPPPAuthentication("PAP");
+		radio.setPPPUserName(" ");
+		radio.setPPPPassword(" ");
+		radio.setPPPAuthentication("PAP");
 	}
 
 	public void streamConnectionTest(String host,int port,String getStr) {

@@ -10,7 +10,6 @@ import com.brivonia.avidirector.TestMain;
 import com.brivonia.avidirector.TestMainListener;
 import com.brivonia.avidirector.iodevice.GPSData;
 import com.brivonia.avidirector.iodevice.GPS_NMEA_Receiver;
-import com.brivonia.avidirector.iodevice.IODevice;
 import com.brivonia.avidirector.iodevice.RFID_Data;
 import com.brivonia.avidirector.iodevice.Sirit_OEM200_RFIDReader;
 import com.brivonia.avidirector.iodevice.Sirit_OEM400_RFIDReader;
@@ -505,7 +504,7 @@ public class TestIODevices implements TestMainListener
 					if (gpsNmeaReceiver == null)
 					gpsNmeaReceiver = new GPS_NMEA_Receiver();
 
-					if (!((IODevice)gpsNmeaReceiver).isStarted())
+					if (!gpsNmeaReceiver.isStarted())
 					{
 						if (serialPortBaudRate == 0)
 						{
@@ -570,7 +569,7 @@ public class TestIODevices implements TestMainListener
 					if (rfidHFReader == null)
 					rfidHFReader = new Sirit_OEM400_RFIDReader();
 
-					if (!((IODevice)rfidHFReader).isStarted())
+					if (!rfidHFReader.isStarted())
 					{
 						rfidHFReader.setSerialPortName(serialPort);
 						rfidHFReader.setSerialBaudRate(38400);
@@ -582,7 +581,7 @@ public class TestIODevices implements TestMainListener
 					}
 
 					// If this was started OK, change to testing the HF RFID reader
-					if (((IODevice)rfidHFReader).isStarted())
+					if (rfidHFReader.isStarted())
 					{
 						out.println("Initialized OK");
 						testSiritHFReader = true;
@@ -598,7 +597,7 @@ public class TestIODevices implements TestMainListener
 					if (rfidUHFReader == null)
 					rfidUHFReader = new Sirit_OEM200_RFIDReader();
 
-					if (!((IODevice) rfidUHFReader).isStarted())
+					if (!rfidUHFReader.isStarted())
 					{
 						rfidUHFReader.setSerialPortName(serialPort);
 						rfidUHFReader.setSerialBaudRate(115200);
@@ -610,7 +609,7 @@ public class TestIODevices implements TestMainListener
 					}
 
 					// If this was started OK, change to testing the UHF RFID reader
-					if (((IODevice) rfidUHFReader).isStarted())
+					if (rfidUHFReader.isStarted())
 					{
 						out.println("Initialized OK");
 						testSiritUHFReader = true;
@@ -626,7 +625,7 @@ public class TestIODevices implements TestMainListener
 					if (rfidSymbolReader == null)
 					rfidSymbolReader = new Symbol_XR400_RFIDReader();
 
-					if (!((IODevice)rfidSymbolReader).isStarted())
+					if (!rfidSymbolReader.isStarted())
 					{
 						rfidSymbolReader.setIP(symbolReaderIP);
 						rfidSymbolReader.setScoketTimeout(20000);
@@ -636,7 +635,7 @@ public class TestIODevices implements TestMainListener
 					}
 
 					// If this was started OK, change to testing RFID reader
-					if(((IODevice)rfidSymbolReader).isStarted())
+					if(rfidSymbolReader.isStarted())
 					{
 						out.println("Initialized OK");
 						testSymbolXR400Reader = true;
