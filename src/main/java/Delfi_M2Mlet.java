@@ -70,7 +70,7 @@ public class Delfi_M2Mlet extends M2Mlet implements Runnable {
 			// Set up RS232 port
 			CommPortIdentifier identifier = CommPortIdentifier.getPortIdentifier(rs232Port);	
 			serialPort = (SerialPort)identifier.open("Delfi_M2Mlet", rs232Timeout);	
-			serialPort.setSerialPortParams(rs232BaudRate, 8, SerialPort.STOPBITS_1, 0);
+			serialPort.setSerialPortParams(rs232BaudRate, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 			serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
 			serialPort.enableReceiveTimeout(5000);
 			sin = serialPort.getInputStream();
