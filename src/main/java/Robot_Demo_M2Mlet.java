@@ -86,7 +86,7 @@ public class Robot_Demo_M2Mlet extends M2Mlet implements Runnable, WatchDogMonit
 
       // Sensor inputs
       sensors = new M2M_IODevice[5];
-      sensors[0] = app.getM2M_IODevice(1);
+      sensors[0] = app.getM2M_IODevice(M2M_IODevice.TTL1);
       if (sensors[0]!=null) {
         if (debugMode) {
           Logger.debugln("Robot_Demo_M2Mlet.start","Setting up "+sensors[0].getDeviceAddress()+" as analog input with +/- 30 trigger");
@@ -98,7 +98,7 @@ public class Robot_Demo_M2Mlet extends M2Mlet implements Runnable, WatchDogMonit
       else {
         Logger.log("Robot_Demo_M2Mlet.start","No TTL1 Device specified");
       }
-      sensors[1] = app.getM2M_IODevice(5);
+      sensors[1] = app.getM2M_IODevice(M2M_IODevice.TTL5);
       if (sensors[1]!=null) {
         if (debugMode) {
           Logger.debugln("Robot_Demo_M2Mlet.start","Setting up "+sensors[1].getDeviceAddress()+" for the round pushbutton trigger when 1 (pressed in)");
@@ -110,7 +110,7 @@ public class Robot_Demo_M2Mlet extends M2Mlet implements Runnable, WatchDogMonit
       else {
         Logger.log("Robot_Demo_M2Mlet.start","No TTL5 Device specified");
       }
-      sensors[2] = app.getM2M_IODevice(6);
+      sensors[2] = app.getM2M_IODevice(M2M_IODevice.TTL6);
       if (sensors[2]!=null) {
         if (debugMode) {
           Logger.debugln("Robot_Demo_M2Mlet.start","Setting up "+sensors[2].getDeviceAddress()+" for the toggle switch and trigger on either");
@@ -122,7 +122,7 @@ public class Robot_Demo_M2Mlet extends M2Mlet implements Runnable, WatchDogMonit
       else {
         Logger.log("Robot_Demo_M2Mlet.start","No TTL6 Device specified");
       }
-      sensors[3] = app.getM2M_IODevice(13);
+      sensors[3] = app.getM2M_IODevice(M2M_IODevice.TTL13);
       if (sensors[3]!=null) {
         if (debugMode) {
           Logger.debugln("Robot_Demo_M2Mlet.start","Setting up "+sensors[3].getDeviceAddress()+" for the Robot Left sensor (pressed in)");
@@ -135,7 +135,7 @@ public class Robot_Demo_M2Mlet extends M2Mlet implements Runnable, WatchDogMonit
       else {
         Logger.log("Robot_Demo_M2Mlet.start","No TTL13 Device specified");
       }
-      sensors[4] = app.getM2M_IODevice(14);
+      sensors[4] = app.getM2M_IODevice(M2M_IODevice.TTL14);
       if (sensors[4]!=null) {
         if (debugMode) {
           Logger.debugln("Robot_Demo_M2Mlet.start","Setting up "+sensors[4].getDeviceAddress()+" for the Robot Right sensor (pressed in)");
@@ -149,7 +149,7 @@ public class Robot_Demo_M2Mlet extends M2Mlet implements Runnable, WatchDogMonit
         Logger.log("Robot_Demo_M2Mlet.start","No TTL14 Device specified");
       }
 
-      lamp = app.getM2M_IODevice(2);
+      lamp = app.getM2M_IODevice(M2M_IODevice.TTL2);
       if (lamp!=null) {
         if (debugMode) {
           Logger.debugln("Robot_Demo_M2Mlet.start","Setting up "+lamp.getDeviceAddress()+" as analog output for the lamp");
@@ -159,7 +159,7 @@ public class Robot_Demo_M2Mlet extends M2Mlet implements Runnable, WatchDogMonit
       else {
         Logger.log("Robot_Demo_M2Mlet.start","No TTL2 Device specified");
       }
-      greenLed = app.getM2M_IODevice(3);
+      greenLed = app.getM2M_IODevice(M2M_IODevice.TTL3);
       if (greenLed!=null) {
         if (debugMode) {
           Logger.debugln("Robot_Demo_M2Mlet.start","Setting up "+greenLed.getDeviceAddress()+" for the Green LED");
@@ -169,7 +169,7 @@ public class Robot_Demo_M2Mlet extends M2Mlet implements Runnable, WatchDogMonit
       else {
         Logger.log("Robot_Demo_M2Mlet.start","No TTL3 Device specified");
       }
-      redLed = app.getM2M_IODevice(4);
+      redLed = app.getM2M_IODevice(M2M_IODevice.TTL4);
       if (redLed!=null) {
         if (debugMode) {
           Logger.debugln("Robot_Demo_M2Mlet.start","Setting up "+redLed.getDeviceAddress()+" for the Red LED");
@@ -180,7 +180,7 @@ public class Robot_Demo_M2Mlet extends M2Mlet implements Runnable, WatchDogMonit
         Logger.log("Robot_Demo_M2Mlet.start","No TTL4 Device specified");
       }
 
-      relay1 = app.getM2M_IODevice(11);
+      relay1 = app.getM2M_IODevice(M2M_IODevice.TTL11);
       if (relay1!=null) {
         if (debugMode) {
           Logger.debugln("Robot_Demo_M2Mlet.start","Setting up "+relay1.getDeviceAddress()+" for Relay1");
@@ -191,7 +191,7 @@ public class Robot_Demo_M2Mlet extends M2Mlet implements Runnable, WatchDogMonit
       else {
         Logger.log("Robot_Demo_M2Mlet.start","No TTL11 Device specified");
       }
-      relay2 = app.getM2M_IODevice(12);
+      relay2 = app.getM2M_IODevice(M2M_IODevice.TTL12);
       if (relay2!=null) {
         if (debugMode) {
           Logger.debugln("Robot_Demo_M2Mlet.start","Setting up "+relay2.getDeviceAddress()+" for Relay2");
@@ -203,7 +203,7 @@ public class Robot_Demo_M2Mlet extends M2Mlet implements Runnable, WatchDogMonit
         Logger.log("Robot_Demo_M2Mlet.start","No TTL12 Device specified");
       }
 
-      leftMotorOn = app.getM2M_IODevice(17);
+      leftMotorOn = app.getM2M_IODevice(M2M_IODevice.TTL17);
       if (leftMotorOn!=null) {
         if (debugMode) {
           Logger.debugln("Robot_Demo_M2Mlet.start","Setting up "+leftMotorOn.getDeviceAddress()+" for Left Motor On");
@@ -214,7 +214,7 @@ public class Robot_Demo_M2Mlet extends M2Mlet implements Runnable, WatchDogMonit
       else {
         Logger.log("Robot_Demo_M2Mlet.start","No TTL15 Device specified");
       }
-      leftMotorDir = app.getM2M_IODevice(18);
+      leftMotorDir = app.getM2M_IODevice(M2M_IODevice.TTL18);
       if (leftMotorDir!=null) {
         if (debugMode) {
           Logger.debugln("Robot_Demo_M2Mlet.start","Setting up "+leftMotorDir.getDeviceAddress()+" for Left Motor Direction");
@@ -225,7 +225,7 @@ public class Robot_Demo_M2Mlet extends M2Mlet implements Runnable, WatchDogMonit
       else {
         Logger.log("Robot_Demo_M2Mlet.start","No TTL16 Device specified");
       }
-      rightMotorOn = app.getM2M_IODevice(15);
+      rightMotorOn = app.getM2M_IODevice(M2M_IODevice.TTL15);
       if (rightMotorOn!=null) {
         if (debugMode) {
           Logger.debugln("Robot_Demo_M2Mlet.start","Setting up "+rightMotorOn.getDeviceAddress()+" for Right Motor On");
@@ -236,7 +236,7 @@ public class Robot_Demo_M2Mlet extends M2Mlet implements Runnable, WatchDogMonit
       else {
         Logger.log("Robot_Demo_M2Mlet.start","No TTL17 Device specified");
       }
-      rightMotorDir = app.getM2M_IODevice(16);
+      rightMotorDir = app.getM2M_IODevice(M2M_IODevice.TTL16);
       if (rightMotorDir!=null) {
         if (debugMode) {
           Logger.debugln("Robot_Demo_M2Mlet.start","Setting up "+rightMotorDir.getDeviceAddress()+" for Right Motor Direction");
