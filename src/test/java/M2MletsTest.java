@@ -174,16 +174,16 @@ public class M2MletsTest
 			client.send("\u0002TTL3|WRITEDOUT|1\u0003\u0002SENSORS.ALL|READ\u0003");
 			int end = client.indexOf(mark, "TTL12|");
 			assertTrue(client.frames.toString(), client.frames.subList(mark, end).contains("TTL3|Percept|1"));
-			assertEquals(1, Hardware_API.readPortPin(0, 3));
+			assertEquals(1, Hardware_API.readPortPin(0, M2M_IODevice.TTL3));
 
 			/// The motors run about 0.9 s, then stop (high is off); the answer to READ comes after that
 			client.send("\u0002ROBOT.TURN_LEFT|WRITE\u0003\u0002SENSORS.ALL|READ\u0003");
-			assertTrue("left motor never ran", waitForPin(17, 0));
+			assertTrue("left motor never ran", waitForPin(M2M_IODevice.TTL17, 0));
 			assertTrue(client.indexOf(end + 1, "TTL12|") > 0);
-			assertEquals("left motor off", 1, Hardware_API.readPortPin(0, 17));
-			assertEquals("right motor off", 1, Hardware_API.readPortPin(0, 15));
-			assertEquals("left motor reverse", 1, Hardware_API.readPortPin(0, 18));
-			assertEquals("right motor forward", 0, Hardware_API.readPortPin(0, 16));
+			assertEquals("left motor off", 1, Hardware_API.readPortPin(0, M2M_IODevice.TTL17));
+			assertEquals("right motor off", 1, Hardware_API.readPortPin(0, M2M_IODevice.TTL15));
+			assertEquals("left motor reverse", 1, Hardware_API.readPortPin(0, M2M_IODevice.TTL18));
+			assertEquals("right motor forward", 0, Hardware_API.readPortPin(0, M2M_IODevice.TTL16));
 		}
 		finally
 		{
@@ -231,9 +231,9 @@ public class M2MletsTest
 	@Test
 	public void busReportsItsButtonWithThePosition() throws Exception
 	{
-		Hardware_API.writePortPin(0, 67, 1);
+		Hardware_API.writePortPin(0, M2M_IODevice.HVC3, 1);
 		assertTrue("button never read up", waitForReading(M2M_IODevice.HVC3, 1)); // held up until polled, then pressed
-		Hardware_API.writePortPin(0, 67, 0);
+		Hardware_API.writePortPin(0, M2M_IODevice.HVC3, 0);
 		String button = awaitPortal("address=\"HVC3\"");
 		assertNotNull("no button percept", button);
 		assertTrue(button, button.contains("value=\"0\"") && button.contains("perceptType=\"bit\""));
@@ -319,7 +319,7 @@ public class M2MletsTest
 			writer.send("noise\u0002ttl4|writedout|1\u0003\u0002ttl2|WriteAout|33\u0003");
 			assertTrue(other.indexOf(0, "TTL4|Percept|1") >= 0);
 			assertTrue(other.indexOf(0, "TTL2|Percept|33") >= 0);
-			assertEquals(1, Hardware_API.readPortPin(0, 4));
+			assertEquals(1, Hardware_API.readPortPin(0, M2M_IODevice.TTL4));
 
 			/// The writer's frames up to the end of its READ answer hold no echo
 			writer.send("\u0002SENSORS.ALL|READ\u0003");
