@@ -403,16 +403,16 @@ public class AVIDirectorApp implements AVIDirectorMain, Runnable, WatchDogMonito
 			}
 			catch (IllegalHardwareAddressException e)
 			{
-				response = M2MXML_Messages.createResponseString(new Response(4, "IllegalHardwareAddressException " + e.getMessage(), command.getSequenceNumberStr()));
+				response = M2MXML_Messages.createResponseString(new Response(Response.EXECUTION_FAILED_RESULT_CODE, "IllegalHardwareAddressException " + e.getMessage(), command.getSequenceNumberStr()));
 			}
 			catch (InvalidHardwareOperationException e)
 			{
-				response = M2MXML_Messages.createResponseString(new Response(4, "InvalidHardwareOperationException " + e.getMessage(), command.getSequenceNumberStr()));
+				response = M2MXML_Messages.createResponseString(new Response(Response.EXECUTION_FAILED_RESULT_CODE, "InvalidHardwareOperationException " + e.getMessage(), command.getSequenceNumberStr()));
 			}
 			catch (Exception e)
 			{
 				Logger.log(thisMethodName, "Exception processing " + command.getClass().getName(), e);
-				response = M2MXML_Messages.createResponseString(new Response(4, e.toString(), null));
+				response = M2MXML_Messages.createResponseString(new Response(Response.EXECUTION_FAILED_RESULT_CODE, e.toString(), null));
 			}
 			if (response != null && response.length() > 0) sendMessageToPortal(response);
 		}

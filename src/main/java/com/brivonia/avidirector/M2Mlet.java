@@ -43,7 +43,7 @@ public abstract class M2Mlet {
 		}
 
 		return M2MXML_Messages.createResponseString(
-			new Response(5, "Unimplemented Control M2M-XML Message", ccMsg.getSequenceNumberStr())
+			new Response(Response.UNRECOGNIZED_COMMAND_RESULT_CODE, "Unimplemented Control M2M-XML Message", ccMsg.getSequenceNumberStr())
 		);		
 	}
 	
@@ -65,7 +65,7 @@ public abstract class M2Mlet {
 					if (propertyName.equals("STATUS")) {
 						responseMsg = app.getStatusMessage();
 						app.sendMessageToPortal(
-							M2MXML_Messages.createResponseString(new Response(0, responseMsg,sequenceNumberStr))
+							M2MXML_Messages.createResponseString(new Response(Response.SUCCESS_RESULT_CODE, responseMsg,sequenceNumberStr))
 							);
 
 					} else {
@@ -77,11 +77,11 @@ public abstract class M2Mlet {
 									+propertyName+"="+value+" Seq="+sequenceNumberStr);
 							}
 							app.sendMessageToPortal(
-								M2MXML_Messages.createResponseString(new Response(0,value,sequenceNumberStr))
+								M2MXML_Messages.createResponseString(new Response(Response.SUCCESS_RESULT_CODE,value,sequenceNumberStr))
 								);
 						} else {
 							app.sendMessageToPortal(
-								M2MXML_Messages.createResponseString(new Response(6,"Unknown proprety name "+propertyName,sequenceNumberStr))
+								M2MXML_Messages.createResponseString(new Response(Response.BAD_ARGUEMENT_RESULT_CODE,"Unknown proprety name "+propertyName,sequenceNumberStr))
 								);
 							if (isDebug) {
 								Logger.debugln("M2Mlet.processConfigurationQuery","ERROR-Property "
@@ -98,7 +98,7 @@ public abstract class M2Mlet {
 				if (s != null) {
 					Logger.log("M2Mlet.processConfigurationQuery",s);
 					app.sendMessageToPortal(
-						M2MXML_Messages.createResponseString(new Response(4,s,sequenceNumberStr))
+						M2MXML_Messages.createResponseString(new Response(Response.EXECUTION_FAILED_RESULT_CODE,s,sequenceNumberStr))
 						);
 				}
 			}
@@ -110,7 +110,7 @@ public abstract class M2Mlet {
 			}
 
 			responseString = M2MXML_Messages.createResponseString(
-				new Response(5, responseMsg,sequenceNumberStr)
+				new Response(Response.UNRECOGNIZED_COMMAND_RESULT_CODE, responseMsg,sequenceNumberStr)
 			);
 		}
 
@@ -153,13 +153,13 @@ public abstract class M2Mlet {
 						if ( processSetConfigurationItem(itemName, oldValue, newValue, sequenceNumberStr)) {
 
 							app.sendMessageToPortal(
-								M2MXML_Messages.createResponseString(new Response(0, responseMsg,sequenceNumberStr))
+								M2MXML_Messages.createResponseString(new Response(Response.SUCCESS_RESULT_CODE, responseMsg,sequenceNumberStr))
 							);
 
 						} else {
 
 							app.sendMessageToPortal(
-									M2MXML_Messages.createResponseString(new Response(4, "Error handling SetConfigurationItem",sequenceNumberStr))
+									M2MXML_Messages.createResponseString(new Response(Response.EXECUTION_FAILED_RESULT_CODE, "Error handling SetConfigurationItem",sequenceNumberStr))
 							);
 						}						
 					} else {
@@ -167,7 +167,7 @@ public abstract class M2Mlet {
 							"ERROR-Tried setting configuration value ="+propertyName+" but no value");
 
 						app.sendMessageToPortal(
-							M2MXML_Messages.createResponseString(new Response(6,"Unknown proprety name",sequenceNumberStr))
+							M2MXML_Messages.createResponseString(new Response(Response.BAD_ARGUEMENT_RESULT_CODE,"Unknown proprety name",sequenceNumberStr))
 						);
 					}
 				} catch (Exception ex){
@@ -176,7 +176,7 @@ public abstract class M2Mlet {
 				if (s != null) {
 					Logger.log("M2Mlet.processSetConfiguration",s);
 					app.sendMessageToPortal(
-						M2MXML_Messages.createResponseString(new Response(4,s,sequenceNumberStr))
+						M2MXML_Messages.createResponseString(new Response(Response.EXECUTION_FAILED_RESULT_CODE,s,sequenceNumberStr))
 						);
 
 				}
@@ -189,7 +189,7 @@ public abstract class M2Mlet {
 			}
 
 			responseString = M2MXML_Messages.createResponseString(
-				new Response(5, responseMsg,sequenceNumberStr)
+				new Response(Response.UNRECOGNIZED_COMMAND_RESULT_CODE, responseMsg,sequenceNumberStr)
 			);
 		}
 
@@ -217,7 +217,7 @@ public abstract class M2Mlet {
 		}
 
 		return M2MXML_Messages.createResponseString(
-			new Response(5, "Unimplemented FileUpdate M2M-XML Message", fuMsg.getSequenceNumberStr())
+			new Response(Response.UNRECOGNIZED_COMMAND_RESULT_CODE, "Unimplemented FileUpdate M2M-XML Message", fuMsg.getSequenceNumberStr())
 		);
 		
 	}
@@ -235,7 +235,7 @@ public abstract class M2Mlet {
 				,"Message "+pppMsg.getSequenceNumberStr()+" to Application is not implemented");
 		}
 		return M2MXML_Messages.createResponseString(
-			new Response(5, "Unimplemented PPPConfig M2M-XML Message", pppMsg.getSequenceNumberStr())
+			new Response(Response.UNRECOGNIZED_COMMAND_RESULT_CODE, "Unimplemented PPPConfig M2M-XML Message", pppMsg.getSequenceNumberStr())
 		);
 		
 	}
@@ -255,7 +255,7 @@ public abstract class M2Mlet {
 		}
 
 		return M2MXML_Messages.createResponseString(
-			new Response(5, "Unimplemented RebootCommand M2M-XML Message", rcMsg.getSequenceNumberStr())
+			new Response(Response.UNRECOGNIZED_COMMAND_RESULT_CODE, "Unimplemented RebootCommand M2M-XML Message", rcMsg.getSequenceNumberStr())
 		);
 		
 	}
@@ -275,7 +275,7 @@ public abstract class M2Mlet {
 		}
 
 		return M2MXML_Messages.createResponseString(
-			new Response(5, "Unimplemented Response M2M-XML Message", response.getSequenceNumberStr())
+			new Response(Response.UNRECOGNIZED_COMMAND_RESULT_CODE, "Unimplemented Response M2M-XML Message", response.getSequenceNumberStr())
 		);
 		
 	}
@@ -296,7 +296,7 @@ public abstract class M2Mlet {
 		}
 
 		return M2MXML_Messages.createResponseString(
-			new Response(5, "Unimplemented TimeSync M2M-XML Message", timeSyncMsg.getSequenceNumberStr())
+			new Response(Response.UNRECOGNIZED_COMMAND_RESULT_CODE, "Unimplemented TimeSync M2M-XML Message", timeSyncMsg.getSequenceNumberStr())
 		);
 		
 	}

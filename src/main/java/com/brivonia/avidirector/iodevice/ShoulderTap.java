@@ -53,7 +53,7 @@ public class ShoulderTap extends IODevice {
       } catch (Exception ex) {
         Logger.log("ShoulderTap.getSensorReading", "Exception:"+ex.getMessage()+" on status for "+deviceKey);
         if (requestId!=null) {
-          super.app.sendMessageToPortal(M2MXML_Messages.createResponseString(new Response(4,
+          super.app.sendMessageToPortal(M2MXML_Messages.createResponseString(new Response(Response.EXECUTION_FAILED_RESULT_CODE,
                                           "ShoulderTap.getSensorReading-Exception:"+ex.getMessage()+" on status for "+deviceKey, requestId)));
         }
       }

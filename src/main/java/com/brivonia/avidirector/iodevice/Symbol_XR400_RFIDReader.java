@@ -142,20 +142,20 @@ public final class Symbol_XR400_RFIDReader extends IODevice implements ADConstan
 							}
 						}
 						if (sequenceNumber != null)
-							messageBuffer.append(M2MXML_Messages.createResponseString(new Response(0, null, sequenceNumber)));
+							messageBuffer.append(M2MXML_Messages.createResponseString(new Response(Response.SUCCESS_RESULT_CODE, null, sequenceNumber)));
 						if (super.app != null && messageBuffer.length() > 0)
 							super.app.sendMessageToPortal(messageBuffer.toString());
 						status = true;
 					}
 					else if (sequenceNumber != null && super.app != null)
-						super.app.sendMessageToPortal(M2MXML_Messages.createResponseString(new Response(4, "Error reading RFID Tag-No Tag Present", sequenceNumber)));
+						super.app.sendMessageToPortal(M2MXML_Messages.createResponseString(new Response(Response.EXECUTION_FAILED_RESULT_CODE, "Error reading RFID Tag-No Tag Present", sequenceNumber)));
 				}
 			}
 			catch (IODeviceException e)
 			{
 				Logger.log("Symbol_XR400_RFIDReader.getSensorReading", e.getMessage());
 				if (sequenceNumber != null && super.app != null)
-					super.app.sendMessageToPortal(M2MXML_Messages.createResponseString(new Response(4, e.getMessage(), sequenceNumber)));
+					super.app.sendMessageToPortal(M2MXML_Messages.createResponseString(new Response(Response.EXECUTION_FAILED_RESULT_CODE, e.getMessage(), sequenceNumber)));
 			}
 		}
 		return status;

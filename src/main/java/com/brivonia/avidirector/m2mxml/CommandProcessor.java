@@ -79,7 +79,7 @@ public class CommandProcessor {
 		    Logger.log("CommandProcessor.processCommand", 
 			       "ControlCommand-No loaded IODevice for address=" + address);
 		    responseStr = M2MXML_Messages.createResponseString(
-				  new Response(4, 
+				  new Response(Response.EXECUTION_FAILED_RESULT_CODE, 
 					"No loaded IODevice for address=" + address, 
 					msg.getSequenceNumberStr()));
 		}
@@ -101,7 +101,7 @@ public class CommandProcessor {
 	    if (address == null || address.length() <= 1)
 	    {
 		responseStr = M2MXML_Messages.createResponseString(
-				  new Response(4, "No Device Specified", seqNum));
+				  new Response(Response.EXECUTION_FAILED_RESULT_CODE, "No Device Specified", seqNum));
 	    }
 	    // Find the IODevice for this address
 	    else
@@ -113,7 +113,7 @@ public class CommandProcessor {
 		    Logger.log("CommandProcessor.processCommand", 
 				   "PerceptRequest-No loaded IODevice for address=" + address);
 		    responseStr = M2MXML_Messages.createResponseString(
-				  new Response(4, 
+				  new Response(Response.EXECUTION_FAILED_RESULT_CODE, 
 					"No loaded IODevice for address=" + address, 
 					msg.getSequenceNumberStr()));
 		}
@@ -135,7 +135,7 @@ public class CommandProcessor {
 	    if (address == null || address.length() <= 1)
 	    {
 		responseStr = M2MXML_Messages.createResponseString(
-				  new Response(4, "No Device Specified", seqNum));
+				  new Response(Response.EXECUTION_FAILED_RESULT_CODE, "No Device Specified", seqNum));
 	    }
 	    // Find the IODevice for this address
 	    else
@@ -173,7 +173,7 @@ public class CommandProcessor {
 		    Logger.log("CommandProcessor.processCommand", 
 			       "SetAnalogOutput-No loaded IODevice for address=" + deviceAddrStr);
 		    responseStr = M2MXML_Messages.createResponseString(
-				  new Response(4, 
+				  new Response(Response.EXECUTION_FAILED_RESULT_CODE, 
 					"No loaded IODevice for address=" + deviceAddrStr, 
 					msg.getSequenceNumberStr()));
 		}
@@ -203,7 +203,7 @@ public class CommandProcessor {
 		    Logger.log("CommandProcessor.processCommand", 
 			       "ConfigurationQuery-No loaded IODevice for address=" + address);
 		    responseStr = M2MXML_Messages.createResponseString(
-				  new Response(4, 
+				  new Response(Response.EXECUTION_FAILED_RESULT_CODE, 
 					"No loaded IODevice for address=" + address, 
 					msg.getSequenceNumberStr()));
 		}
@@ -233,7 +233,7 @@ public class CommandProcessor {
 		    Logger.log("CommandProcessor.processCommand", 
 			       "SetConfiguration-No loaded IODevice for address=" + address);
 		    responseStr = M2MXML_Messages.createResponseString(
-				  new Response(4, 
+				  new Response(Response.EXECUTION_FAILED_RESULT_CODE, 
 					"No loaded IODevice for address=" + address, 
 					msg.getSequenceNumberStr()));
 		}
@@ -280,7 +280,7 @@ public class CommandProcessor {
 	    Logger.log("CommandProcessor.processCommand", 
 		   "Unknown M2M-XML message of " + msg.getClass().getName());
 	    responseStr = M2MXML_Messages.createResponseString(
-			      new Response(5, 
+			      new Response(Response.UNRECOGNIZED_COMMAND_RESULT_CODE, 
 				"Unknown M2M-XML Message class " + 
 				msg.getClass().getName() + " for address=" + address, 
 				msg.getSequenceNumberStr()));
