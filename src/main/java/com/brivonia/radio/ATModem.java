@@ -962,7 +962,8 @@ public class ATModem extends AT_Radio_Modem
                                 String sender   = datagramPacket.getAddress().toString();
                                 Logger.log("Xport.UdpShoulderTapThread.run", "Received from " + sender + ":" + datagramPacket.getPort() + ": " + message);
 
-                                if (message.indexOf("<msg") >= 0)
+                                if (message.indexOf("<msg") >= 0
+                                        && datagramPacket.getAddress().getHostAddress().equals(modem.serverIPAddress))
                                 {
                                     Message   new_msg       = new Message();
                                     new_msg.setSender(sender);

@@ -887,7 +887,7 @@ public class XPort extends AT_Radio_Modem implements ADRadio, ADConstants {
 								String senderName = datagramPacket.getAddress().toString();		// Name/IP address of sender								
 								
 								Logger.log("Xport.UdpShoulderTapThread.run","Received from "+senderName + ":"+ datagramPacket.getPort()+": "+messageStr);
-								if (messageStr.indexOf("<msg") >= 0) {
+								if (messageStr.indexOf("<msg") >= 0 && datagramPacket.getAddress().getHostAddress().equals(xport.serverIPAddress)) {
 									Message message = new Message();
 									message.setSender(senderName);
 									message.setDataBuffer(messageStr.getBytes());
