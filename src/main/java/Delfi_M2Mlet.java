@@ -68,9 +68,9 @@ public class Delfi_M2Mlet extends M2Mlet implements Runnable {
 			Logger.log("Delfi_M2Mlet.start", "RS232 Port="+rs232Port+" @ "+rs232BaudRate+" RFID Port="+rfidPort + "\nInitializing...");
 			
 			// Set up RS232 port
-			CommPortIdentifier identifier = (CommPortIdentifier) CommPortIdentifier.getPortIdentifier(rs232Port);	
+			CommPortIdentifier identifier = CommPortIdentifier.getPortIdentifier(rs232Port);	
 			serialPort = (SerialPort)identifier.open("Delfi_M2Mlet", rs232Timeout);	
-			serialPort.setSerialPortParams(rs232BaudRate, 8, SerialPort.STOPBITS_1, 0);
+			serialPort.setSerialPortParams(rs232BaudRate, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 			serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
 			serialPort.enableReceiveTimeout(5000);
 			sin = serialPort.getInputStream();
@@ -340,7 +340,7 @@ public class Delfi_M2Mlet extends M2Mlet implements Runnable {
     	}
     }
     
-	public boolean processSetConfigurationItem(String key, String value, String subkey, String subvalue) {
+	public boolean processSetConfigurationItem(String key, String oldValue, String newValue, String sequenceNumberStr) {
 		if(isDebug)
 			Logger.debugln("Delfi_M2Mlet.processSetConfigurationItem", "Unknown Property "+key);
         return true;

@@ -433,7 +433,7 @@ public class Modbus_M2Mlet extends M2Mlet implements Runnable, WatchDogMonitored
             watchDogTimer.registerWatchDogMonitoredItem( this, "Modbus_M2Mlet", WATCH_DOG_TIMEOUT ) ;
 
             // We don't need to reset the watch dog's timeout each and every loop
-            int sniperIdleTime = 0 ;
+            int loopsSinceWatchdogReset = 0 ;
            
             mbus = new MbusRtuMasterProtocol() ; 
             mbus.setRetryCnt( 2 ) ;
@@ -456,14 +456,14 @@ public class Modbus_M2Mlet extends M2Mlet implements Runnable, WatchDogMonitored
                     if( isDebug ) Logger.debugln( "Modbus_M2Mlet.run", "Updating Portal" ) ;
                     
                     watchDogTimer.resetWatchDogTimer( this );
-                    sniperIdleTime = 0 ;
+                    loopsSinceWatchdogReset = 0 ;
                 }
                 else
                 {
                     // Reset watch dog timer every five loops
-                    if( sniperIdleTime++ >= 4 )
+                    if( loopsSinceWatchdogReset++ >= 4 )
                     {
-                        sniperIdleTime = 0 ;
+                        loopsSinceWatchdogReset = 0 ;
                         watchDogTimer.resetWatchDogTimer( this ); // Make sure we are alive
                     }
                 }
@@ -516,7 +516,7 @@ public class Modbus_M2Mlet extends M2Mlet implements Runnable, WatchDogMonitored
                                 Logger.log( "Modbus_M2Mlet.run", "Cannot open Modbus connection on "+serialPortName ) ;                                
                                 
                                 portalBuffer.append( M2MXML_Messages.createResponseString(
-                                        new Response( 4, "Cannot open Modbus connection on "+serialPortName, null ))) ;
+                                        new Response( Response.EXECUTION_FAILED_RESULT_CODE, "Cannot open Modbus connection on "+serialPortName, null ))) ;
                                 
                                 modbusErrorCount++ ;
                             }
@@ -526,7 +526,7 @@ public class Modbus_M2Mlet extends M2Mlet implements Runnable, WatchDogMonitored
                             Logger.log( "Modbus_M2Mlet.run", "Exception:"+e.toString() ) ;
                             
                             portalBuffer.append( M2MXML_Messages.createResponseString(
-                                    new Response( 4, "Exception:"+e.toString(), null ))) ;
+                                    new Response( Response.EXECUTION_FAILED_RESULT_CODE, "Exception:"+e.toString(), null ))) ;
 
                             modbusErrorCount++ ;
                         }
@@ -580,7 +580,7 @@ public class Modbus_M2Mlet extends M2Mlet implements Runnable, WatchDogMonitored
     /**
      * Correctly process configuration item change
      */
-    public boolean processSetConfigurationItem( String propertyName, String previousValue, String newValue, String checksum )    	
+    public boolean processSetConfigurationItem( String propertyName, String previousValue, String newValue, String sequenceNumberStr )    	
     {
     	boolean ok = false ;
     	
@@ -703,7 +703,7 @@ public class Modbus_M2Mlet extends M2Mlet implements Runnable, WatchDogMonitored
                 Logger.log( "ModbusFloatData.read", message ) ;
                
                 portalBuffer.append( M2MXML_Messages.createResponseString(
-                        new Response( 4, message, null ))) ;
+                        new Response( Response.EXECUTION_FAILED_RESULT_CODE, message, null ))) ;
             }
             catch( Exception e )
             {
@@ -712,7 +712,7 @@ public class Modbus_M2Mlet extends M2Mlet implements Runnable, WatchDogMonitored
                 Logger.log( "ModbusFloatData.read", message ) ;
                
                 portalBuffer.append( M2MXML_Messages.createResponseString(
-                        new Response( 4, message, null ))) ;
+                        new Response( Response.EXECUTION_FAILED_RESULT_CODE, message, null ))) ;
             }
             
             return( readSuccessful ) ; 
@@ -761,7 +761,7 @@ public class Modbus_M2Mlet extends M2Mlet implements Runnable, WatchDogMonitored
                 Logger.log( "ModbusIntData.read", message ) ;
                
                 portalBuffer.append( M2MXML_Messages.createResponseString(
-                        new Response( 4, message, null ))) ;
+                        new Response( Response.EXECUTION_FAILED_RESULT_CODE, message, null ))) ;
             }
             catch( Exception e )
             {
@@ -770,7 +770,7 @@ public class Modbus_M2Mlet extends M2Mlet implements Runnable, WatchDogMonitored
                 Logger.log( "ModbusIntData.read", message ) ;
                
                 portalBuffer.append( M2MXML_Messages.createResponseString(
-                        new Response( 4, message, null ))) ;
+                        new Response( Response.EXECUTION_FAILED_RESULT_CODE, message, null ))) ;
             }
             
             return( readSuccessful ) ; 
@@ -823,7 +823,7 @@ public class Modbus_M2Mlet extends M2Mlet implements Runnable, WatchDogMonitored
                 Logger.log( "ModbusShortData.read", message ) ;
                
                 portalBuffer.append( M2MXML_Messages.createResponseString(
-                        new Response( 4, message, null ))) ;
+                        new Response( Response.EXECUTION_FAILED_RESULT_CODE, message, null ))) ;
             }
             catch( Exception e )
             {
@@ -832,7 +832,7 @@ public class Modbus_M2Mlet extends M2Mlet implements Runnable, WatchDogMonitored
                 Logger.log( "ModbusShortData.read", message ) ;
                
                 portalBuffer.append( M2MXML_Messages.createResponseString(
-                        new Response( 4, message, null ))) ;
+                        new Response( Response.EXECUTION_FAILED_RESULT_CODE, message, null ))) ;
             }
             
             return( readSuccessful ) ; 
@@ -884,7 +884,7 @@ public class Modbus_M2Mlet extends M2Mlet implements Runnable, WatchDogMonitored
                 Logger.log( "ModbusBooleanData.read", message ) ;
                
                 portalBuffer.append( M2MXML_Messages.createResponseString(
-                        new Response( 4, message, null ))) ;
+                        new Response( Response.EXECUTION_FAILED_RESULT_CODE, message, null ))) ;
             }
             catch( Exception e )
             {
@@ -893,7 +893,7 @@ public class Modbus_M2Mlet extends M2Mlet implements Runnable, WatchDogMonitored
                 Logger.log( "ModbusBooleanData.read", message ) ;
                
                 portalBuffer.append( M2MXML_Messages.createResponseString(
-                        new Response( 4, message, null ))) ;
+                        new Response( Response.EXECUTION_FAILED_RESULT_CODE, message, null ))) ;
             }
 
             return( readSuccessful ) ; 

@@ -3,7 +3,6 @@ import com.brivonia.avidirector.AvidUtil;
 import com.brivonia.avidirector.Communicator;
 import com.brivonia.avidirector.Logger;
 import com.brivonia.avidirector.M2Mlet;
-import com.brivonia.avidirector.iodevice.IODevice;
 import com.brivonia.avidirector.iodevice.Sirit_OEM400_RFIDReader;
 
 import java.io.IOException;
@@ -95,7 +94,7 @@ class SerialPort_M2Mlet extends M2Mlet implements Runnable {
         rfidHFReader.setTagType("ISO");
         rfidHFReader.start(null);                                     // start the reader without a processor
 
-        if (((IODevice)rfidHFReader).isStarted()){
+        if (rfidHFReader.isStarted()){
           if (isDebug) {Logger.debugln ("SerialPort_M2Mlet.start", "RFID Reader Initialized OK");}
         } else
           Logger.log ("SerialPort_M2Mlet.start", "Error Initializing RFID Reader");
@@ -291,7 +290,7 @@ class SerialPort_M2Mlet extends M2Mlet implements Runnable {
      *------------------------------------------------------------------------*/
     
     public boolean processSetConfigurationItem (String key, 
-			String configItem, String description, String value) {
+			String oldValue, String newValue, String sequenceNumberStr) {
         if (isDebug) {Logger.debugln("SerialPort_M2Mlet.processSetConfigurationItem", "Unknown Property "+key);}
         return true;
     }
@@ -308,9 +307,7 @@ class SerialPort_M2Mlet extends M2Mlet implements Runnable {
      *---------------------------------------------------------------------------------------------*/
     
     public String getDescription() {
-            StringBuffer buffer = new StringBuffer(71) ;			//	This is what is displayed on N-Link, so have a go!
-        buffer.append ("Sample RS-232 / RFID M2Mlet.") ;
-        return buffer.toString();
+        return "Sample RS-232 / RFID M2Mlet.";			//	This is what is displayed on N-Link, so have a go!
     }
 	
     //------------------------------------- stop  --------------------------------

@@ -153,9 +153,8 @@ public class New_M2Mlet extends M2Mlet implements Runnable {
     /**
     Handle a configuration item change - every property is reported as unknown.
      */
-    public boolean processSetConfigurationItem(String property, String prevValue, String newValue, final String defaultValue) {
+    public boolean processSetConfigurationItem(String property, String prevValue, String newValue, final String sequenceNumberStr) {
         boolean isDebug = Logger.isDebug();
-        int result = 0;
         if (isDebug) {
             Logger.debugln("New_M2Mlet.processSetConfigurationItem", "Unknown Property " + property);
         }

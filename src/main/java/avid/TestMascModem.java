@@ -137,19 +137,17 @@ public class TestMascModem extends MascAdapter
     if (terminalMan > 0)
     {
       System.out.println(">>> TerminalMAN=" + terminalMan);
-      String percepts = "8C71EA041A5741F48A87B314FF02501A";
+      String deviceId = "8C71EA041A5741F48A87B314FF02501A";
       String deviceaddress = "RFID";
       String sensor = "TAG";
       String exampleDeviceAddress = deviceaddress+sensor;
       String exampleSensorValue = "E007000001F2BEB6";
-      String percepts2 = 
-        "<msg td=\""+percepts+"\"> " +
+      String mpakContent = 
+        "<msg td=\""+deviceId+"\"> " +
         "<Percept perceptType=\"string\" " + "address=\"" + exampleDeviceAddress + "\" " + "value=\""+exampleSensorValue+"\"/>"+
         "<Percept perceptType=\"bit\" " + "address=\"" + "TTL1.DIN\" " + "value=\""+"1"+"\"/>"+
         "<Percept perceptType=\"simple\" " + "address=\"" + "TTL1.AIN\" " + "value=\""+"4.5"+"\"/>"+
         "</msg>";
-      
-      String mpakContent = percepts2;
 
       boolean again = true;
       byte[] input = new byte[1];
@@ -187,11 +185,12 @@ public class TestMascModem extends MascAdapter
         System.out.println(">>> Do you want to send it again?");
         try
         {
+          int readCount;
           do {
             inputCounter++;
             System.in.available();
-          } while (System.in.read(input) == 1 && input[0] < 'A');
-          if (input[0] == 'n' || input[0] == 'N' || input[0] == 'q' || input[0] == 'Q')
+          } while ((readCount = System.in.read(input)) == 1 && input[0] < 'A');
+          if (readCount < 0 || input[0] == 'n' || input[0] == 'N' || input[0] == 'q' || input[0] == 'Q')
           {
             again = false;
           }

@@ -1,7 +1,6 @@
 package com.brivonia.avidirector;
 
 import com.brivonia.avidirector.iodevice.GPS_NMEA_Receiver;
-import com.brivonia.avidirector.iodevice.IODevice;
 import com.brivonia.avidirector.iodevice.M2M_IODevice;
 import com.brarobex.messages.M2MXML_Messages;
 
@@ -35,7 +34,7 @@ public class Bus_M2Mlet extends M2Mlet implements Runnable {
 
             //Initially set up essential devices. Other init is done in the background
             sensors = new M2M_IODevice[1];
-            sensors[0] = app.getM2M_IODeviceForAddress(67);
+            sensors[0] = app.getM2M_IODeviceForAddress(M2M_IODevice.HVC3);
             sensors[0].setDigitalInput();
             sensors[0].setTriggerValueGoesLow(true);
             sensors[0].setTriggerValueGoesHigh(false);
@@ -91,7 +90,7 @@ public class Bus_M2Mlet extends M2Mlet implements Runnable {
                             // If button state quantifies send it to M2M App Portal
                             if (sensors[i].updateValue(value)) {
                                 if (debug) {
-                                    Logger.debugln("Bus_M2Mlet.run", ((IODevice) sensors[i]).getDeviceAddress()
+                                    Logger.debugln("Bus_M2Mlet.run", sensors[i].getDeviceAddress()
                                             + " value = " + value + " triggered a percept message to portal");
                                 }
 
@@ -99,31 +98,31 @@ public class Bus_M2Mlet extends M2Mlet implements Runnable {
                                 String percept;
                                 if (sensors[i].isAnalogInput()) {
                                     percept = M2MXML_Messages.createPerceptString(
-                                            ((IODevice) sensors[i]).getDeviceAddress(),
+                                            sensors[i].getDeviceAddress(),
                                             value, "simple", null);
                                 } else {
                                     percept = M2MXML_Messages.createPerceptString(
-                                            ((IODevice) sensors[i]).getDeviceAddress(),
+                                            sensors[i].getDeviceAddress(),
                                             value, "bit", null);
                                 }
                                 app.sendMessageToPortal(percept);
 
                                 //If the first sensor triggered, request a GPS reading
                                 if (i == 0 && gpsReceiver != null) {
-                                    gpsReceiver.getSensorReading("BusM2Mlet", ((IODevice) gpsReceiver).getDeviceAddress(), null);
+                                    gpsReceiver.getSensorReading("BusM2Mlet", gpsReceiver.getDeviceAddress(), null);
                                 }
                             }
                         } catch (InvalidHardwareOperationException e) {
-                            Logger.log("Bus_M2Mlet.run", ((IODevice) sensors[i]).getDeviceName()
+                            Logger.log("Bus_M2Mlet.run", sensors[i].getDeviceName()
                                     + " InvalidHardwareOperationException:" + e.getMessage());
                         } catch (IllegalHardwareAddressException e) {
-                            Logger.log("Bus_M2Mlet.run", ((IODevice) sensors[i]).getDeviceName()
+                            Logger.log("Bus_M2Mlet.run", sensors[i].getDeviceName()
                                     + " IllegalHardwareAddressException:" + e.getMessage());
                         } catch (NullPointerException e) {
-                            Logger.log("Bus_M2Mlet.run", ((IODevice) sensors[i]).getDeviceName()
+                            Logger.log("Bus_M2Mlet.run", sensors[i].getDeviceName()
                                     + " NullPointerException:" + e.getMessage());
                         } catch (Exception e) {
-                            Logger.log("Bus_M2Mlet.run", ((IODevice) sensors[i]).getDeviceName()
+                            Logger.log("Bus_M2Mlet.run", sensors[i].getDeviceName()
                                     + " Exception:" + e.toString());
                         }
                     } else {
@@ -151,17 +150,17 @@ public class Bus_M2Mlet extends M2Mlet implements Runnable {
      * Allows the application to receive configuration items at startup. Many configuration
      * items are processed by the AVIDirectorApp itself.
      *
-     * @param group    the configuration group of the item
-     * @param name     the name of the configuration item
-     * @param value    the value of the configuration item in its string representation
-     * @param pwGroup1 password group
+     * @param itemName          the name of the configuration item
+     * @param oldValue          the previous value of the configuration item
+     * @param newValue          the new value of the configuration item in its string representation
+     * @param sequenceNumberStr the sequence number of the message setting the item
      * @return true
      */
-    public boolean processSetConfigurationItem(String group, String name, String value, String pwGroup1) {
+    public boolean processSetConfigurationItem(String itemName, String oldValue, String newValue, String sequenceNumberStr) {
         boolean result = true;
 
         if (Logger.isDebug()) {
-            Logger.debugln("Bus_M2Mlet.processSetConfigurationItem", "Unknown Property " + group);
+            Logger.debugln("Bus_M2Mlet.processSetConfigurationItem", "Unknown Property " + itemName);
         }
 
         return result;

@@ -482,7 +482,7 @@ public class ATModem extends AT_Radio_Modem
 			if (!isStarted())
 			{
 				// try to start
-				if (start(null, null))
+				if (start(app, communicator))
 				{
 	                if (debug) Logger.debugln("ATModem.startNetworkConnection", "Started Correctly");
 				}
@@ -527,7 +527,7 @@ public class ATModem extends AT_Radio_Modem
 		return isPPPUp();
 	}
 
-    public int modemStatus(String networkIPAddress, InputStream data)
+    public int modemStatus(String status, InputStream in)
     {
         return 0;
     }
@@ -575,6 +575,7 @@ public class ATModem extends AT_Radio_Modem
                 else
                 {
                     ArrayUtils.arraycopy(data,0,buffer,index,maxlen);
+                    length = maxlen;
                 }
             }
         }
@@ -668,9 +669,7 @@ public class ATModem extends AT_Radio_Modem
 
     public final boolean sendDataByteArray(byte [] buffer)
     {
-        boolean  result             = false;
-
-        return result;
+        return false;
     }
 
     public int getMaximumMessageSize()
@@ -818,9 +817,7 @@ public class ATModem extends AT_Radio_Modem
 
     public String getStatusString()
     {
-        StringBuffer  status = new StringBuffer(80);
-
-        return status.toString();
+        return "";
     }
 
     public String getServerIPAddress()
@@ -965,7 +962,8 @@ public class ATModem extends AT_Radio_Modem
                                 String sender   = datagramPacket.getAddress().toString();
                                 Logger.log("Xport.UdpShoulderTapThread.run", "Received from " + sender + ":" + datagramPacket.getPort() + ": " + message);
 
-                                if (message.indexOf("<msg") >= 0)
+                                if (message.indexOf("<msg") >= 0
+                                        && datagramPacket.getAddress().getHostAddress().equals(modem.serverIPAddress))
                                 {
                                     Message   new_msg       = new Message();
                                     new_msg.setSender(sender);

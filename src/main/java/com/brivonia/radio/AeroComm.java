@@ -151,7 +151,7 @@ public final class AeroComm extends SerialPortRadio {
 
         if (!started) {
             try {
-                started = start(null, null);
+                started = start(app, communicator);
             } catch (Exception ex) {
                 Logger.log(RADIO_NAME + ".startRadioConnection", ex);
             }
@@ -250,8 +250,8 @@ public final class AeroComm extends SerialPortRadio {
             AvidUtil.waitHere(1);
 
             // Turn the radio on
-            setRadioOn(true);
-            returnValue = true;
+            boolean radioOn = setRadioOn(true);
+            returnValue = returnValue && radioOn;
         } catch (IOException ioex) {
             Logger.log(RADIO_NAME + ".openSerialPort", "IOException setting up  port:" + super.serialPortName);
         } catch (Exception ex) {
@@ -458,7 +458,7 @@ public final class AeroComm extends SerialPortRadio {
         boolean started = super.isStarted();
 
         if (!started) {
-            if (start(null, null)) {
+            if (start(app, communicator)) {
                 if (debug) Logger.debugln(RADIO_NAME + ".startNetworkConnection", "Started Correctly");
             } else {
                 if (debug) Logger.debugln(RADIO_NAME + ".startNetworkConnection", "Start Failed");
@@ -543,6 +543,7 @@ public final class AeroComm extends SerialPortRadio {
         int actualTimeout = timeout;
         int bufferBytesRead = 0;
         int bufferAvail = bufferLength;
+        boolean rxLocked = false;
 
         try {
             while (modemRxSpinLock) {
@@ -560,6 +561,7 @@ public final class AeroComm extends SerialPortRadio {
                 Thread.yield();
             }
             modemRxSpinLock = true;  // now lock up the receive method and only allow one thread in
+            rxLocked = true;
 
             actualTimeout = timeout;
             boolean moreData = true;
@@ -593,8 +595,8 @@ public final class AeroComm extends SerialPortRadio {
                             if (debug)
                                 Logger.debugln(RADIO_NAME + ".receiveDataByteArray", "Read " + bufferBytesRead + "/" + bufferLength + " data bytes from modem");
 
-                            if (remainingPayload <= 0) {
-                                // we got it all
+                            if (remainingPayload <= 0 || timeout <= 0) {
+                                // we got it all, or a zero timeout only waits until data arrives
                                 moreData = false;
                             }
                         }
@@ -625,7 +627,8 @@ public final class AeroComm extends SerialPortRadio {
             Logger.log(RADIO_NAME + ".receiveDataByteArray", "Exception", ex);
             returnCode = -1;  // indicate that an error occurred
         } finally {
-            modemRxSpinLock = false;    // now unlock the receive method and allow others to share
+            if (rxLocked)
+                modemRxSpinLock = false;    // now unlock the receive method and allow others to share
         }
 
         // any data that was read is returned, otherwise the timeout or error code
@@ -662,6 +665,7 @@ public final class AeroComm extends SerialPortRadio {
             dataDumpBuffer = new StringBuffer(512);
 
         long timeoutTime = System.currentTimeMillis() + (long) timeout;
+        boolean rxLocked = false;
 
         try {
             while (modemRxSpinLock) {
@@ -674,6 +678,7 @@ public final class AeroComm extends SerialPortRadio {
                 Thread.yield();
             }
             modemRxSpinLock = true;  // now lock up the receive method and only allow one thread in
+            rxLocked = true;
 
             // If no packet starts within this period of time then PACKET_TIMEOUT is returned
             timeoutTime = System.currentTimeMillis() + (long) timeout;
@@ -802,9 +807,9 @@ public final class AeroComm extends SerialPortRadio {
                                             dataDumpBuffer.append("DestMAC=").append(AvidUtil.getUnsignedIntAsHexString(destinationNetworkAddr, 6, true)).append(",");
 
                                         if (storePayload) {
-                                            buffer[bufferIndex++] = (byte) destMac1;
-                                            buffer[bufferIndex++] = (byte) destMac2;
-                                            buffer[bufferIndex++] = (byte) destMac3;
+                                            buffer[bufferIndex++] = destMac1;
+                                            buffer[bufferIndex++] = destMac2;
+                                            buffer[bufferIndex++] = destMac3;
                                         }
 
                                         arrivedDataCount += 2;    // 3 destination MAC bytes minus 1 for the normal increment
@@ -941,7 +946,8 @@ public final class AeroComm extends SerialPortRadio {
             Logger.log(RADIO_NAME + ".receivePacket", "Exception", ex);
             returnCode = PACKET_ERROR;
         } finally {
-            modemRxSpinLock = false;
+            if (rxLocked)
+                modemRxSpinLock = false;
             if (debug)
                 Logger.debugln(RADIO_NAME + ".receivePacket", dataDumpBuffer.toString());
         }
@@ -998,6 +1004,7 @@ public final class AeroComm extends SerialPortRadio {
         }
 
         long timeoutTime = System.currentTimeMillis() + timeout;
+        boolean txLocked = false;
 
         try {
             while (modemTxSpinLock) {
@@ -1010,6 +1017,7 @@ public final class AeroComm extends SerialPortRadio {
                 Thread.yield();
             }
             modemTxSpinLock = true;  // now lock up the send method and only allow one thread in
+            txLocked = true;
 
             setCommandMode(false);     // place Modem in transmit mode so data can flow out
 
@@ -1024,7 +1032,8 @@ public final class AeroComm extends SerialPortRadio {
         } catch (Exception ex) {
             Logger.log(RADIO_NAME + ".sendDataByteArray", "Exception", ex);
         } finally {
-            modemTxSpinLock = false; // make sure it gets turned off even if system hung
+            if (txLocked)
+                modemTxSpinLock = false; // make sure it gets turned off even if system hung
         }
 
         return (returnValue);
@@ -1064,7 +1073,7 @@ public final class AeroComm extends SerialPortRadio {
             dataLen = 128;
 
         // packetData is a larger array to hold the data plus the packet header
-        byte[] packetData = new byte[dataLen + 7];
+        byte[] packetData = new byte[dataLen + API_PACKET_HEADER_LENGTH];
         System.arraycopy(buffer, dataStart, packetData, API_PACKET_HEADER_LENGTH, dataLen);
 
         packetData[0] = (byte) API_START_PACKET;                         //start byte, API defined
@@ -1133,7 +1142,7 @@ public final class AeroComm extends SerialPortRadio {
 
                 // now do the actual command
 
-                byte[] commandString = { (byte) 0xCC, 0x10, (byte) destAddrByteArray[addrLen - 3], (byte) destAddrByteArray[addrLen - 2], (byte) destAddrByteArray[addrLen - 1] };
+                byte[] commandString = { (byte) 0xCC, 0x10, destAddrByteArray[addrLen - 3], destAddrByteArray[addrLen - 2], destAddrByteArray[addrLen - 1] };
 
                 // getCommandResponseLength() returns the appropriate response length.
                 int commandResponseLength = getCommandResponseLength(commandString);
@@ -1189,7 +1198,7 @@ public final class AeroComm extends SerialPortRadio {
 
                 // now do the actual command
 
-                byte[] commandString = { (byte) 0xCC, 0x10, (byte) destAddrByteArray[addrLen - 3], (byte) destAddrByteArray[addrLen - 2], (byte) destAddrByteArray[addrLen - 1] };
+                byte[] commandString = { (byte) 0xCC, 0x10, destAddrByteArray[addrLen - 3], destAddrByteArray[addrLen - 2], destAddrByteArray[addrLen - 1] };
 
                 // getCommandResponseLength() returns the appropriate response length.
                 int commandResponseLength = getCommandResponseLength(commandString);
@@ -1548,7 +1557,7 @@ public final class AeroComm extends SerialPortRadio {
      * master as an alarm message with the normal string length limitations.
      */
     public String getStatusString() {
-        return (new StringBuffer(80).toString());
+        return ("");
     }
 
     /**

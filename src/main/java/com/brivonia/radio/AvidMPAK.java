@@ -323,9 +323,10 @@ public class AvidMPAK extends MascMpak {
             }
             else
             {
-                byte newbuf[] = new byte[this.dataBuffer.length + s.length()];
+                byte sbytes[] = s.getBytes();
+                byte newbuf[] = new byte[this.dataBuffer.length + sbytes.length];
                 System.arraycopy(this.dataBuffer, 0, newbuf, 0, this.dataBuffer.length);
-                System.arraycopy(s.getBytes(), 0, newbuf, this.dataBuffer.length, s.length());
+                System.arraycopy(sbytes, 0, newbuf, this.dataBuffer.length, sbytes.length);
                 this.dataBuffer = newbuf;
             }
         }
@@ -373,7 +374,7 @@ public class AvidMPAK extends MascMpak {
                     {
                         buffer[i] ^= buffer[i-1];
                         
-                        int lastbyte = (byte)(buffer[i-1]) % 0x10;
+                        int lastbyte = buffer[i-1] % 0x10;
                         
                         if (lastbyte < (byte) 0xf8 || lastbyte > (byte) 0x08)
                         {
@@ -395,7 +396,7 @@ public class AvidMPAK extends MascMpak {
             {
                 for (int i=buffer.length-1; i >= 1; i--)
                 {
-                    int lastbyte = (byte)(buffer[i-1]) % 0x10;
+                    int lastbyte = buffer[i-1] % 0x10;
                     
                     if (lastbyte < (byte) 0xf8 || lastbyte > (byte) 0x08)
                     {

@@ -98,6 +98,7 @@ public final class Boomer3 extends MascAdapter implements ADRadio, ADConstants, 
 
 		if(started){
 			Logger.log("Boomer3.start", "WARNING-Radio has already been started");
+			stopNetworkConnection();
 		}
 
 		boolean debug=Logger.isDebug();
@@ -137,6 +138,7 @@ public final class Boomer3 extends MascAdapter implements ADRadio, ADConstants, 
 
 			if(serialPortName==null){
 				serialPortName="serial3";
+				serialPortNum=3;
 			}
 			
 			if(serialPortBaudRate==0){
@@ -505,17 +507,16 @@ public final class Boomer3 extends MascAdapter implements ADRadio, ADConstants, 
 	 */
 	public boolean isNetworkActive()
   {
-		boolean rc = started && radioStatus.inRange;
-    return rc;
+    return started && radioStatus.inRange;
   }
   //---------------------------------------------------
 	public final String receiveDataString(){
 		return receiveDataString(0);
 	}
 //---------------------------------------------------
-	public final String receiveDataString(int timeoutInSeconds){
+	public final String receiveDataString(int timeoutMs){
 		String rc=null;
-		AvidMPAK msg=(AvidMPAK)receivedMsgQueue.waitUntilGet(timeoutInSeconds);
+		AvidMPAK msg=(AvidMPAK)receivedMsgQueue.waitUntilGet(timeoutMs);
 
 		if(msg!=null){
 			rc=msg.getDataString();
@@ -543,10 +544,10 @@ public final class Boomer3 extends MascAdapter implements ADRadio, ADConstants, 
 	 *
 	 */
 	public final int receiveDataByteArray(byte[] dataBuf, int offset, int maxLength,
-		int timeoutInSeconds){
+		int timeoutMs){
 
 		int len=0;
-		AvidMPAK msg=(AvidMPAK)receivedMsgQueue.waitUntilGet(timeoutInSeconds);
+		AvidMPAK msg=(AvidMPAK)receivedMsgQueue.waitUntilGet(timeoutMs);
 		if(msg!=null){
 			byte dataBuf2[]=msg.getDataBuffer();
 			if(dataBuf2!=null){
@@ -555,6 +556,7 @@ public final class Boomer3 extends MascAdapter implements ADRadio, ADConstants, 
 					ArrayUtils.arraycopy(dataBuf2, 0, dataBuf, offset, len);
 				}else{
 					ArrayUtils.arraycopy(dataBuf2, 0, dataBuf, offset, maxLength);
+					len=maxLength;
 				}
 			}
 		}
@@ -577,11 +579,11 @@ public final class Boomer3 extends MascAdapter implements ADRadio, ADConstants, 
 	    AvidMPAK mpak=new AvidMPAK();
       mpak.setAddressee(serverAddress);
       mpak.setHPID(serverHPID);
-      mpak.setPacketType(3);
+      mpak.setPacketType(AvidMPAK.AVIDMPAK_TYPE_DATA);
       int len=dataStr.length();
-      if(len>510){
+      if(len>AvidMPAK.MAX_AVIDMPAK_SIZE){
       	Logger.log("Boomer3.sendDataString", "Data String truncated, length="+len+" "+dataStr);
-      	dataStr=dataStr.substring(0, 510);
+      	dataStr=dataStr.substring(0, AvidMPAK.MAX_AVIDMPAK_SIZE);
       }
 
       mpak.setDataString(dataStr);
@@ -608,12 +610,12 @@ public final class Boomer3 extends MascAdapter implements ADRadio, ADConstants, 
 	    AvidMPAK mpak=new AvidMPAK();
       mpak.setAddressee(serverAddress);
       mpak.setHPID(serverHPID);
-      mpak.setPacketType(3);
+      mpak.setPacketType(AvidMPAK.AVIDMPAK_TYPE_DATA);
       int len=messageBuf.length;
-      if(len>510){
+      if(len>AvidMPAK.MAX_AVIDMPAK_SIZE){
       	Logger.log("Boomer3.sendDataByteArray", "Data array truncated, length="+len);
-      	byte[] messageBuf2=new byte[510];
-      	System.arraycopy(messageBuf, 0, messageBuf2, 0, 510);
+      	byte[] messageBuf2=new byte[AvidMPAK.MAX_AVIDMPAK_SIZE];
+      	System.arraycopy(messageBuf, 0, messageBuf2, 0, AvidMPAK.MAX_AVIDMPAK_SIZE);
       	messageBuf=messageBuf2;
       	messageBuf2=null;
       }
@@ -632,7 +634,7 @@ public final class Boomer3 extends MascAdapter implements ADRadio, ADConstants, 
 	 *
 	 */
   public int getMaximumMessageSize(){
-  	return 510;
+  	return AvidMPAK.MAX_AVIDMPAK_SIZE;
   }
 	//---------------------------------------------------
   /**
@@ -648,8 +650,7 @@ public final class Boomer3 extends MascAdapter implements ADRadio, ADConstants, 
 	 *
 	 */
   public boolean setRadioFeature(int feature, Object[] data){
-    boolean rc = false;
-    return(rc);
+    return(false);
   }
 	//---------------------------------------------------
 	/**
@@ -688,7 +689,7 @@ public final class Boomer3 extends MascAdapter implements ADRadio, ADConstants, 
 	 */
 	public String getStatusString()
 	{
-		return new StringBuffer(80).toString();
+		return "";
 	}
 //---------------------------------------------------
 // MOBITEX ONLY METHODS
@@ -867,7 +868,7 @@ public final class Boomer3 extends MascAdapter implements ADRadio, ADConstants, 
 		    		Logger.debugln("Boomer3.sendAvidMPAK", "Radio is not turned on - discarding message");
 		    	}
 		    }
-		    rc=sentOK;
+		    rc=false;
 			}
 	  }catch(Exception e){
   	  Logger.log("Boomer3.sendAvidMPAK","Exception", e);
@@ -938,18 +939,18 @@ public final class Boomer3 extends MascAdapter implements ADRadio, ADConstants, 
 		if(mpak!=null){
 			setLed(1);
 
-			AvidMPAK aeroMpak=new AvidMPAK(mpak);
+			AvidMPAK avidMpak=new AvidMPAK(mpak);
 
 			if(Logger.getDebugLevel()>=2){
-				Logger.debugln("Boomer3", "MPAK received: "+aeroMpak.getDataString()+" "+AvidUtil.getByteArrayAsHexString(aeroMpak.getDataBuffer(), ','));
+				Logger.debugln("Boomer3", "MPAK received: "+avidMpak.getDataString()+" "+AvidUtil.getByteArrayAsHexString(avidMpak.getDataBuffer(), ','));
 			}
 
-			if(aeroMpak.sender==terminalMan){
-				Logger.log("Boomer3", "MPAK bounced back, Traffic State="+aeroMpak.getMpakTrafficState());
-				flashLED(aeroMpak.getMpakTrafficState(), 3, 250, 2);
+			if(avidMpak.sender==terminalMan){
+				Logger.log("Boomer3", "MPAK bounced back, Traffic State="+avidMpak.getMpakTrafficState());
+				flashLED(avidMpak.getMpakTrafficState(), 3, 250, 2);
 			}else{
-				receivedMsgQueue.add(aeroMpak);
-				aeroMpak=null;
+				receivedMsgQueue.add(avidMpak);
+				avidMpak=null;
 				setLed(2);
 			}
 		}

@@ -92,7 +92,7 @@ public class IO1500 extends AT_Radio_Modem implements ADRadio, ADConstants, Runn
 	
 	@Override
 	public boolean start(){
-		return start(null, null);
+		return start(super.app, super.communicator);
 	}	
 	
 
@@ -314,8 +314,7 @@ public class IO1500 extends AT_Radio_Modem implements ADRadio, ADConstants, Runn
 	 * @return status string
 	 */	
 	public String getStatusString(){
-		StringBuffer sb = new StringBuffer(80);
-		return sb.toString();
+		return "";
 	}
 
 	
@@ -472,7 +471,7 @@ public class IO1500 extends AT_Radio_Modem implements ADRadio, ADConstants, Runn
 	 * No implementation yet for Remote Diagnostic methods 
 	 */
 
-	public int modemStatus(String iccid, InputStream ins) {
+	public int modemStatus(String status, InputStream in) {
 		return 0;
 	}
 	

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.SocketException;
 
 public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
@@ -514,7 +515,7 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 				Logger.log("IO270.initializeSIM", "ESN=" + super.radioStatus.esn);
 			}
 			super.watchDogTimer.resetWatchDogTimer(this);
-			super.updateRadioModemListenerRadioStatus(super.radioStatus, 2);
+			super.updateRadioModemListenerRadioStatus(super.radioStatus, RadioStatus.UPDATED_SIM_INFORMATION);
 			success = true;
 		} catch (IOException e) {
 			Logger.log("IO270.initializeSIM", e);
@@ -558,7 +559,7 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 			success = true;
 		else {
 			if (!super.isStarted()) {
-				if (start(null, null)) {
+				if (start(app, communicator)) {
 					if (super.isDebug)
 						Logger.debugln("IO270.startNetworkConnection", "Started Correctly");
 				} else if (super.isDebug)
@@ -649,8 +650,7 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 	}
 
 	public String getStatusString() {
-		StringBuffer sb = new StringBuffer(80);
-		return sb.toString();
+		return "";
 	}
 
 	public boolean dialPPPConnectionToRadio() {
@@ -731,6 +731,7 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 					ArrayUtils.arraycopy(data, 0, buff, off, bytesRead);
 				} else {
 					ArrayUtils.arraycopy(data, 0, buff, off, len);
+					bytesRead = len;
 				}
 			}
 		}
@@ -826,9 +827,8 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 	}
 
 	public final boolean sendDataByteArray(byte[] data) {
-		boolean success = false;
 		// Nothing supported now!
-		return success;
+		return false;
 	}
 
 	/**
@@ -874,11 +874,11 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 								if (isDebugLevel2)
 									Logger.debugln("IO270.pollM2mxmlServer", "Server returned="
 											+ reply);
-								int msgEnd = reply.indexOf("<msg");
-								if (msgEnd < 0)
-									msgEnd = reply.indexOf("<M2MXML");
-								if (msgEnd >= 0) {
-									reply = AvidUtil.unEscapeURLchars(reply.substring(msgEnd));
+								int msgStart = reply.indexOf("<msg");
+								if (msgStart < 0)
+									msgStart = reply.indexOf("<M2MXML");
+								if (msgStart >= 0) {
+									reply = AvidUtil.unEscapeURLchars(reply.substring(msgStart));
 									if (super.isDebug)
 										Logger.debugln("IO270.pollM2mxmlServer",
 												"Server returned=" + reply);
@@ -1077,7 +1077,7 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 									new StringBuffer().append("AT+CMGD=").append(deleteIndex).toString().getBytes());
 						else
 							sendByteswithEOL("IO270.modemStatus", new byte[] { 'A', 'T',
-									'+', 'C', 'M', 'G', 'D',	'1',',','1'});
+									'+', 'C', 'M', 'G', 'D', '=', '1',',','1'});
 					} finally {
 						super.performingCriticalATCommand = false;
 						message = null;
@@ -1234,7 +1234,7 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 							super.radioStatus.notifyAll();
 						}
 						Logger.log("IO270.modemStatus", "CLIP Calling number = " + number);
-						super.updateRadioModemListenerRadioStatus(super.radioStatus, 4);
+						super.updateRadioModemListenerRadioStatus(super.radioStatus, RadioStatus.UPDATED_INCOMING_CALLER_ID);
 					} else {
 						Logger.log("IO270.modemStatus", "Unknown CLIP = " + command);
 					}
@@ -1250,7 +1250,7 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 						super.radioStatus.incomingCallType = callType;
 						super.radioStatus.notifyAll();
 					}
-					super.updateRadioModemListenerRadioStatus(super.radioStatus, 1);
+					super.updateRadioModemListenerRadioStatus(super.radioStatus, RadioStatus.UPDATED_INCOMING_CALL_TYPE);
 				} else if (keyword.equals("WORG")) { // Outgoing Call
 					if (super.isDebug)
 						Logger.debugln("IO270.modemStatus", "WORG Calling Phone# " + command);
@@ -1284,7 +1284,7 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 						super.radioStatus.callInProgress = true;
 						super.radioStatus.notifyAll();
 					}
-					super.updateRadioModemListenerRadioStatus(super.radioStatus, 9);
+					super.updateRadioModemListenerRadioStatus(super.radioStatus, RadioStatus.UPDATED_CALL_IN_PROGRESS);
 					infoEventCounter++;
 				} else if (keyword.equals("WANS")) { // Answer call
 					if (command != null) {
@@ -1308,7 +1308,7 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 						super.radioStatus.callInProgress = true;
 						super.radioStatus.notifyAll();
 					}
-					super.updateRadioModemListenerRadioStatus(super.radioStatus, 9);
+					super.updateRadioModemListenerRadioStatus(super.radioStatus, RadioStatus.UPDATED_CALL_IN_PROGRESS);
 					infoEventCounter++;
 				} else if (keyword.equals("WEND")) { // End call
 					if (command != null) {
@@ -1381,7 +1381,7 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 						super.radioStatus.incomingCallType = null;
 						super.radioStatus.notifyAll();
 					}
-					super.updateRadioModemListenerRadioStatus(super.radioStatus, 9);
+					super.updateRadioModemListenerRadioStatus(super.radioStatus, RadioStatus.UPDATED_CALL_IN_PROGRESS);
 					infoEventCounter++;
 				} else if (keyword.equals("COPS")) {
 					String[] fields = AvidUtil.parseCSVString(command);
@@ -1513,7 +1513,7 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 							case 0:
 								sb.append("INFO-Not registered with network");
 								super.updateRadioEnabledStatus(false);
-								super.updateRadioModemListenerRadioStatus(super.radioStatus, 5);
+								super.updateRadioModemListenerRadioStatus(super.radioStatus, RadioStatus.UPDATED_RADIO_ENABLED);
 								infoEventCounter++;
 								break;
 							case 1:
@@ -1549,7 +1549,7 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 								super.radioStatus.registrationStatus = status;
 								super.radioStatus.notifyAll();
 							}
-							super.updateRadioModemListenerRadioStatus(super.radioStatus, 6);
+							super.updateRadioModemListenerRadioStatus(super.radioStatus, RadioStatus.UPDATED_REGISTRATION_INFORMATION);
 						}
 					} else {
 						Logger.log("IO270.modemStatus", "STATUS CREG Network registration = "
@@ -1579,7 +1579,7 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 								super.radioStatus.callInProgress = true;
 								super.radioStatus.notifyAll();
 							}
-							super.updateRadioModemListenerRadioStatus(super.radioStatus, 9);
+							super.updateRadioModemListenerRadioStatus(super.radioStatus, RadioStatus.UPDATED_CALL_IN_PROGRESS);
 							infoEventCounter++;
 							break;
 						case 5:
@@ -1652,7 +1652,7 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 							super.radioStatus.packetRegistrationStatus = status;
 							super.radioStatus.notifyAll();
 						}
-						super.updateRadioModemListenerRadioStatus(super.radioStatus, 6);
+						super.updateRadioModemListenerRadioStatus(super.radioStatus, RadioStatus.UPDATED_REGISTRATION_INFORMATION);
 					} else {
 						Logger.log("IO270.modemStatus", "STATUS CGREG GPRS Network registration = "
 								+ command);
@@ -1728,7 +1728,7 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 								super.radioStatus.registrationStatus = status;
 								super.radioStatus.notifyAll();
 							}
-							super.updateRadioModemListenerRadioStatus(super.radioStatus, 6);
+							super.updateRadioModemListenerRadioStatus(super.radioStatus, RadioStatus.UPDATED_REGISTRATION_INFORMATION);
 						}
 					} else {
 						Logger.log("IO270.modemStatus", "STATUS WROM Network registration = "
@@ -1766,7 +1766,7 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 					synchronized (super.radioStatus) {
 						super.radioStatus.notifyAll();
 					}
-					super.updateRadioModemListenerRadioStatus(super.radioStatus, 5);
+					super.updateRadioModemListenerRadioStatus(super.radioStatus, RadioStatus.UPDATED_RADIO_ENABLED);
 					infoEventCounter++;
 				} else if (keyword.equals("CMS ERROR")) {
 					int status = AvidUtil.parseInt(command);
@@ -1837,7 +1837,7 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 							super.modemErrorMessage = super.radioStatus.lastStatus;
 							super.radioStatus.notifyAll();
 						}
-						super.updateRadioModemListenerRadioStatus(super.radioStatus, 8);
+						super.updateRadioModemListenerRadioStatus(super.radioStatus, RadioStatus.UPDATED_LAST_STATUS);
 						sb = null;
 						errorEventCounter++;
 					} else {
@@ -1978,7 +1978,7 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 							super.modemErrorMessage = super.radioStatus.lastStatus;
 							super.radioStatus.notifyAll();
 						}
-						super.updateRadioModemListenerRadioStatus(super.radioStatus, 8);
+						super.updateRadioModemListenerRadioStatus(super.radioStatus, RadioStatus.UPDATED_LAST_STATUS);
 						sb = null;
 						errorEventCounter++;
 					} else {
@@ -2088,7 +2088,7 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 								super.modemErrorMessage = super.radioStatus.lastStatus;
 								super.radioStatus.notifyAll();
 							}
-							super.updateRadioModemListenerRadioStatus(super.radioStatus, 8);
+							super.updateRadioModemListenerRadioStatus(super.radioStatus, RadioStatus.UPDATED_LAST_STATUS);
 							sb = null;
 							errorEventCounter++;
 						} else {
@@ -2619,11 +2619,11 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 		try {
 			ipAddress = getIP(false);
 			// determine remote ip address
-			if (ipAddress != "") {
+			if (AvidUtil.isSet(ipAddress)) {
 				String[] ipParts = AvidUtil.parseString(ipAddress, '.');
 				// make remote IP one greater than the modem IP
-				int tempInt = AvidUtil.parseInt(ipParts[3]);
-				realTarget = ipParts[0]+"."+ipParts[1]+"."+ipParts[2]+"."+(tempInt + 1);
+				int lastOctet = AvidUtil.parseInt(ipParts[3]);
+				realTarget = ipParts[0]+"."+ipParts[1]+"."+ipParts[2]+"."+(lastOctet + 1);
 			}
 			
 			// add the port maps
@@ -2720,7 +2720,7 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 		try {
 			// determine remote ip address
 			String ipAddress = getIP(false);
-			if (ipAddress != "") {
+			if (AvidUtil.isSet(ipAddress)) {
 				String[] ipParts = AvidUtil.parseString(ipAddress, '.');
 				// increment to get remote ip
 				int i = AvidUtil.parseInt(ipParts[3]);
@@ -2811,7 +2811,7 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 									Logger.log("IO270.UdpShoulderTapThread.run",
 											"Received from " + source + ":"
 													+ datagramPacket.getPort() + ": " + bts);
-									if (bts.indexOf("<msg") >= 0) {
+									if (bts.indexOf("<msg") >= 0 && isFromServer(datagramPacket.getAddress())) {
 										Message msg = new Message();
 										msg.setSender(source);
 										msg.setDataBuffer(bts.getBytes());
@@ -2870,6 +2870,15 @@ public class IO270 extends AT_Radio_Modem implements ADRadio, ADConstants {
 				radio.stopPPP(); // Disconnect
 			if (radio.isDebug)
 				Logger.debugln("IO270.UdpShoulderTapThread.run", "Ended");
+		}
+
+		private boolean isFromServer(InetAddress source) {
+			try {
+				return source != null && AvidUtil.isSet(radio.serverIPAddress)
+						&& source.equals(InetAddress.getByName(radio.serverIPAddress));
+			} catch (IOException e) {
+				return false;
+			}
 		}
 
 		public void stopThread() {

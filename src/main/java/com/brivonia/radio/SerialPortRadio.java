@@ -120,6 +120,9 @@ public class SerialPortRadio
 
 			if (serialPortBaudRate == 0)
 				serialPortBaudRate = DEFAULT_BAUD_RATE;
+
+			if (serialPortTimeout == 0)
+				serialPortTimeout = defaultCommandResponseTimeout;
 		}
 
 		// Derive the port number from the port name
@@ -245,7 +248,7 @@ public class SerialPortRadio
 		{
 			try
 			{
-				ok = start(null, null);
+				ok = start(app, communicator);
 			}
 			catch (Exception ex)
 			{
@@ -755,7 +758,7 @@ public class SerialPortRadio
 
 		if (!ok)
 		{
-			ok = start(null, null);
+			ok = start(app, communicator);
 			if (ok)
 			{
 				if (debug)
@@ -1033,9 +1036,7 @@ public class SerialPortRadio
 	 */
 	public String getStatusString()
 	{
-		StringBuffer buf = new StringBuffer(80);
-
-		return (buf.toString());
+		return ("");
 
 	} // end getStatus
 
@@ -1154,11 +1155,11 @@ public class SerialPortRadio
 	protected static class RadioErrorIndicator
 			extends Thread
 	{
-		private final SerialPortRadio this$0;
+		private final SerialPortRadio radio;
 
 		protected RadioErrorIndicator(SerialPortRadio serialPortRadio)
 		{
-			this$0 = serialPortRadio;
+			radio = serialPortRadio;
 		}
 
 
@@ -1168,35 +1169,35 @@ public class SerialPortRadio
 		public void run()
 		{
 			setName("RadioErrorIndicator");
-			while ((this$0.radioErrorIndicator != null) 
-					&& (!this$0.radioStatus.inRange
-					|| !this$0.radioStatus.radioEnabled))
+			while ((radio.radioErrorIndicator != null) 
+					&& (!radio.radioStatus.inRange
+					|| !radio.radioStatus.radioEnabled))
 			{
-				this$0.setLed(3);	// red and green LEDs on
+				radio.setLed(3);	// red and green LEDs on
 
 				// out of range: short pause
-				if (!this$0.radioStatus.inRange)
+				if (!radio.radioStatus.inRange)
 				{
 					AvidUtil.waitHere(1);
 				}
 
 				// radio disabled: longer pause
-				else if (!this$0.radioStatus.radioEnabled)
+				else if (!radio.radioStatus.radioEnabled)
 				{
 					AvidUtil.waitHere(3);
 				}
 
-				if (this$0.radioStatus.inRange
-						&& this$0.radioStatus.radioEnabled)
+				if (radio.radioStatus.inRange
+						&& radio.radioStatus.radioEnabled)
 				{
 					continue;
 				}
 
-				this$0.setLed(1);	// red LED on
+				radio.setLed(1);	// red LED on
 				AvidUtil.waitHere(1);
 			}
 
-			this$0.radioErrorIndicator = null;
+			radio.radioErrorIndicator = null;
 		}
 
 	}  // end RadioErrorIndicator
@@ -1337,7 +1338,6 @@ public class SerialPortRadio
 		{
 			int i;
 
-			RadioStatus radioStatus = updatedRadioModemRadioStatus;
 			RadioModemListener listener;
 
 			for (i = 0; i < radioModemListenerList.size(); i++)
@@ -1345,7 +1345,7 @@ public class SerialPortRadio
 				listener = (RadioModemListener) (radioModemListenerList
 						.elementAt(i));
 
-				listener.radioStatusUpdated(radioStatus, state);
+				listener.radioStatusUpdated(updatedRadioModemRadioStatus, state);
 			}
 		}
 

@@ -16,7 +16,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketException;
 
-import javax.comm.CommPort;
 import javax.comm.CommPortIdentifier;
 import javax.comm.NoSuchPortException;
 import javax.comm.PortInUseException;
@@ -269,13 +268,13 @@ public class XPort extends AT_Radio_Modem implements ADRadio, ADConstants {
 	  		step++;
 	  	    super.serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
 	  		step++;
-	  	    ((CommPort) super.serialPort).setInputBufferSize(8196);
+	  	    super.serialPort.setInputBufferSize(8196);
 	  		step++;
-	  	    ((CommPort) super.serialPort).setOutputBufferSize(8196); // to reduce RS232 overrun errors.
+	  	    super.serialPort.setOutputBufferSize(8196); // to reduce RS232 overrun errors.
 	  		step++;
-	  		super.serialPortIn  = ((CommPort) super.serialPort).getInputStream();
+	  		super.serialPortIn  = super.serialPort.getInputStream();
 	  		step++;
-	  		super.serialPortOut = ((CommPort) super.serialPort).getOutputStream();
+	  		super.serialPortOut = super.serialPort.getOutputStream();
 	  		step++;
 	  		super.serialPort.setRTS(true);
 
@@ -412,9 +411,7 @@ public class XPort extends AT_Radio_Modem implements ADRadio, ADConstants {
 	* @return int connection status, always 0 (OK)
 	*/ 
 	public int modemStatus(String status, InputStream commIn) {
-		int connectionStatus = 0;
-
-		return connectionStatus;
+		return 0;
 
 	} // end modemStatus
 
@@ -482,8 +479,10 @@ public class XPort extends AT_Radio_Modem implements ADRadio, ADConstants {
 				length = messageData.length;
 				if (length <= maxLength) 
 					ArrayUtils.arraycopy(messageData, 0, data, offset, length); 
-				else
+				else {
 					ArrayUtils.arraycopy(messageData, 0, data, offset, maxLength);
+					length = maxLength;
+				}
 			} // end if
 		} // end if
  		return length;
@@ -661,16 +660,14 @@ public class XPort extends AT_Radio_Modem implements ADRadio, ADConstants {
 	 * @return boolean always false
 	 */
 	public boolean setRadioFeature(int feature, Object[] value) {
-		boolean result = false;
-
-		return result;
+		return false;
 	} // end setRadioFeature
 
 	// Methods for getting special information about the radio
 	public String getRadioMSN() { return "";} 
 	public int getRSSI() { return 100; }
 	
-	public String getStatusString() { StringBuffer statusStr = new StringBuffer(80);  return statusStr.toString(); }
+	public String getStatusString() { return ""; }
 	
 	
 	/*****************************************************************************************************
@@ -890,7 +887,7 @@ public class XPort extends AT_Radio_Modem implements ADRadio, ADConstants {
 								String senderName = datagramPacket.getAddress().toString();		// Name/IP address of sender								
 								
 								Logger.log("Xport.UdpShoulderTapThread.run","Received from "+senderName + ":"+ datagramPacket.getPort()+": "+messageStr);
-								if (messageStr.indexOf("<msg") >= 0) {
+								if (messageStr.indexOf("<msg") >= 0 && datagramPacket.getAddress().getHostAddress().equals(xport.serverIPAddress)) {
 									Message message = new Message();
 									message.setSender(senderName);
 									message.setDataBuffer(messageStr.getBytes());

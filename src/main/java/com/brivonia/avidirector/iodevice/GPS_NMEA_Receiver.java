@@ -176,7 +176,7 @@ public class GPS_NMEA_Receiver extends IODevice implements Runnable {
 				//*****************************************************************************************
 				if (super.started && this.pollingInterval > 0) {
 
-					if ( ((IODevice)this).startPeriodicReadingThread(this.pollingInterval, 120000L) ) {
+					if ( startPeriodicReadingThread(this.pollingInterval, 120000L) ) {
 						devicePolling = true;
 						if (debug) {
 							Logger.debugln("GPS_NMEA_Receiver.start",
@@ -252,7 +252,7 @@ public class GPS_NMEA_Receiver extends IODevice implements Runnable {
 					// If pull then tack on a XML response
 					if (requestId != null) {
 						response += M2MXML_Messages.createResponseString(
-								new Response(0, null, requestId));
+								new Response(Response.SUCCESS_RESULT_CODE, null, requestId));
 					}
 					app.sendMessageToPortal(response);
 				}
@@ -267,7 +267,7 @@ public class GPS_NMEA_Receiver extends IODevice implements Runnable {
 				if (requestId != null) {
 					if (app != null) {
 						app.sendMessageToPortal(M2MXML_Messages.createResponseString(
-								new Response(4, error, requestId)));
+								new Response(Response.EXECUTION_FAILED_RESULT_CODE, error, requestId)));
 					}
 				}
 			}
@@ -280,13 +280,13 @@ public class GPS_NMEA_Receiver extends IODevice implements Runnable {
 	 * For example, polling time.
 	 *
 	 * @param key - the property name
-	 * @param masterKey - not used
+	 * @param oldValue - not used
 	 * @param value - the new value
-	 * @param item - not used
+	 * @param sequenceNumber - not used
 	 *
 	 * @return  true if property is valid
 	 */
-	public boolean processSetConfigurationItem(String key, String masterKey, String value, String item) {
+	public boolean processSetConfigurationItem(String key, String oldValue, String value, String sequenceNumber) {
 
 		final boolean debug = Logger.isDebug();
 		boolean worked = false;
@@ -298,7 +298,7 @@ public class GPS_NMEA_Receiver extends IODevice implements Runnable {
 
 				// Startup polling thread if we have a polling time
 				// (set time to 0 if we shouldn't be polling)
-				if ( ((IODevice)this).startPeriodicReadingThread(millis) ) {
+				if ( startPeriodicReadingThread(millis) ) {
 
 					if (millis > 0) {
 						devicePolling = true;
@@ -345,7 +345,7 @@ public class GPS_NMEA_Receiver extends IODevice implements Runnable {
 				start(super.app);
 			} else if (!this.gpsEnabled) {
 				// Stop reading GPS unit
-				((IODevice)this).startPeriodicReadingThread(0L);
+				startPeriodicReadingThread(0L);
 			}
 		} else {
 	
@@ -486,7 +486,7 @@ public class GPS_NMEA_Receiver extends IODevice implements Runnable {
 												data.rawLongitude = values[2];
 												data.longitudeDirection = values[3].charAt(0);
 												data.timestamp = values[4];
-												data.dataType |= 1;
+												data.dataType |= GPSData.GLL_DATA;
 
 												gotReading = true;
 			
@@ -536,7 +536,7 @@ public class GPS_NMEA_Receiver extends IODevice implements Runnable {
 												data.rawLongitude = values[3];
 												data.longitudeDirection = values[4].charAt(0);
 												data.altitude = values[8];
-												data.dataType |= 2;
+												data.dataType |= GPSData.GGA_DATA;
 												gotReading = true;
 			
 											} else {
@@ -586,7 +586,7 @@ public class GPS_NMEA_Receiver extends IODevice implements Runnable {
 												data.speed = values[6];
 												data.direction = values[7];
 												data.datestamp = values[8];
-												data.dataType |= 4;
+												data.dataType |= GPSData.RMC_DATA;
 												gotReading = true;
 			
 											} else {
@@ -627,7 +627,7 @@ public class GPS_NMEA_Receiver extends IODevice implements Runnable {
 
 											data.direction = values[0];
 											data.speed = values[6];
-											data.dataType |= 8;
+											data.dataType |= GPSData.VTG_DATA;
 
 										} else {
 											if (debug)
@@ -914,8 +914,7 @@ public class GPS_NMEA_Receiver extends IODevice implements Runnable {
 		sb.append('*');
 		sb.append(AvidUtil.getUnsignedByteAsHexString(chSum));
 
-		String msg = sb.toString();
-		return msg;
+		return sb.toString();
 	}
 
 	public GPSData getLastGPSReading() {
@@ -957,7 +956,7 @@ public class GPS_NMEA_Receiver extends IODevice implements Runnable {
 
 			// Update GPS data
 			GPSData gps = new GPSData();
-			rc = readGPSLocation(gps, 1, this.serialPortTimeout);
+			rc = readGPSLocation(gps, GPSData.GLL_DATA, this.serialPortTimeout);
 			if (super.runIODevice) {
 
 				// Update internal reference variable

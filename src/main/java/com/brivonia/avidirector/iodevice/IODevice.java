@@ -72,7 +72,7 @@ public abstract class IODevice extends TimerTask implements ADConstants {
                         if (request.getSequenceNumber() > 0 && app != null) {
                             app.sendMessageToPortal(
                                 M2MXML_Messages.createResponseString(
-                                    new Response(4,
+                                    new Response(Response.EXECUTION_FAILED_RESULT_CODE,
                                     "Exception " +e.toString(),request.getSequenceNumberStr())));
                         }
                         readingThreadStatus = -111;
@@ -162,15 +162,13 @@ public abstract class IODevice extends TimerTask implements ADConstants {
 	 * ControlCommand commands specific to that device.
 	 */
 	public String processControlCommand(ControlCommand controlCommand) {
-		String responseText = null;
 		Logger.log("IODevice.processControlCommand",
 				"Message " +controlCommand.getSequenceNumberStr()
 				+" to " +controlCommand.getAddress() 
 				+" is not implemented");
-		responseText = M2MXML_Messages.createResponseString(
-				new Response(5,
+		return M2MXML_Messages.createResponseString(
+				new Response(Response.UNRECOGNIZED_COMMAND_RESULT_CODE,
 				"Unimplemented " +"Command M2M-XML Message",controlCommand.getSequenceNumberStr()));
-		return responseText;
 	}
 	
 	/**
@@ -178,10 +176,9 @@ public abstract class IODevice extends TimerTask implements ADConstants {
      * PerceptRequest commands specific to that device.
      */
     public String processPerceptRequest(PerceptRequest perceptRequest) {
-        String responseText = null;
         getSensorReading("IODevice.processPerceptRequest",perceptRequest.getAddress().trim(),
                 perceptRequest.getSequenceNumberStr());
-        return responseText;
+        return null;
     }
     
     public boolean getSensorReading(String callerText,String address,String seqStr) {
@@ -192,7 +189,7 @@ public abstract class IODevice extends TimerTask implements ADConstants {
         if (null != seqStr && null != app) {
             app.sendMessageToPortal(
                 M2MXML_Messages.createResponseString(
-                        new Response(5,
+                        new Response(Response.UNRECOGNIZED_COMMAND_RESULT_CODE,
                                 "Unimplemented " +callerText +"(getSensorReading) Method in Device " +address,seqStr)));
         }
         return false;
@@ -203,15 +200,13 @@ public abstract class IODevice extends TimerTask implements ADConstants {
 	 * SetAnalogOutput commands specific to that device.
 	 */
 	public String processSetAnalogOutput(SetAnalogOutput setAnalogOutput) {
-		String responseText = null;
 		Logger.log("IODevice.processSetAnalogOutput",
 				"Message " +setAnalogOutput.getSequenceNumberStr()
 				+" to " +setAnalogOutput.getAddress() 
 				+" is not implemented");
-		responseText = M2MXML_Messages.createResponseString(
-				new Response(5,
+		return M2MXML_Messages.createResponseString(
+				new Response(Response.UNRECOGNIZED_COMMAND_RESULT_CODE,
 				"Unimplemented " +"SetAnalogOutput" +" M2M-XML Message",setAnalogOutput.getSequenceNumberStr()));
-		return responseText;
 	}
 	
 	public String processConfigurationQuery(ConfigurationQuery configurationQuery) {
@@ -241,7 +236,7 @@ public abstract class IODevice extends TimerTask implements ADConstants {
                                 + " Seq=" +seqStr);
                         app.sendMessageToPortal(
                                 M2MXML_Messages.createResponseString(
-                                new Response(0,
+                                new Response(Response.SUCCESS_RESULT_CODE,
                                 configItemValue,seqStr)));
                     } else {
                         Logger.log("IODevice.processConfigurationQuery",
@@ -249,7 +244,7 @@ public abstract class IODevice extends TimerTask implements ADConstants {
                                 +configItemName +" not set. Seq="+seqStr);
                         app.sendMessageToPortal(
                                 M2MXML_Messages.createResponseString(
-                                new Response(6,
+                                new Response(Response.BAD_ARGUEMENT_RESULT_CODE,
                                 "Unknown proprety name " +configItemName,seqStr)));
                     }
                 } catch (Exception e) {
@@ -261,7 +256,7 @@ public abstract class IODevice extends TimerTask implements ADConstants {
                     if(null != app) {
                         app.sendMessageToPortal(
                                 M2MXML_Messages.createResponseString(
-                                new Response(4,
+                                new Response(Response.EXECUTION_FAILED_RESULT_CODE,
                                 errText,seqStr)));
                     }
                 }
@@ -274,7 +269,7 @@ public abstract class IODevice extends TimerTask implements ADConstants {
                 +" to "+configurationQuery.getAddress());
             responseText 
                 = M2MXML_Messages.createResponseString(
-                        new Response(5,
+                        new Response(Response.UNRECOGNIZED_COMMAND_RESULT_CODE,
                                 errText,seqStr));
         }
         return responseText;
@@ -321,12 +316,12 @@ public abstract class IODevice extends TimerTask implements ADConstants {
                         if (processSetConfigurationItem(key,oldValue,newValue,seqStr)) {
                             app.sendMessageToPortal(
                                 M2MXML_Messages.createResponseString(
-                                new Response(0,
+                                new Response(Response.SUCCESS_RESULT_CODE,
                                 infoText,seqStr)));
                         } else {
                             app.sendMessageToPortal(
                                 M2MXML_Messages.createResponseString(
-                                new Response(4,
+                                new Response(Response.EXECUTION_FAILED_RESULT_CODE,
                                 "Error handling SetConfigurationItem for " +configItemName
                                 + " = " +newValue,seqStr)));
                         }
@@ -336,7 +331,7 @@ public abstract class IODevice extends TimerTask implements ADConstants {
                                 +key +" but no value");
                         app.sendMessageToPortal(
                                 M2MXML_Messages.createResponseString(
-                                new Response(6,
+                                new Response(Response.BAD_ARGUEMENT_RESULT_CODE,
                                 "Unknown proprety name",seqStr)));
                     }
                 } catch (Exception e) {
@@ -348,7 +343,7 @@ public abstract class IODevice extends TimerTask implements ADConstants {
                     if(null != app) {
                         app.sendMessageToPortal(
                                 M2MXML_Messages.createResponseString(
-                                new Response(4,
+                                new Response(Response.EXECUTION_FAILED_RESULT_CODE,
                                 errText,seqStr)));
                     }
                 }
@@ -361,7 +356,7 @@ public abstract class IODevice extends TimerTask implements ADConstants {
                 +" to "+setConfiguration.getAddress());
             responseText 
                 = M2MXML_Messages.createResponseString(
-                        new Response(5,
+                        new Response(Response.UNRECOGNIZED_COMMAND_RESULT_CODE,
                                 errText,seqStr));
         }
         return responseText;

@@ -244,7 +244,7 @@ public class M2M_IODevice  extends IODevice
                           }
                         catch (Exception ex)
                           {
-                            err = "Exception polling device#"+i+" "+device.getDeviceName()+" "+ex.toString();
+                            err = "Exception polling device#"+i+" "+(device != null ? device.getDeviceName() : "")+" "+ex.toString();
                           }
 
                         if (err != null)
@@ -658,7 +658,7 @@ public class M2M_IODevice  extends IODevice
      */
     public void addToDevicePolling()
     {
-        if (!devicesToPoll.contains((M2M_IODevice)this))
+        if (!devicesToPoll.contains(this))
             devicesToPoll.addElement(this);
     }
 
@@ -668,7 +668,7 @@ public class M2M_IODevice  extends IODevice
      */
     public void removeFromDevicePolling()
     {
-        if (devicesToPoll.contains((M2M_IODevice)this))
+        if (devicesToPoll.contains(this))
             devicesToPoll.removeElement(this);
     }
 
@@ -860,10 +860,10 @@ public class M2M_IODevice  extends IODevice
 
           // If sequence is defined, append a Response with command result
           if (sequenceNumberStr != null)
-              perceptString += M2MXML_Messages.createResponseString(new com.brarobex.messages.Response(0, null, sequenceNumberStr));
+              perceptString += M2MXML_Messages.createResponseString(new Response(Response.SUCCESS_RESULT_CODE, null, sequenceNumberStr));
       }
       else if (sequenceNumberStr != null)
-          perceptString = M2MXML_Messages.createResponseString(new com.brarobex.messages.Response(4, "Writing failed", sequenceNumberStr));
+          perceptString = M2MXML_Messages.createResponseString(new Response(Response.EXECUTION_FAILED_RESULT_CODE, "Writing failed", sequenceNumberStr));
 
       return perceptString;
       }
@@ -956,7 +956,7 @@ public class M2M_IODevice  extends IODevice
 
            // If sequence is defined, append a Response with command result
            if (sequenceNumberStr != null)
-                perceptString += M2MXML_Messages.createResponseString(new com.brarobex.messages.Response(0, null, sequenceNumberStr));
+                perceptString += M2MXML_Messages.createResponseString(new Response(Response.SUCCESS_RESULT_CODE, null, sequenceNumberStr));
          }
          else if (analogSensor)
          {
@@ -981,18 +981,18 @@ public class M2M_IODevice  extends IODevice
                   }
            }
 
-           perceptString = M2MXML_Messages.createPerceptString(addr,(double) value, "simple",sequenceNumberStr);
+           perceptString = M2MXML_Messages.createPerceptString(addr,value, "simple",sequenceNumberStr);
 
            // If sequence is defined, append a Response with command result
           if (sequenceNumberStr != null)
-                perceptString += M2MXML_Messages.createResponseString(new com.brarobex.messages.Response(0, null, sequenceNumberStr));
+                perceptString += M2MXML_Messages.createResponseString(new Response(Response.SUCCESS_RESULT_CODE, null, sequenceNumberStr));
          }
          else
          {
             Logger.log(logPrefix,"Port has not been set to analog or digital mode yet");
 
             if (sequenceNumberStr != null)
-                perceptString = M2MXML_Messages.createResponseString(new com.brarobex.messages.Response(4, "Port not set to digital or analog", sequenceNumberStr));
+                perceptString = M2MXML_Messages.createResponseString(new Response(Response.EXECUTION_FAILED_RESULT_CODE, "Port not set to digital or analog", sequenceNumberStr));
          }
 
       }
@@ -1001,14 +1001,14 @@ public class M2M_IODevice  extends IODevice
          String strMsg = "IllegalHardwareAddressException: "+ex.getMessage();
          Logger.log(logPrefix, strMsg);
          if (sequenceNumberStr != null)
-              perceptString = M2MXML_Messages.createResponseString(new com.brarobex.messages.Response(4, "IllegalHardwareAddressException reading", sequenceNumberStr));
+              perceptString = M2MXML_Messages.createResponseString(new Response(Response.EXECUTION_FAILED_RESULT_CODE, "IllegalHardwareAddressException reading", sequenceNumberStr));
       }
       catch (InvalidHardwareOperationException ex)
       {
           String strMsg = "InvalidHardwareOperationException: "+ex.getMessage();
           Logger.log(logPrefix, strMsg);
           if (sequenceNumberStr != null)
-              perceptString = M2MXML_Messages.createResponseString(new com.brarobex.messages.Response(4, "InvalidHardwareOperationException reading", sequenceNumberStr));
+              perceptString = M2MXML_Messages.createResponseString(new Response(Response.EXECUTION_FAILED_RESULT_CODE, "InvalidHardwareOperationException reading", sequenceNumberStr));
      }
       
       return perceptString;
@@ -1085,17 +1085,17 @@ public class M2M_IODevice  extends IODevice
 
               // If sequence is defined, append a Response with command result
               if (sequenceNumberStr != null)
-                    perceptString += M2MXML_Messages.createResponseString(new com.brarobex.messages.Response(0, null, sequenceNumberStr));
+                    perceptString += M2MXML_Messages.createResponseString(new Response(Response.SUCCESS_RESULT_CODE, null, sequenceNumberStr));
            }
           else if (sequenceNumberStr != null)
               // If sequence is defined, return a Response with the error
-              perceptString = M2MXML_Messages.createResponseString(new com.brarobex.messages.Response(4, "Error setting Analog out, value="+value, sequenceNumberStr));
+              perceptString = M2MXML_Messages.createResponseString(new Response(Response.EXECUTION_FAILED_RESULT_CODE, "Error setting Analog out, value="+value, sequenceNumberStr));
       }
       catch (Exception ex)
         {
          logMessage = "Exception: "+ex.toString();
          if (sequenceNumberStr != null)
-              perceptString = M2MXML_Messages.createResponseString(new com.brarobex.messages.Response(4, "Exception setting Analog out, value="+value, sequenceNumberStr));
+              perceptString = M2MXML_Messages.createResponseString(new Response(Response.EXECUTION_FAILED_RESULT_CODE, "Exception setting Analog out, value="+value, sequenceNumberStr));
         }
       
       if (logMessage != null)
@@ -1159,12 +1159,12 @@ public class M2M_IODevice  extends IODevice
                 if (propValue != null)
                 {
                     Logger.log(logPrefix,"Property "+key+"="+propValue+" device="+addr+" Seq="+sequenceNumberStr);
-                    perceptString += M2MXML_Messages.createResponseString(new com.brarobex.messages.Response(0, propValue, sequenceNumberStr));
+                    perceptString += M2MXML_Messages.createResponseString(new Response(Response.SUCCESS_RESULT_CODE, propValue, sequenceNumberStr));
                 }
                 else
                 {
                     Logger.log(logPrefix, "ERROR-Property "+key+" not set. Device="+addr+" Seq="+sequenceNumberStr);
-                    perceptString += M2MXML_Messages.createResponseString(new com.brarobex.messages.Response(6, "Unknown proprety name", sequenceNumberStr));
+                    perceptString += M2MXML_Messages.createResponseString(new Response(Response.BAD_ARGUEMENT_RESULT_CODE, "Unknown proprety name", sequenceNumberStr));
                 }
              }
              catch (Exception ex)
@@ -1176,7 +1176,7 @@ public class M2M_IODevice  extends IODevice
              {
                  Logger.log(logPrefix, propertyErrMessage);
 
-                 perceptString += M2MXML_Messages.createResponseString(new com.brarobex.messages.Response(4, propertyErrMessage, sequenceNumberStr));
+                 perceptString += M2MXML_Messages.createResponseString(new Response(Response.EXECUTION_FAILED_RESULT_CODE, propertyErrMessage, sequenceNumberStr));
              }
           }
       }
@@ -1184,7 +1184,7 @@ public class M2M_IODevice  extends IODevice
       {
             String propertyErrMessage = "ERROR-No Properties in ConfigurationQuery M2M-XML Message";
             Logger.log(logPrefix, propertyErrMessage+" Seq="+cq.getSequenceNumberStr()+" to "+cq.getAddress());
-            perceptString = M2MXML_Messages.createResponseString(new com.brarobex.messages.Response(5, propertyErrMessage, sequenceNumberStr));
+            perceptString = M2MXML_Messages.createResponseString(new Response(Response.UNRECOGNIZED_COMMAND_RESULT_CODE, propertyErrMessage, sequenceNumberStr));
 
       }
 
@@ -1241,7 +1241,7 @@ public class M2M_IODevice  extends IODevice
              try
              {
                 key = (String)keys.nextElement();
-                value = (String) props.getProperty(key);
+                value = props.getProperty(key);
 
                 Logger.log(logPrefix, key+"="+value+" device="+addr+" Seq="+sequenceNumberStr);
 
@@ -1304,11 +1304,11 @@ public class M2M_IODevice  extends IODevice
              {
                  Logger.log(logPrefix, propertyErrMessage);
 
-                 perceptString += M2MXML_Messages.createResponseString(new com.brarobex.messages.Response(4, logPrefix+"-"+propertyErrMessage, sequenceNumberStr));
+                 perceptString += M2MXML_Messages.createResponseString(new Response(Response.EXECUTION_FAILED_RESULT_CODE, logPrefix+"-"+propertyErrMessage, sequenceNumberStr));
              }
              else if (propertySuccessMessage != null)
              {
-                 perceptString += M2MXML_Messages.createResponseString(new com.brarobex.messages.Response(0, propertySuccessMessage, sequenceNumberStr));
+                 perceptString += M2MXML_Messages.createResponseString(new Response(Response.SUCCESS_RESULT_CODE, propertySuccessMessage, sequenceNumberStr));
              }
           }
       }
@@ -1316,7 +1316,7 @@ public class M2M_IODevice  extends IODevice
       {
             String propertyErrMessage = "ERROR-No Properties for SetConfiguration M2M-XML Message";
             if (debug) Logger.debugln(logPrefix, propertyErrMessage+" Seq="+sc.getSequenceNumberStr()+" to "+sc.getAddress());
-            perceptString = M2MXML_Messages.createResponseString(new com.brarobex.messages.Response(5, propertyErrMessage, sequenceNumberStr));
+            perceptString = M2MXML_Messages.createResponseString(new Response(Response.UNRECOGNIZED_COMMAND_RESULT_CODE, propertyErrMessage, sequenceNumberStr));
 
       }
 
@@ -1351,11 +1351,11 @@ public class M2M_IODevice  extends IODevice
 
     /**
      * Updates value setting.
-     * @param lastValue - new value read by sensor.
+     * @param newValue - new value read by sensor.
      * @return true if value is in trigger range and a percept message should be sent to portal.
      *         Setting triggered also resets the value in the correct trigger range.
      */
-    public boolean updateValue(double lastValue)
+    public boolean updateValue(double newValue)
     {
         String logPrefix =  "M2M_IODevice.updateValue["+this.deviceName+"]";
 
@@ -1373,38 +1373,38 @@ public class M2M_IODevice  extends IODevice
 
             if ((portType & 1)  > 0)
             {
-                if (lastValue != this.lastValue)
+                if (newValue != this.lastValue)
                 {
-                    if (!triggered && setTriggerGoesHigh && lastValue > this.lastValue)
+                    if (!triggered && setTriggerGoesHigh && newValue > this.lastValue)
                         triggered = true;
-                    else if (!triggered && setTriggerGoesLow && lastValue < this.lastValue)
+                    else if (!triggered && setTriggerGoesLow && newValue < this.lastValue)
                         triggered = true;
                 }
             }
             else if ((portType & 4)  > 0)
             {
-                if (lastValue != this.lastValue)
+                if (newValue != this.lastValue)
                 {
                     // check absolute ranges
                     if (setTriggerHigherValue || setTriggerLowerValue)
                     {
                         // first reset absolute high/low triggered flags
-                        if (triggeredBeyondAbsoluteHighLevels && lastValue < triggerHigherValue)
+                        if (triggeredBeyondAbsoluteHighLevels && newValue < triggerHigherValue)
                             // below absolute high level, allow a new report
                             triggeredBeyondAbsoluteHighLevels = false;
-                        if (triggeredBeyondAbsoluteLowLevels && lastValue > triggerLowerValue)
+                        if (triggeredBeyondAbsoluteLowLevels && newValue > triggerLowerValue)
                             // above absolute low level, allow a new report
                             triggeredBeyondAbsoluteLowLevels = false;
 
                         if (!triggered && setTriggerHigherValue && !triggeredBeyondAbsoluteHighLevels &&
-                            lastValue >= triggerHigherValue)
+                            newValue >= triggerHigherValue)
                         {
                             triggered = true;
                             // set that we've triggered above absolute high level
                             triggeredBeyondAbsoluteHighLevels = true;
                         }
                         if (setTriggerLowerValue && !triggeredBeyondAbsoluteLowLevels &&
-                             lastValue <= triggerLowerValue)
+                             newValue <= triggerLowerValue)
                         {
                             triggered = true;
                             // set that we've triggered below absolute low level
@@ -1414,13 +1414,13 @@ public class M2M_IODevice  extends IODevice
 
                     // check descending/acending trigger values
                     if ((setTriggerIncrementValue || setTriggerDecrementValue) &&
-                        ((setTriggerIncrementValue && lastValue >= triggerIncrementReadingValue) ||
-                         (setTriggerDecrementValue && lastValue <= triggerDecrementReadingValue)))
+                        ((setTriggerIncrementValue && newValue >= triggerIncrementReadingValue) ||
+                         (setTriggerDecrementValue && newValue <= triggerDecrementReadingValue)))
                     {
                         triggered = true;
                         // set new reference points for deadband range
-                        triggerIncrementReadingValue = lastValue + this.triggerIncrementValue;
-                        triggerDecrementReadingValue = lastValue - this.triggerDecrementValue;
+                        triggerIncrementReadingValue = newValue + this.triggerIncrementValue;
+                        triggerDecrementReadingValue = newValue - this.triggerDecrementValue;
                     }
                 }
             }
@@ -1475,7 +1475,7 @@ public class M2M_IODevice  extends IODevice
            lastTriggerTime = lastReadingTime;
 
         // set last value for calling before return
-        this.lastValue = lastValue;
+        this.lastValue = newValue;
 
         return triggered;
     }

@@ -260,13 +260,9 @@ final public class Sirit_OEM200_RFIDReader extends IODevice implements ADConstan
 	}
 
 	public String processControlCommand(ControlCommand ctrlCmd)	{
-		String responseXML = null;
-
 	 	if (Logger.isDebug())
 	 		Logger.debugln("Sirit_OEM200_RFIDReader.processControlCommand","Message "+ctrlCmd.getSequenceNumberStr()+" to "+ctrlCmd.getAddress()+" is not implemented");
-		responseXML = M2MXML_Messages.createResponseString(new Response(5, "Unimplemented Command M2M-XML Message", ctrlCmd.getSequenceNumberStr()));
-
-		return(responseXML);
+		return M2MXML_Messages.createResponseString(new Response(Response.UNRECOGNIZED_COMMAND_RESULT_CODE, "Unimplemented Command M2M-XML Message", ctrlCmd.getSequenceNumberStr()));
 	}
 
 	public boolean getSensorReading(final String deviceName, final String deviceAddress, final String mID)	{
@@ -316,7 +312,7 @@ final public class Sirit_OEM200_RFIDReader extends IODevice implements ADConstan
 						}while(tagIdx<tagArrayCnt);
 						
 						if (mID != null)	{
-							messageBuffer.append(M2MXML_Messages.createResponseString(new Response(0,null,mID)));
+							messageBuffer.append(M2MXML_Messages.createResponseString(new Response(Response.SUCCESS_RESULT_CODE,null,mID)));
 						}
 						
 						// need to send anything left over in the buffer?
@@ -333,7 +329,7 @@ final public class Sirit_OEM200_RFIDReader extends IODevice implements ADConstan
 								Logger.debugln("Sirit_OEM200_RFIDReader.getSensorReading("+deviceName+")","Error reading RFID Tag-No Tags Present");
 							
 							if (super.app != null)
-								super.app.sendMessageToPortal(M2MXML_Messages.createResponseString(new Response( 4, errorMsg, mID)));
+								super.app.sendMessageToPortal(M2MXML_Messages.createResponseString(new Response( Response.EXECUTION_FAILED_RESULT_CODE, errorMsg, mID)));
 						}
 				}
 		 	}
@@ -341,7 +337,7 @@ final public class Sirit_OEM200_RFIDReader extends IODevice implements ADConstan
 				// we have to make sure we send a response
 				if (mID != null)	{
 					if (super.app != null)						
-						super.app.sendMessageToPortal(M2MXML_Messages.createResponseString(new Response( 4, iode.getMessage(), mID)));
+						super.app.sendMessageToPortal(M2MXML_Messages.createResponseString(new Response( Response.EXECUTION_FAILED_RESULT_CODE, iode.getMessage(), mID)));
 				}
 			}
 		}
@@ -351,7 +347,7 @@ final public class Sirit_OEM200_RFIDReader extends IODevice implements ADConstan
 	
 	private void sendRFIDTagsToPortal(RFID_Data rfidData, final String deviceName, final String portalMsgId)	{}
 
-	public boolean processSetConfigurationItem(final String item, final String deviceName, final String value, final String portalMsgId)	{
+	public boolean processSetConfigurationItem(final String item, final String oldValue, final String value, final String portalMsgId)	{
 		boolean status = false;
 	 	int tmpInt;
 
@@ -989,7 +985,7 @@ final public class Sirit_OEM200_RFIDReader extends IODevice implements ADConstan
 	}
 
 	public boolean isReaderFree()	{
-		return(readerOwned);
+		return(!readerOwned);
 	}
 
 	public boolean isReaderEnabled()	{
@@ -1130,8 +1126,8 @@ final public class Sirit_OEM200_RFIDReader extends IODevice implements ADConstan
 		return((int)crc&0x0000FFFF);
 	}
 
-	public void	setSerialPortName(String deviceName)	{
-		this.serialPortName = deviceName;
+	public void	setSerialPortName(String serialPortName)	{
+		this.serialPortName = serialPortName;
 	}
 
 	public void	setSerialBaudRate(int baudRate)	{

@@ -148,15 +148,15 @@ public class Status extends IODevice {
         if (statusMessage!=null) {
           if (maxMsgSize>0 && statusMessage.length()>maxMsgSize) statusMessage = statusMessage.substring(0, maxMsgSize);
           super.app.sendMessageToPortal(M2MXML_Messages.createPerceptString(key, statusMessage, statusType, requestId)+
-                                             M2MXML_Messages.createResponseString(new Response(0, null, requestId)));
+                                             M2MXML_Messages.createResponseString(new Response(Response.SUCCESS_RESULT_CODE, null, requestId)));
         } else if (requestId!=null) {
-          super.app.sendMessageToPortal(M2MXML_Messages.createResponseString(new Response(0, null, requestId)));
+          super.app.sendMessageToPortal(M2MXML_Messages.createResponseString(new Response(Response.SUCCESS_RESULT_CODE, null, requestId)));
         }
         result = true;
       } catch (Exception ex) {
         Logger.log("Status.getSensorReading", "Exception:"+ex.getMessage()+" on status for "+deviceKey);
         if (requestId!=null) {
-					super.app.sendMessageToPortal(M2MXML_Messages.createResponseString(new Response(4,
+					super.app.sendMessageToPortal(M2MXML_Messages.createResponseString(new Response(Response.EXECUTION_FAILED_RESULT_CODE,
 										"Status.getSensorReading-Exception:"+ex.getMessage()+" on status for "+deviceKey, requestId)));
         }
       }
@@ -169,12 +169,12 @@ public class Status extends IODevice {
     if (super.app!=null) Logger.log("Status.stop", "Stopped");
   }
 
-  public boolean processSetConfigurationItem(String property, String propkey, String val, String requestId ) {
+  public boolean processSetConfigurationItem(String property, String oldValue, String newValue, String requestId ) {
     boolean debug = Logger.isDebug();
     boolean processed = false;
     if (property.equals("POLLTIME")) {		// Check if Polling Time has changed
       // Parse off the token containing the polling time
-      long pollTime = AvidUtil.parseLong(val);
+      long pollTime = AvidUtil.parseLong(newValue);
       if (pollTime>=0 && pollTime<100000000) {    // Limit polling to <= ~27 hours
         if (startPeriodicReadingThread(pollTime)) {
           if (pollTime>0) {

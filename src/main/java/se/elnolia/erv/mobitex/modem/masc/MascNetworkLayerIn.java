@@ -57,25 +57,25 @@ public class MascNetworkLayerIn extends Thread
 		MascMpak mpak = new MascMpak();
 		mpak.sender = Integer.parseInt(s.substring(0,6),16);
 		mpak.addressee = Integer.parseInt(s.substring(6,12),16);
-		int miTmp = Integer.parseInt(s.substring(12,14),16);
-		mpak.mailbox = (byte)(miTmp & (byte)0x01);
-		mpak.posack = (byte) ((miTmp & (byte)0x02)>>1);
-		mpak.trafficState = (byte) ((miTmp & 0xe0) >> 5);
+		int flags = Integer.parseInt(s.substring(12,14),16);
+		mpak.mailbox = (byte)(flags & (byte)0x01);
+		mpak.posack = (byte) ((flags & (byte)0x02)>>1);
+		mpak.trafficState = (byte) ((flags & 0xe0) >> 5);
 		mpak.packetType = (byte)(Integer.parseInt(s.substring(14,16),16) & 0x1f);
 		mpak.time = Integer.parseInt(s.substring(16,22),16);
 
 		switch(mpak.packetType)
 		{
-		case 1: // Text MPAK
+		case MascMpak.PACKET_TYPE_TEXT:
 			mpak.text = AvidUtil.decodeHexString(s.substring(22,s.length()));
 			break;
-		case 2: // Data MPAK
+		case MascMpak.PACKET_TYPE_DATA:
 			mpak.data = AvidUtil.decodeHexStringAsByteArray(s.substring(22,s.length()));
 			break;
-		case 3: // Status MPAK
+		case MascMpak.PACKET_TYPE_STATUS:
 			mpak.status = Integer.parseInt(s.substring(22,24),16);
 			break;
-		case 4: // HPDATA MPAK
+		case MascMpak.PACKET_TYPE_HPDATA:
 			mpak.hpid = (short)(byte)Integer.parseInt(s.substring(22,24),16);
 			mpak.data = AvidUtil.decodeHexStringAsByteArray(s.substring(24,s.length()));
 		}
@@ -392,7 +392,14 @@ public class MascNetworkLayerIn extends Thread
 			if (newFrame)
 			{
 				newFrame = false;
-				handleFrame(frame);
+				try
+				{
+					handleFrame(frame);
+				}
+				catch (RuntimeException ex)
+				{
+					Logger.log("MascNetworkLayerIn.run","Could not handle frame: " + ex);
+				}
 			}
 
 
