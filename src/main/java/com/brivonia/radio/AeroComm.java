@@ -250,8 +250,7 @@ public final class AeroComm extends SerialPortRadio {
             AvidUtil.waitHere(1);
 
             // Turn the radio on
-            boolean radioOn = setRadioOn(true);
-            returnValue = returnValue && radioOn;
+            returnValue = setRadioOn(true) && returnValue;
         } catch (IOException ioex) {
             Logger.log(RADIO_NAME + ".openSerialPort", "IOException setting up  port:" + super.serialPortName);
         } catch (Exception ex) {
