@@ -4593,30 +4593,6 @@ public class TestRadio implements TestMainListener, ADConstants
         {
             TestRadio.out.println(e.toString());
         }
-        finally
-        {
-            if (in != null)
-            {
-                try
-                {
-                    in.close();
-                }
-                catch (IOException e)
-                {
-                }
-            }
-
-            if (out != null)
-            {
-                try
-                {
-                    out.close();
-                }
-                catch (IOException e)
-                {
-                }
-            }
-        }
     }
 
     

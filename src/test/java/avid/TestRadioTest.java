@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.brivonia.radio.ModemEnd;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.junit.Test;
 
 /**
@@ -32,6 +36,30 @@ public class TestRadioTest
 
 			p.type("6");
 			p.expect("PPP Connection active");
+
+			// a socket kept open after a session can be talked to again, then closed
+			try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
+			{
+				server.setSoTimeout(15000);
+				p.type("3 127.0.0.1 " + server.getLocalPort());
+				try (Socket peer = server.accept())
+				{
+					for (String answer : new String[] { "N", "Y" })
+					{
+						p.expect("for 2-way communication");
+						peer.getOutputStream().write("hello\r\n".getBytes());
+						p.expect("Read (7 bytes)");
+						p.type("\u0011");
+						p.expect("Closing session");
+						p.type(answer);
+						if (answer.equals("N"))
+							p.type("3");	// talks to the open socket again
+					}
+					p.expect("Closing socket");
+					p.type("4");
+					p.expect("Socket isn't open");
+				}
+			}
 
 			p.type("77");
 			p.expect("Please enter a valid command");
