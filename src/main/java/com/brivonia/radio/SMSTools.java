@@ -22,11 +22,11 @@ public class SMSTools
 	
 	if (inInternational == true)
 	{
-	    SourceBuffer[3] = (byte) (129);
+	    SourceBuffer[3] = (byte) (145);
 	}
 	else
 	{
-	    SourceBuffer[3] = (byte) (145);
+	    SourceBuffer[3] = (byte) (129);
 	}
 	
 	System.arraycopy(DestinationArray, 0, SourceBuffer, 4, DestinationLength);
@@ -196,11 +196,6 @@ public class SMSTools
 	    DestinationString = "+";
 	}
 	
-	if (AddressLength % 2 != 0)
-	{
-	    TempString = TempString.substring(0,TempString.length()-1);
-	}
-	
 	int element = 0;
 	do // Decode Dial Number
 	{
@@ -209,6 +204,11 @@ public class SMSTools
 	    element += 2;
 	    
 	} while (element < TempString.length());
+	
+	if (AddressLength % 2 != 0) // Drop the F that pads an odd number of digits
+	{
+	    DestinationString = DestinationString.substring(0,DestinationString.length()-1);
+	}
 	
 	return(DestinationString);
 	
@@ -977,6 +977,7 @@ public class SMSTools
 	FlowLength = inSourceArray.substring(DestinationLengthFlow, DestinationLengthFlow + 2);
 	
 	int DestinationLength = Integer.parseInt(FlowLength, 16);
+	DestinationLength += DestinationLength % 2; // An odd number of digits is padded with F
 	
 	if (inSourceArray.substring(DestinationLengthFlow+3, DestinationLengthFlow+4).compareTo("1") == 0)
 	{
