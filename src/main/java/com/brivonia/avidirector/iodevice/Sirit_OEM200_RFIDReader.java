@@ -468,7 +468,7 @@ final public class Sirit_OEM200_RFIDReader extends IODevice implements ADConstan
 									if (isDebug)
 										Logger.debugln("Sirit_OEM200_RFIDReader.periodicReadingRequest","Found MISSING tag "+tagString);
 									if (super.app != null)
-										super.app.sendMessageToPortal(M2MXML_Messages.createPerceptString(super.getDeviceAddress(),tagString,"string","entryType=\"missingTag\"",null));
+										super.app.sendMessageToPortal(M2MXML_Messages.createPerceptString(super.getDeviceAddress(),tagString,"string","entryType=\"newTag\"",null));
 								}
 								else	{
 									// update the last time we read it
