@@ -1583,14 +1583,14 @@ public final class AeroComm extends SerialPortRadio {
      * @return a String representing the MSN of the radio
      */
     public String getRadioMSN() {
-        if (macAddress != 0) {
-            return String.valueOf(macAddress);
+        if (getMACAddress() != 0) {
+            return String.valueOf(radioMacAddress);
         }
         //try to pick up the address here if it wasnt picked up before
         for (int i = 0; i < 15; i++)
         {
-            if (macAddress > 0) {
-                radioStatus.networkAddress = String.valueOf(macAddress);
+            if (radioMacAddress > 0) {
+                radioStatus.networkAddress = String.valueOf(radioMacAddress);
                 break;
             }
             AvidUtil.waitHere(1);
